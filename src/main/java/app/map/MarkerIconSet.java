@@ -1,0 +1,37 @@
+package app.map;
+
+import com.taltaro.cityss.R;
+
+abstract class MarkerIconSet {
+    // Icon slots by heading sector, named after the sector's centre in degrees
+    public static final int HEADING_0 = 1;
+    public static final int HEADING_60 = 2;
+    public static final int HEADING_120 = 4;
+    public static final int HEADING_180 = 5;
+    public static final int HEADING_240 = 6;
+    public static final int HEADING_300 = 8;
+    /**
+     * Built once when the class loads. getIcons hands out this same array, so a write to it
+     * affects every marker.
+     */
+    private static final w0.b_2[] icons;
+
+    static {
+        // Indexed by the HEADING_* slots. Indexes 0, 3 and 7 belong to no slot and hold null.
+        icons = new w0.b_2[] {
+                null,
+                w0.c_2.c(R.drawable.vh_arriba),
+                w0.c_2.c(R.drawable.vh_izarriba),
+                null,
+                w0.c_2.c(R.drawable.vh_centro),
+                w0.c_2.c(R.drawable.vh_derarriba),
+                w0.c_2.c(R.drawable.vh_izabajo),
+                null,
+                w0.c_2.c(R.drawable.vh_derabajo)
+        };
+    }
+
+    static w0.b_2[] getIcons(String concesion, String city) {
+        return icons;
+    }
+}

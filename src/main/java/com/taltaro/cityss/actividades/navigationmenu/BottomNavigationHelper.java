@@ -1,0 +1,80 @@
+package com.taltaro.cityss.actividades.navigationmenu;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.core.app.i_2;
+
+import com.taltaro.cityss.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.h_2;
+
+/**
+ * Wires the bottom bar for one screen. A layout without bottom_navigation is left untouched.
+ */
+public abstract class BottomNavigationHelper {
+
+    public static void setup(
+            final androidx.appcompat.app.c_2 activity,
+            final int selectedItemId
+    ) {
+        BottomNavigationView bottomNavigationView =
+                (BottomNavigationView) activity.findViewById(
+                R.id.bottom_navigation
+        );
+
+        if (bottomNavigationView == null)
+            return;
+
+        bottomNavigationView.setVisibility(View.VISIBLE);
+        View mapasViewItem = bottomNavigationView.
+                findViewById(selectedItemId);
+        // The click happens before the listener is attached, so marking the current item does not
+        // trigger navigation.
+        mapasViewItem.performClick();
+
+        bottomNavigationView.setOnItemSelectedListener(new h_2.c_2(){
+            @Override
+            public boolean a(MenuItem item) {
+
+                int id = item.getItemId();
+
+                // Tapping the current screen's item does nothing.
+                if (selectedItemId != id) {
+
+                    if (id == R.id.navigation_other) {
+
+                        Intent intent = new Intent(activity, IconograficoNav.class);
+                        i_2.f(activity, intent);
+
+                    } else
+                    if (id == R.id.navigation_guaguas) {
+
+                        NavigationRouter.getInstance().navigateTo(
+                                R.id.nav_lista_experiencias, activity
+                        );
+                    } else
+                    if (id == R.id.navigation_paradas) {
+
+                        NavigationRouter.getInstance().navigateTo(
+                                R.id.nav_escoge_tipo_horario, activity
+                        );
+                    } else
+                    if (id == R.id.navigation_horarios) {
+
+                        NavigationRouter.getInstance().navigateTo(
+                                R.id.nav_escoge_parada, activity
+                        );
+                    } else
+                        return false;
+
+                }
+                // Every path returns false, so the tapped item is not shown as selected. The
+                // current screen's item stays highlighted.
+                return false;
+            }
+        });
+
+    }
+}

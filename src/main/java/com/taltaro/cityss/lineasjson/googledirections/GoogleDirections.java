@@ -1,0 +1,19 @@
+package com.taltaro.cityss.lineasjson.googledirections;
+
+import X0.Expose;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleDirections {
+    @Expose
+    private final List<Route> routes = new ArrayList<Route>();
+
+    /**
+     * Returns the live list, not a copy; it starts empty, so an answer with no routes gives an
+     * empty list.
+     */
+    public List<Route> getRoutes() {
+        return routes;
+    }
+}

@@ -1,0 +1,15 @@
+package com.taltaro.cityss.lineasjson.obtenerlineasconcesion;
+
+import X0.Expose;
+
+public class LineasConcesion {
+    @Expose
+    private Respuesta Respuesta;
+
+    /**
+     * May return null, so check it before reading Comercial or Variantes.
+     */
+    public Respuesta getRespuesta() {
+        return Respuesta;
+    }
+}

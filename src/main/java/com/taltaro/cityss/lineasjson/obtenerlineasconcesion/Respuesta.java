@@ -1,0 +1,21 @@
+package com.taltaro.cityss.lineasjson.obtenerlineasconcesion;
+
+import X0.Expose;
+
+public class Respuesta {
+    @Expose
+    private String Comercial;
+    @Expose
+    private Variantes Variantes;
+
+    public String getComercial() {
+        return Comercial;
+    }
+
+    /**
+     * May return null, unlike the list inside Variantes, which starts empty.
+     */
+    public Variantes getVariantes() {
+        return Variantes;
+    }
+}

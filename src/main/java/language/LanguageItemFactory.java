@@ -1,0 +1,63 @@
+package language;
+
+import app.location.ImageRef;
+
+import adapter.CityItem;
+
+class LanguageItemFactory {
+
+    /**
+     * Only the five listed codes get a flag. Any other key gives null, which leaves a null slot in
+     * the parsed array.
+     */
+    private CityItem createItem(String key, String name) {
+        ImageRef flag;
+
+        switch (key) {
+            case "fr":
+                flag = new ImageRef(2131165323);
+                break;
+            case "it":
+                flag = new ImageRef(2131165325);
+                break;
+            case "de":
+                flag = new ImageRef(2131165324);
+                break;
+            case "en":
+                flag = new ImageRef(2131165327);
+                break;
+            case "es":
+                flag = new ImageRef(2131165326);
+                break;
+
+            default:
+                flag = null;
+        }
+
+        if (flag == null) {
+            return null;
+        }
+
+        return new CityItem(flag, key, name);
+    }
+
+    /**
+     * Each entry is "code#name", so "en#English" gives key "en" and name "English"; an entry
+     * without "#" throws. Null or empty input returns null.
+     */
+    CityItem[] parseItems(String[] encodedItems) {
+        if (encodedItems == null || encodedItems.length < 1) {
+            return null;
+        }
+
+        CityItem[] cityItems = new CityItem[encodedItems.length];
+
+        for (int i = 0; i < encodedItems.length; i++) {
+            String[] args = encodedItems[i].split("#");
+            cityItems[i] = createItem(args[0], args[1]);
+        }
+
+        return cityItems;
+    }
+
+}
