@@ -21,8 +21,8 @@ public class ItemFactory {
         Iterator it = items.iterator();
         while (it.hasNext()) {
             Concesion concesion = (Concesion) it.next();
-            CityItem ci = createItem(concesion.key, concesion.name);
-            ci.setGroup(concesion.group);
+            CityItem ci = createItem(concesion.id, concesion.name);
+            ci.setGroup(concesion.comment);
             ci.setColor(concesion.color);
             rItems.add(ci);
         }

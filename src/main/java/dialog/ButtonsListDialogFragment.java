@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import adapter.ToggleAdapter;
 
 import com.taltaro.cityss.R;
 
 	public class ButtonsListDialogFragment
-		extends e_2
+		extends DialogFragment
 	{
 		
 		/**
@@ -30,13 +30,13 @@ import com.taltaro.cityss.R;
 		/**
 		 * Setting a listener directly on an AlertDialog button replaces its default handler, so
 		 * pressing that button no longer dismisses the dialog by itself. The dialog must be the
-		 * AlertDialog built in M1.
+		 * AlertDialog built in onCreateDialog.
 		 */
 		@Override
-		public void I0()
+		public void onStart()
 		{
-			super.I0();
-			AlertDialog dialog = (AlertDialog) K1();
+			super.onStart();
+			AlertDialog dialog = (AlertDialog) getDialog();
 			Button positiveButton = (Button) dialog.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(positiveListener);
 			Button negativeButton = (Button) dialog.getButton(Dialog.BUTTON_NEGATIVE);
@@ -47,12 +47,12 @@ import com.taltaro.cityss.R;
 		}
 		
 		@Override
-		public Dialog M1(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			View view = LayoutInflater.from(l()).inflate(R.layout.cityselect_dialog, null);
+			View view = LayoutInflater.from(getActivity()).inflate(R.layout.cityselect_dialog, null);
 			ListView list = view.findViewById(R.id.cityselect_list);
 
-			ToggleAdapter adapter = new ToggleAdapter(l(), android.R.layout.simple_spinner_dropdown_item);
+			ToggleAdapter adapter = new ToggleAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item);
 			list.setAdapter(adapter);
 
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,12 +68,12 @@ import com.taltaro.cityss.R;
 				}
 			});
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setView(view);
 			builder.setMessage(R.string.title_puede_indicar);
-			builder.setNegativeButton(S(R.string.select_cancel), null);
+			builder.setNegativeButton(getString(R.string.select_cancel), null);
 
-			R1(false);
+			setCancelable(false);
 			Dialog dialog = builder.create();
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -89,12 +89,12 @@ import com.taltaro.cityss.R;
 		
 		
 		@Override
-		public void u0()
+		public void onDestroyView()
 		{
-			Dialog dialog = K1();
+			Dialog dialog = getDialog();
 			if (dialog != null) {
 				dialog.setDismissMessage(null);
 			}
-			super.u0();
+			super.onDestroyView();
 		}
 	}

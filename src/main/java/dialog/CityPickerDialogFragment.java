@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import adapter.CityListAdapter;
 import adapter.ItemFactory;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 	 * was dismissed.
 	 */
 	public class CityPickerDialogFragment
-		extends e_2{
+		extends DialogFragment{
 		
 		
 		private ArrayList choices;
@@ -58,18 +58,18 @@ import java.util.ArrayList;
 		 * so no callback is ever fired.
 		 */
 		@Override
-		public Dialog M1(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			choices = MyApplication.AppState.getConcessions();
+			choices = MyApplication.AppState.getFavoriteList();
 			if (choices == null) {
-				return new AlertDialog.Builder(l()).create();
+				return new AlertDialog.Builder(getActivity()).create();
 			}
 
-			View view = l().getLayoutInflater().inflate(R.layout.cityselect_dialog, null);
+			View view = getActivity().getLayoutInflater().inflate(R.layout.cityselect_dialog, null);
 			ListView list = view.findViewById(R.id.cityselect_list);
 
 			ItemFactory cityItemFactory = new ItemFactory();
-			CityListAdapter adapter = new CityListAdapter(l(), cityItemFactory.convertItems(choices));
+			CityListAdapter adapter = new CityListAdapter(getActivity(), cityItemFactory.convertItems(choices));
 			list.setAdapter(adapter);
 
 			// position indexes choices directly, so convertItems must return one item per choice
@@ -78,24 +78,24 @@ import java.util.ArrayList;
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					selectedIndex = position;
-					view.setBackgroundColor(ContextCompat.getColor(s(), R.color.highslight));
+					view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.highslight));
 					// The choice is reported before the dialog is dismissed, and tapping an item
 					// does not call onDismissed.
 					if (listener != null) {
 						listener.onChoiceSelected(selectedIndex, (Concesion) choices.get(selectedIndex));
 					}
-					if (K1() != null) {
-						K1().dismiss();
+					if (getDialog() != null) {
+						getDialog().dismiss();
 					}
 				}
 			});
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setView(view);
-			builder.setMessage(S(R.string.select_message_and_await));
+			builder.setMessage(getString(R.string.select_message_and_await));
 			// Cancel, back and cancel events all report onDismissed; only an item tap reports a
 			// choice.
-			builder.setNegativeButton(S(R.string.select_cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.select_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (listener != null) {
@@ -114,7 +114,7 @@ import java.util.ArrayList;
 				}
 			});
 
-			R1(true);
+			setCancelable(true);
 			return builder.create();
 		}
 

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.taltaro.cityss.R;
 
@@ -20,7 +20,7 @@ import com.taltaro.cityss.R;
 	 * Shows one message and three progress bars, one for each download phase.
 	 */
 	public class ProgressDialogFragment
-		extends e_2
+		extends DialogFragment
 	{
 		private TextView messageView;
 		private ProgressBar[] progressBars;
@@ -42,10 +42,10 @@ import com.taltaro.cityss.R;
 		 * before this has run.
 		 */
 		@Override
-		public Dialog M1(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			
-			View contentView = LayoutInflater.from(l())
+			View contentView = LayoutInflater.from(getActivity())
 				.inflate(R.layout.r_progress_bars, null);
 			
 			messageView =
@@ -57,7 +57,7 @@ import com.taltaro.cityss.R;
 			resetBars();
 			progressBars[0].setIndeterminate(true); // Inicial pulso
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			
 			builder.setView(contentView);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -67,7 +67,7 @@ import com.taltaro.cityss.R;
 					}
 				});
 				
-			R1(false);
+			setCancelable(false);
 			
 			Dialog dialog = builder.create();
 			
@@ -101,13 +101,13 @@ import com.taltaro.cityss.R;
 		}
 		
 		@Override
-		public void u0()
+		public void onDestroyView()
 		{
-			Dialog dialog = K1();
+			Dialog dialog = getDialog();
 			if (dialog != null) {
 				// With a null dismiss message, Dialog sends no Message when it is dismissed.
 				dialog.setDismissMessage(null);
 			}
-			super.u0();
+			super.onDestroyView();
 		}
 	}

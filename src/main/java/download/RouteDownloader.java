@@ -1,7 +1,7 @@
 package download;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import api.ServerConfig;
 import api.ApiRequest;
@@ -45,7 +45,7 @@ public class RouteDownloader
 		void onResult(DownloadResult result);
 	}
 
-	private androidx.fragment.app.j_2 host;
+	private androidx.fragment.app.FragmentActivity host;
 	private Context context;
 	public DownloadListener listener;
 	private ProgressDialogFragment progressDialog;
@@ -62,7 +62,7 @@ public class RouteDownloader
 
 	private int retryCount = 0;
 
-	public void start(String cityId, Context context, androidx.fragment.app.j_2 host, DownloadListener listener, boolean ignoreTnegadaTrazados){
+	public void start(String cityId, Context context, androidx.fragment.app.FragmentActivity host, DownloadListener listener, boolean ignoreTnegadaTrazados){
 
 		this.host = host;
 		this.context = context;
@@ -89,31 +89,31 @@ public class RouteDownloader
 	private void startDownload() {
 		if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "progresoDescarga.show - obtener_CityData_y_Experiencias " + state.cityId);
 
-		if (host == null) return;
+		if (host == null) { busy = false; return; }
 
 		progressDialog = new ProgressDialogFragment();
-		progressDialog.U1(host.b0(), context.getString(R.string.title_saving_await));
+		progressDialog.show(host.getSupportFragmentManager(), context.getString(R.string.title_saving_await));
 
 		String url = ServerConfig.getCityDataUrl(state.cityId);
 
 		ApiRequest request = new ApiRequest(url);
 
-		request.setSuccessListener(new ResponseListener.SuccessListener() {
+		request.setSuccessListener(new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				onJsonResponse((JSONObject) response);
 			}
 
 			public void onJsonResponse(JSONObject response) {
-				request.handleResponse(response);
+				request.cacheResponse(response);
 				onCityDataReceived(response.toString());
 			}
 
 		});
 
-		request.setErrorListener(new ResponseListener.ErrorListener() {
+		request.setErrorListener(new Response.ErrorListener() {
 			@Override
-			public void onError(ApiError error) {
+			public void onErrorResponse(VolleyError error) {
 				request.handleError(error);
 				finishWithError();
 			}
@@ -140,7 +140,7 @@ public class RouteDownloader
 
 		ApiRequest request = new ApiRequest(url);
 
-		request.setSuccessListener(new ResponseListener.SuccessListener() {
+		request.setSuccessListener(new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				onJsonResponse((JSONObject) response);
@@ -152,9 +152,9 @@ public class RouteDownloader
 
 		});
 
-		request.setErrorListener(new ResponseListener.ErrorListener() {
+		request.setErrorListener(new Response.ErrorListener() {
 			@Override
-			public void onError(ApiError error) {
+			public void onErrorResponse(VolleyError error) {
 				request.handleError(error);
 				abortDownload();
 			}
@@ -230,7 +230,7 @@ public class RouteDownloader
 
 		ApiRequest request = new ApiRequest(ServerConfig.getRouteUrl(state.cityId, lineId,variant));
 
-		request.setSuccessListener(new ResponseListener.SuccessListener() {
+		request.setSuccessListener(new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				onJsonResponse((JSONObject) response);
@@ -238,7 +238,7 @@ public class RouteDownloader
 
 			public void onJsonResponse(JSONObject response) {
 
-				request.handleResponse(response);
+				request.cacheResponse(response);
 
 				if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "ObtenerTrazado " + lineId + ": Se obtuvo Respuesta");
 
@@ -289,9 +289,9 @@ public class RouteDownloader
 
 		});
 
-		request.setErrorListener(new ResponseListener.ErrorListener() {
+		request.setErrorListener(new Response.ErrorListener() {
 			@Override
-			public void onError(ApiError error) {
+			public void onErrorResponse(VolleyError error) {
 				request.handleError(error);
 				if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "ObtenerTrazado " + lineId + " FAILURE");
 				// Transport errors are not retried; a single one ends the whole download.
@@ -340,8 +340,9 @@ public class RouteDownloader
 		LocalStore.getInstance().clear();
 		MyApplication.saveCityData(state.cityJson, state.experiencesJson, context);
 		MyApplication.saveRoutes(state.routeJsons, state.routeObjects);
+		busy = false;
 		if (listener != null) listener.onResult(DownloadResult.OK);
-		if (progressDialog != null) progressDialog.I1();
+		if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
 	}
 
 	/**
@@ -350,7 +351,7 @@ public class RouteDownloader
 	 */
 	private void finishWithError() {
 		try {
-			if (progressDialog != null) progressDialog.H1();
+			if (progressDialog != null) progressDialog.dismiss();
 			if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "progresoDescarga.dismiss - EsconderPopups");
 		} catch (Exception e) {
 			if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "EXCEPTION progresoDescarga.dismiss - EsconderPopups");

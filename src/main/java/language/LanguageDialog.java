@@ -12,7 +12,7 @@ public abstract class LanguageDialog {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialogFragment.H1();
+                    dialogFragment.dismiss();
                 }
             };
 
@@ -58,7 +58,7 @@ public abstract class LanguageDialog {
         // Set before the fragment is reused, so a confirm reports to the latest caller.
         listener = l;
         initDialogFragment(application);
-        dialogFragment.U1(context.b0(), "IdiomaDialogFragment");
+        dialogFragment.show(context.getSupportFragmentManager(), "IdiomaDialogFragment");
     }
 
     private static void initDialogFragment(Application application) {
@@ -76,7 +76,7 @@ public abstract class LanguageDialog {
                     @Override
                     public void onClick(View v) {
                         String selected = dialogFragment.getSelectedLanguage();
-                        dialogFragment.H1();
+                        dialogFragment.dismiss();
                         // Empty means no row was picked. Only the code before "#" is passed on:
                         // "en" from "en#English".
                         if (selected.length() > 0) {

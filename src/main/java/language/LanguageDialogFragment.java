@@ -33,9 +33,9 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        final AlertDialog d = (AlertDialog) K1();
+    public void onStart() {
+        super.onStart();
+        final AlertDialog d = (AlertDialog) getDialog();
         // Without a dialog there are no buttons to wire.
         if (d == null) {
             return;
@@ -51,14 +51,14 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        View v = l().getLayoutInflater().inflate(2131492929, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View v = getActivity().getLayoutInflater().inflate(2131492929, null);
 
         LanguageItemFactory itemFactory = new LanguageItemFactory();
         CityItem[] items = itemFactory.parseItems(languages);
 
         ListView list = v.findViewById(2131296568);
-        FlagAdapter adapter = new FlagAdapter(l(), items);
+        FlagAdapter adapter = new FlagAdapter(getActivity(), items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -72,10 +72,10 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
                 });
 
         builder.setView(v);
-        builder.setMessage(S(2131886196));
+        builder.setMessage(getString(2131886196));
         // No handler here; the click listener is attached to the button later.
-        builder.setNegativeButton(S(2131886259), null);
-        R1(false);
+        builder.setNegativeButton(getString(2131886259), null);
+        setCancelable(false);
         return builder.create();
 
     }

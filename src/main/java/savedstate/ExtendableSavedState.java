@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
-import state.AbstractSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries extra Bundles keyed by string, on top of the wrapped super state.
  */
-public class ExtendableSavedState extends AbstractSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new IndexedMap();
+        states = new SimpleArrayMap();
     }
 
     /**
@@ -28,7 +28,7 @@ public class ExtendableSavedState extends AbstractSavedState {
         source.readStringArray(keys);
         Bundle[] states = new Bundle[i];
         source.readTypedArray(states, Bundle.CREATOR);
-        this.states = new IndexedMap(i);
+        this.states = new SimpleArrayMap(i);
         for (int j = 0; j < i; j++) {
             this.states.put(keys[j], states[j]);
         }
@@ -55,7 +55,7 @@ public class ExtendableSavedState extends AbstractSavedState {
                     return new ExtendableSavedState[size];
                 }
             };
-    public final IndexedMap states;
+    public final SimpleArrayMap states;
 
     @Override
     public String toString() {

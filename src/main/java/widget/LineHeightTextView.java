@@ -7,12 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.google.android.material.R$attr;
-import com.google.android.material.R$styleable;
-
-import resources.ThemeUtils;
-import resources.TypedArrayUtils;
-import theme.ThemeOverlay;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Text view that takes its line height from its text appearance when the view's own attributes and
@@ -26,17 +24,17 @@ public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // applyAttributes reads getContext(), so it sees the context passed to super, not the one
         // given to this constructor.
-        super(ThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyAttributes(attrs, defStyleAttr, 0);
     }
 
     private void applyLineHeight(Resources.Theme theme, int textAppearanceId) {
         // The array is recycled right after the read. A negative result means neither attribute
         // gave a size, and the current line height is kept.
-        TypedArray a = theme.obtainStyledAttributes(textAppearanceId, R$styleable.MaterialTextAppearance);
+        TypedArray a = theme.obtainStyledAttributes(textAppearanceId, R.styleable.MaterialTextAppearance);
         int lineHeight = getLineHeightAttr(getContext(), a,
-                R$styleable.MaterialTextAppearance_android_lineHeight,
-                R$styleable.MaterialTextAppearance_lineHeight);
+                R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight);
         a.recycle();
 
         if (lineHeight >= 0) {
@@ -48,9 +46,9 @@ public class LineHeightTextView extends AppCompatTextView {
      * True when the theme does not define the flag.
      */
     private static boolean isLineHeightEnabled(Context context) {
-        return ThemeUtils.getBoolean(
+        return MaterialAttributes.resolveBoolean(
                 context,
-                R$attr.textAppearanceLineHeightEnabled,
+                R.attr.textAppearanceLineHeightEnabled,
                 /* defaultValue= */ true);
     }
 
@@ -61,9 +59,9 @@ public class LineHeightTextView extends AppCompatTextView {
             int defStyleRes) {
         TypedArray a =
                 theme.obtainStyledAttributes(
-                        attrs, R$styleable.MaterialTextView, defStyleAttr, defStyleRes);
+                        attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         // -1 means no text appearance was set.
-        int textAppearanceId = a.getResourceId(R$styleable.MaterialTextView_android_textAppearance, -1);
+        int textAppearanceId = a.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         a.recycle();
         return textAppearanceId;
     }
@@ -89,19 +87,19 @@ public class LineHeightTextView extends AppCompatTextView {
         // The order of indices sets priority: the first index that yields a size of 0 or more ends
         // the loop.
         for (int i = 0; i < indices.length && lineHeight < 0; i++) {
-            lineHeight = TypedArrayUtils.getDimensionPixelSize(context, attributes, indices[i], -1);
+            lineHeight = MaterialResources.getDimensionPixelSize(context, attributes, indices[i], -1);
         }
         return lineHeight;
     }
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         TypedArray a =
-                theme.obtainStyledAttributes(attributeSet, R$styleable.MaterialTextView, defStyleAttr, defStyleRes);
+                theme.obtainStyledAttributes(attributeSet, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         int lineHeight = getLineHeightAttr(
                 context,
                 a,
-                R$styleable.MaterialTextView_android_lineHeight,
-                R$styleable.MaterialTextView_lineHeight);
+                R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight);
         a.recycle();
         return lineHeight != -1;
     }

@@ -1,8 +1,10 @@
 package app.context;
 
-import checks.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -16,8 +18,8 @@ public final class ContextBroadcaster {
 	 * A listener added after setContext runs at once with the current context, then gets every
 	 * later setContext call.
 	 */
-	public final void addListener(ContextListener listener) {
-		ParamChecks.checkNotNull(listener, "listener");
+	public final void addListener(OnContextAvailableListener listener) {
+		Intrinsics.checkNotNullParameter(listener, "listener");
 		// The volatile field is read once, so a concurrent clearContext cannot null it between the
 		// check and the call.
 		Context context = this.context;
@@ -33,9 +35,9 @@ public final class ContextBroadcaster {
 	}
 
 	public final void setContext(Context context) {
-		ParamChecks.checkNotNull(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
-		for (ContextListener listener : (Set<ContextListener>) this.listeners) {
+		for (OnContextAvailableListener listener : (Set<OnContextAvailableListener>) this.listeners) {
 			listener.onContextAvailable(context);
 		}
 

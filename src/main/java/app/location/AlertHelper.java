@@ -29,11 +29,11 @@ import androidx.core.content.ContextCompat;
 
 import com.taltaro.cityss.R;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.reflect.Field;
 
 import config.AppConfig;
-import playservices.PlayServicesChecker;
 
 //Clases auxiliares para mostrar alertas, mostrar progress dialog, etc.
 public class AlertHelper {
@@ -92,7 +92,7 @@ public class AlertHelper {
     public boolean checkPlayServices(Activity activity) {
 
         int status;
-        PlayServicesChecker gaa = PlayServicesChecker.getInstance();
+        GoogleApiAvailability gaa = GoogleApiAvailability.getInstance();
         status = gaa.isGooglePlayServicesAvailable(activity);
         if (status != ConnectionResult.SUCCESS) {
             if (gaa.isUserResolvableError(status)) {
@@ -163,7 +163,7 @@ public class AlertHelper {
                     dialog.show();
                 }
             } catch (Exception e) {
-                if (AppConfig.logEnabled)
+                if (AppConfig.debug)
                     Log.d("cityss", "PROGRESS - Error mostrando dialogo. Activity posiblemente ya destruido");
             }
         }
@@ -177,7 +177,7 @@ public class AlertHelper {
                     dialog.dismiss();
                 }
             } catch (Exception e) {
-                if (AppConfig.logEnabled)
+                if (AppConfig.debug)
                     Log.d("cityss", "PROGRESS - Error mostrando dialogo. Activity posiblemente ya destruido");
             }
         }
@@ -244,7 +244,7 @@ public class AlertHelper {
             try {
                 alertDialog.show();
             } catch (Exception e) {
-                if (AppConfig.logEnabled)
+                if (AppConfig.debug)
                     Log.e("cityss", "ALERT - Error mostrando alert. Activity posiblemente ya destruido");
             }
         }
@@ -264,7 +264,7 @@ public class AlertHelper {
             try {
                 alert.show();
             } catch (Exception e) {
-                if (AppConfig.logEnabled)
+                if (AppConfig.debug)
                     Log.d("cityss", "ALERT - Error mostrando alert. Activity posiblemente ya destruido");
             }
         }
@@ -300,7 +300,7 @@ public class AlertHelper {
         // runs.
         switch (item.getItemId()) {
             case android.R.id.home:
-                androidx.core.app.i_2.e(activity);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(activity);
                 return true;
         }
 

@@ -19,13 +19,13 @@ public abstract class DeviceIdentifier {
 
         String result = null;
 
-        SessionStore session = MyApplication.instance.sessionStore;
+        SessionStore session = MyApplication.AppState.storage;
 
         result = session.getDeviceId();
 
         if (result == null) {
 
-            if (AppConfig.debugMode) {
+            if (AppConfig.debug) {
                 result = MOCK_GUID;
             }
             else {

@@ -19,19 +19,18 @@ import androidx.core.content.ContextCompat;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 
 import config.AppConfig;
 import dialog.LocationSettingsDialog;
-import fusedlocation.LocationClient;
-import fusedlocation.LocationClientFactory;
-import fusedlocation.LocationUpdateCallback;
-import tasks.SuccessListener;
 
 /**
  * Clase auxiliar para capturar la posicion.
@@ -42,7 +41,7 @@ public class LocationHelper {
     //Metodos de obtencion de la posicion
     public enum LocationProvider {
         /**
-         * ServiciosGoogle uses LocationClient with LocationUpdateCallback. Hardware uses the
+         * ServiciosGoogle uses FusedLocationProviderClient with LocationCallback. Hardware uses the
          * platform LocationManager with SimpleLocationListener. initialize creates only the
          * objects for the chosen provider.
          */
@@ -76,8 +75,8 @@ public class LocationHelper {
     private LocationManager locationManager;
 
     //Para el capturado con Servicios Google
-    private LocationClient locationClient;
-    private LocationUpdateCallback locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
     private Location lastLocation=null;
     private final int priority= LocationRequest.PRIORITY_HIGH_ACCURACY;
     //Para saber si la clase se ha conectado ya o no
@@ -155,7 +154,7 @@ public class LocationHelper {
     @SuppressLint("MissingPermission")
     private void getLastLocation(Activity activity) {
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","GetLastLocation");
+        if(AppConfig.debug) Log.d("cityssGEO","GetLastLocation");
 
         if (provider ==LocationProvider.ServiciosGoogle) {
 
@@ -166,7 +165,7 @@ public class LocationHelper {
                 return;
             }
 
-            locationClient.getLastLocation().addOnSuccessListener(activity,new SuccessListener() {
+            locationClient.getLastLocation().addOnSuccessListener(activity,new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
                     handleLocation((Location) o);
@@ -174,7 +173,7 @@ public class LocationHelper {
                 public void handleLocation(Location location ) {
                     // A null result leaves lastLocation and the listener untouched.
                     if (location != null) {
-                        if(AppConfig.logEnabled) Log.d("cityssGEO", "getLastLocation result " + location.getLatitude() + " " + location.getLongitude());
+                        if(AppConfig.debug) Log.d("cityssGEO", "getLastLocation result " + location.getLatitude() + " " + location.getLongitude());
 
                         lastLocation = location;
 
@@ -206,14 +205,14 @@ public class LocationHelper {
     @SuppressLint("MissingPermission")
     private void startLocation(Activity activity) {
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","StartLocation");
+        if(AppConfig.debug) Log.d("cityssGEO","StartLocation");
 
         //nos aseguramos de haber finalizado la conexion, para que no lo tengamos en planta
         requesting = false;
 
         removeLocationUpdates();
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","StartLocation "+provider);
+        if(AppConfig.debug) Log.d("cityssGEO","StartLocation "+provider);
 
         if (provider ==LocationProvider.ServiciosGoogle) {
 
@@ -232,32 +231,32 @@ public class LocationHelper {
                 mLocationRequest = LocationRequest.create();
                 switch (accuracy) {
                     case Alto: {
-                        mLocationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                         break;
                     }
                     case Medio: {
-                        mLocationRequest.q(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                         break;
                     }
                     case Bajo: {
-                        mLocationRequest.q(LocationRequest.PRIORITY_LOW_POWER);
+                        mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
                         break;
                     }
                     // Unreachable with the three declared values; it keeps Medio's priority.
                     default: {
-                        mLocationRequest.q(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                     }
                 }
-                mLocationRequest.p(intervalSeconds * 1000);
+                mLocationRequest.setInterval(intervalSeconds * 1000);
             }
             else
             {
                 LocationRequest.Builder builder;
                 switch (accuracy) {
                     case Alto: {
-                        // Only the high accuracy builder gets the extra k(false) call. The other
+                        // Only the high accuracy builder gets the extra setWaitForAccurateLocation(false) call. The other
                         // levels use the builder as created.
-                        builder = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalSeconds * 1000).k(false);
+                        builder = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalSeconds * 1000).setWaitForAccurateLocation(false);
                         break;
                     }
                     case Medio: {
@@ -272,8 +271,8 @@ public class LocationHelper {
                         builder = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, intervalSeconds * 1000);
                     }
                 }
-                // The same millisecond value goes to i and f as well as to the builder's interval.
-                mLocationRequest = builder.i(intervalSeconds * 1000).f(intervalSeconds * 1000).build();
+                // The same millisecond value goes to setMinUpdateIntervalMillis and setMaxUpdateDelayMillis as well as to the builder's interval.
+                mLocationRequest = builder.setMinUpdateIntervalMillis(intervalSeconds * 1000).setMaxUpdateDelayMillis(intervalSeconds * 1000).build();
 
             }
 
@@ -318,7 +317,7 @@ public class LocationHelper {
 
     public void connectOnStart(Activity activity){
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","ConnectOnStart");
+        if(AppConfig.debug) Log.d("cityssGEO","ConnectOnStart");
 
         // initialize must have run first, because startLocation uses the client or manager that it
         // creates.
@@ -333,7 +332,7 @@ public class LocationHelper {
      */
     public void disconnectOnStop(String informacionDebug){
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","DisconnectOnStop "+informacionDebug);
+        if(AppConfig.debug) Log.d("cityssGEO","DisconnectOnStop "+informacionDebug);
 
         //Indicamos que ya se han aparado las peticiones de Location Provider
         requesting = false;
@@ -353,7 +352,7 @@ public class LocationHelper {
 
     //Inicializar el proveedor de localizacion
     public void initialize(Context context, LocationProvider targetProvider, long pdistance, long pinterval, LocationAccuracy paccuracy ) {
-        if(AppConfig.logEnabled) Log.d("cityssGEO","InicializarLocalizacion "+targetProvider);
+        if(AppConfig.debug) Log.d("cityssGEO","InicializarLocalizacion "+targetProvider);
         this.provider = targetProvider;
         this.minDistance=pdistance;
         this.intervalSeconds=pinterval;
@@ -364,22 +363,22 @@ public class LocationHelper {
         removeLocationUpdates();
 
         if (this.provider == LocationProvider.ServiciosGoogle) {
-            locationClient = LocationClientFactory.getClient(context);
-            locationCallback = new LocationUpdateCallback() {
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
+            locationCallback = new com.google.android.gms.location.LocationCallback() {
                 @Override
                 public void onLocationAvailability(LocationAvailability locationAvailability) {
-                    if (AppConfig.logEnabled)
+                    if (AppConfig.debug)
                         Log.d("cityssGEO", "isLocationAvailable " + locationAvailability.isLocationAvailable());
                 }
 
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 
-                    if (AppConfig.logEnabled)
+                    if (AppConfig.debug)
                         Log.d("cityssGEO", "onLocationResult ");
 
                     if (locationResult == null) {
-                        if (AppConfig.logEnabled)
+                        if (AppConfig.debug)
                             Log.d("cityssGEO", "capturando posicion null ");
                         return;
                     }
@@ -389,7 +388,7 @@ public class LocationHelper {
                     for (Location location : (List<Location>) locationResult.getLocations()) {
                         lastLocation = location;
 
-                        if (AppConfig.logEnabled)
+                        if (AppConfig.debug)
                             Log.d("cityssGEO", "capturando posicion result " + location.getLatitude() + " " + location.getLongitude());
                         //Pasamos la posicion si tenemos Callback activo
                         if (listener != null) {
@@ -435,12 +434,12 @@ public class LocationHelper {
         //obtenemos el resultado de la comprobacion
         boolean result=gps_enabled || network_enabled;
 
-        if(AppConfig.logEnabled) Log.d("cityssGEO","isLocationEnabled result "+gps_enabled+" "+network_enabled+" "+result);
+        if(AppConfig.debug) Log.d("cityssGEO","isLocationEnabled result "+gps_enabled+" "+network_enabled+" "+result);
 
         //Si se encuentra desactivado mostramos el dialogo para activarla
         if(!result && showDialog) {
 
-            if(!MyApplication.instance.getLocationDialog()) {
+            if(!MyApplication.AppState.isLocationConfigured()) {
 
                 LocationSettingsDialog dlg = new LocationSettingsDialog();
 
@@ -481,8 +480,8 @@ public class LocationHelper {
     public void showEnableLocationDialog(final Context context) {
         if (!isGpsOrNetworkEnabled(context)) {
             new AlertDialog.Builder(context)
-                    .g(R.string.no_location)
-                    .j(R.string.activar,
+                    .setMessage(R.string.no_location)
+                    .setPositiveButton(R.string.activar,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -491,14 +490,14 @@ public class LocationHelper {
                                     context.startActivity(intent);
                                 }
                             })
-                    .h(R.string.salir,
+                    .setNegativeButton(R.string.salir,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .n();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
@@ -581,7 +580,7 @@ public class LocationHelper {
         @Override
         public void onLocationChanged(Location location) {
 
-            if(AppConfig.logEnabled) Log.d("cityssGEO","MyLocationListener onLocationChanged "+location.getLatitude()+" "+location.getLongitude());
+            if(AppConfig.debug) Log.d("cityssGEO","MyLocationListener onLocationChanged "+location.getLatitude()+" "+location.getLongitude());
 
             lastLocation = location;
 
@@ -593,18 +592,18 @@ public class LocationHelper {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            if(AppConfig.logEnabled) Log.d("cityssGEO","MyLocationListener onStatusChanged "+status);
+            if(AppConfig.debug) Log.d("cityssGEO","MyLocationListener onStatusChanged "+status);
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            if(AppConfig.logEnabled) Log.d("cityssGEO","MyLocationListener onProviderEnabled "+provider);
+            if(AppConfig.debug) Log.d("cityssGEO","MyLocationListener onProviderEnabled "+provider);
             enabled = true;
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            if(AppConfig.logEnabled) Log.d("cityssGEO","MyLocationListener onProviderDisabled "+provider);
+            if(AppConfig.debug) Log.d("cityssGEO","MyLocationListener onProviderDisabled "+provider);
             enabled = false;
         }
     }

@@ -1,7 +1,7 @@
 package app.location;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.app.Activity;
 import android.util.Log;
@@ -16,8 +16,8 @@ import com.taltaro.cityss.lineasjson.Notificacion;
 
 import config.AppConfig;
 
-import server.ApiRequest;
-import server.ServerConfig;
+import api.ApiRequest;
+import api.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -64,20 +64,20 @@ public class NotificationPoller {
 
       String url = ServerConfig.notificationsUrl;
       final ApiRequest request = new ApiRequest(url);
-      request.setSuccessListener(new ResponseListener.SuccessListener() {
+      request.setSuccessListener(new Response.Listener() {
          @Override
-         public void onSuccess(Object o) {
+         public void onResponse(Object o) {
             this.handleJson((JSONObject) o);
          }
 
          public void handleJson(JSONObject json) {
-            request.handleResponse(json);
+            request.cacheResponse(json);
             NotificationPoller.this.handleNotifications(json);
          }
       });
-      request.setErrorListener(new ResponseListener.ErrorListener() {
+      request.setErrorListener(new Response.ErrorListener() {
          @Override
-         public void onError(ApiError error) {
+         public void onErrorResponse(VolleyError error) {
             request.handleError(error);
             // After a failed fetch the countdown restarts, so polling continues after the
             // interval.

@@ -8,7 +8,8 @@ import app.icons.IconFactory;
 import com.taltaro.cityss.R;
 import com.google.android.gms.maps.model.LatLng;
 
-import w0.j_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class MapPoint {
     /**
@@ -20,7 +21,7 @@ public class MapPoint {
 
     public enum PointType {Parada, Promocion, PuntoInteres}
     public PointType type;
-    public j_2 markerOptions;
+    public MarkerOptions markerOptions;
 
 
     /**
@@ -56,7 +57,7 @@ public class MapPoint {
             }
             // Checked again because scaling replaces bmp.
             if(bmp != null) {
-                this.markerOptions.n(w0.c_2.b(bmp));
+                this.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
             }
         }
     }
@@ -65,15 +66,15 @@ public class MapPoint {
         this.initOptions(id, nombre, texto, lng, lat);
         // -1 means no icon is set.
         if(iconResourceId != -1){
-            this.markerOptions.n(w0.c_2.c(iconResourceId));
+            this.markerOptions.icon(BitmapDescriptorFactory.fromResource(iconResourceId));
         }
     }
 
     private void initOptions(String id, String nombre, String texto, double lng, double lat){
         this.id = id;
-        this.markerOptions = new j_2()
-            .u(true)
-            .r(new LatLng(lat, lng))
-            .t(nombre).s(texto);
+        this.markerOptions = new MarkerOptions()
+            .visible(true)
+            .position(new LatLng(lat, lng))
+            .title(nombre).snippet(texto);
     }
 }

@@ -1,6 +1,8 @@
 package app.map;
 
 import com.taltaro.cityss.R;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 abstract class MarkerIconSet {
     // Icon slots by heading sector, named after the sector's centre in degrees
@@ -14,24 +16,24 @@ abstract class MarkerIconSet {
      * Built once when the class loads. getIcons hands out this same array, so a write to it
      * affects every marker.
      */
-    private static final w0.b_2[] icons;
+    private static final BitmapDescriptor[] icons;
 
     static {
         // Indexed by the HEADING_* slots. Indexes 0, 3 and 7 belong to no slot and hold null.
-        icons = new w0.b_2[] {
+        icons = new BitmapDescriptor[] {
                 null,
-                w0.c_2.c(R.drawable.vh_arriba),
-                w0.c_2.c(R.drawable.vh_izarriba),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_arriba),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_izarriba),
                 null,
-                w0.c_2.c(R.drawable.vh_centro),
-                w0.c_2.c(R.drawable.vh_derarriba),
-                w0.c_2.c(R.drawable.vh_izabajo),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_centro),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_derarriba),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_izabajo),
                 null,
-                w0.c_2.c(R.drawable.vh_derabajo)
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_derabajo)
         };
     }
 
-    static w0.b_2[] getIcons(String concesion, String city) {
+    static BitmapDescriptor[] getIcons(String concesion, String city) {
         return icons;
     }
 }

@@ -11,31 +11,31 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Map;
 import java.util.TreeMap;
 
-import w0.g_2;
-import w0.i_2;
-import w0.j_2;
-import w0.l_2;
-import w0.m_2;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
  * Draws one vehicle as a marker, a route line from pos to pos2 and a circle at pos2. All three
  * share the line color and are shown or hidden together.
  */
 public class VehicleMarker {
-    private final w0.f_2 circle;
-    private final i_2 marker;
+    private final com.google.android.gms.maps.model.Circle circle;
+    private final Marker marker;
     private final String concession;
-    private final w0.b_2[] icons;
+    private final com.google.android.gms.maps.model.BitmapDescriptor[] icons;
     /**
      * Static and reassigned by every constructor, so updatePosition draws on the map passed to the
      * most recently created marker.
      */
-    private static u0.c_2 map;
+    private static com.google.android.gms.maps.GoogleMap map;
     private float heading = 0f;
     private int color;
-    private l_2 route;
+    private Polyline route;
 
-    public VehicleMarker(LatLng pos, LatLng pos2, Vehiculo vehicle, float freqSeg, u0.c_2 map, String cad) {
+    public VehicleMarker(LatLng pos, LatLng pos2, Vehiculo vehicle, float freqSeg, com.google.android.gms.maps.GoogleMap map, String cad) {
         VehicleMarker.map = map;
         this.concession = vehicle.getConcesion();
         this.color = Color.BLACK;
@@ -63,48 +63,48 @@ public class VehicleMarker {
             }
         }
         this.icons = MarkerIconSet.getIcons(this.concession, CityData.cityId);
-        j_2 markerOptions = new j_2()
-                .r(pos)
-                .t(String.format(cad, vehicle.getVehiculo()))
-                .s(subtitle)
-                .c(0.5f, 1.0f);
-        this.marker = map.b(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(pos)
+                .title(String.format(cad, vehicle.getVehiculo()))
+                .snippet(subtitle)
+                .anchor(0.5f, 1.0f);
+        this.marker = map.addMarker(markerOptions);
         // From here on heading holds freqSeg, and both icon methods measure against it.
         this.heading = freqSeg;
         // Below 30 the icon is rotated freely. Otherwise a fixed sector icon is chosen with
         // rotation 0.
-        if (map.f().f < 30){
-            this.setHeading(map.f().g);
+        if (map.getCameraPosition().tilt < 30){
+            this.setHeading(map.getCameraPosition().bearing);
         }else {
-            this.updateIconForAngle(map.f().g);
+            this.updateIconForAngle(map.getCameraPosition().bearing);
         }
-        this.route = map.c(RouteLines.create(pos, pos2, this.color));
-        this.circle = map.a(new g_2()
-                .o(5.0f)
-                .n(0.0f)
-                .d(this.color)
-                .c(pos2));
+        this.route = map.addPolyline(RouteLines.create(pos, pos2, this.color));
+        this.circle = map.addCircle(new CircleOptions()
+                .strokeWidth(5.0f)
+                .radius(0.0f)
+                .fillColor(this.color)
+                .center(pos2));
         // Runs last because changeVisibility touches marker, route and circle, which must all
         // exist by then.
         boolean visibility = this.checkNearVehicle();
         this.changeVisibility(visibility);
     }
     private boolean checkNearVehicle(){
-        final Map<String, m_2> paradas = CityData.renderedPaths;
-        m_2 unalinea = null;
+        final Map<String, PolylineOptions> paradas = CityData.renderedPaths;
+        PolylineOptions unalinea = null;
         if(paradas.size()>0){
             unalinea = paradas.get(concession);
         }
         // With no rendered path for this concession, the vehicle is hidden.
         if(unalinea == null){ return false;}
         int meters = 300;
-        return e1.b_2.c(marker.b(), unalinea.k(), false, meters);
+        return com.google.maps.android.PolyUtil.isLocationOnPath(marker.getPosition(), unalinea.getPoints(), false, meters);
     }
 
     private void changeVisibility(boolean isVisible){
-        marker.k(isVisible);
-        route.b(isVisible);
-        circle.d(isVisible);
+        marker.setVisible(isVisible);
+        route.setVisible(isVisible);
+        circle.setVisible(isVisible);
     }
 
     public void setHeading(float freqSeg){
@@ -116,25 +116,25 @@ public class VehicleMarker {
         if(270 > absAngle && absAngle > 90){
             // Pointing backwards: flip the rotation and use the reversed icon
             angle = Math.abs(Math.abs(angle + 180.0f) % 360.0f);
-            marker.g(icons[MarkerIconSet.HEADING_180]);
+            marker.setIcon(icons[MarkerIconSet.HEADING_180]);
         }else{
-            marker.g(icons[MarkerIconSet.HEADING_0]);
+            marker.setIcon(icons[MarkerIconSet.HEADING_0]);
         }
-        marker.i(angle);
+        marker.setRotation(angle);
     }
 
     public void remove(){
-        marker.e();
-        route.a();
-        circle.a();
+        marker.remove();
+        route.remove();
+        circle.remove();
     }
 
     public void updatePosition(LatLng start, LatLng next){
-        marker.h(start);
+        marker.setPosition(start);
         // Replace the route polyline with one for the new segment
-        route.a();
-        route =  map.c(RouteLines.create( start, next, this.color));
-        circle.b(next);
+        route.remove();
+        route =  map.addPolyline(RouteLines.create( start, next, this.color));
+        circle.setCenter(next);
         // Visibility is rechecked after every move.
         this.changeVisibility(this.checkNearVehicle());
     }
@@ -142,7 +142,7 @@ public class VehicleMarker {
     public void setRadius(double radius){
         // A radius of zero or less keeps the previous radius.
         if(radius > 0.0) {
-            this.circle.c(radius);
+            this.circle.setRadius(radius);
         }
     }
     public void updateIconForAngle(float idAngulo){
@@ -151,24 +151,24 @@ public class VehicleMarker {
         // is -360 or less, angle stays negative and no sector matches. The method then returns
         // with rotation already reset to 0 and the anchor unchanged.
         float angle = (heading - idAngulo + 360) % 360;
-        marker.i(0);
+        marker.setRotation(0);
         if((330 < angle) || (angle <= 30)){
-            marker.g(icons[MarkerIconSet.HEADING_0]);
+            marker.setIcon(icons[MarkerIconSet.HEADING_0]);
         } else {
             if((30 < angle)&&(angle <= 90)){
-                marker.g(icons[MarkerIconSet.HEADING_60]);
+                marker.setIcon(icons[MarkerIconSet.HEADING_60]);
             }else{
                 if((90 < angle)&&(angle <= 150)) {
-                    marker.g(icons[MarkerIconSet.HEADING_120]);
+                    marker.setIcon(icons[MarkerIconSet.HEADING_120]);
                 }else{
                     if((150 < angle)&&(angle <= 210)) {
-                        marker.g(icons[MarkerIconSet.HEADING_180]);
+                        marker.setIcon(icons[MarkerIconSet.HEADING_180]);
                     }else{
                         if((210 < angle)&&(angle <= 270)) {
-                            marker.g(icons[MarkerIconSet.HEADING_240]);
+                            marker.setIcon(icons[MarkerIconSet.HEADING_240]);
                         }else{
                             if((270 < angle)&&(angle <= 330)) {
-                                marker.g(icons[MarkerIconSet.HEADING_300]);
+                                marker.setIcon(icons[MarkerIconSet.HEADING_300]);
                             } else {
                                 return;
                             }
@@ -177,7 +177,7 @@ public class VehicleMarker {
                 }
             }
         }
-        marker.f(0.5f, 1.0f);
+        marker.setAnchor(0.5f, 1.0f);
     }
 
 }

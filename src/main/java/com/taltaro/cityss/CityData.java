@@ -6,7 +6,7 @@ import map.PolylineFactory;
 
 import model.Trazado2;
 
-import overlay.PathOverlay;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,17 +37,17 @@ public abstract class CityData {
     public static String twitter;
 
     /** Lookup tables built from the city data. */
-    public static final Map names = new HashMap();
-    public static final TreeMap lines = new TreeMap();
-    public static final HashMap images = new HashMap();
-    public static final TreeMap stops = new TreeMap();
-    public static final TreeMap stopLocations = new TreeMap();
-    private static final Map expdLocations = new HashMap();
-    public static final Map expdObjects = new HashMap();
+    public static final Map<String, String> names = new HashMap<>();
+    public static final TreeMap<String, LineInfo> lines = new TreeMap<>();
+    public static final HashMap<String, Bitmap> images = new HashMap<>();
+    public static final TreeMap<String, JSONObject> stops = new TreeMap<>();
+    public static final TreeMap<String, Location> stopLocations = new TreeMap<>();
+    private static final Map<String, Location> expdLocations = new HashMap<>();
+    public static final Map<String, JSONObject> expdObjects = new HashMap<>();
     public static String expdJson = null;
 
     /** Paths rendered from the line traces. */
-    public static final Map renderedPaths = new TreeMap();
+    public static final Map<String, PolylineOptions> renderedPaths = new TreeMap<>();
 
     public static Boolean pieRoutesEnabled = false;
 
@@ -243,7 +243,7 @@ public abstract class CityData {
 		}
         try {
 	        if (coordinates.has("base_lat")) {
-		        MapSettings.zoomLevel = Integer.parseInt(JsonCityData.Coordenadas.getString("base_lat"));
+		        MapSettings.zoomLevel = Float.parseFloat(JsonCityData.Coordenadas.getString("base_lat"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_N")) {
 		        MapSettings.minZoom = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_N"));
@@ -418,7 +418,7 @@ public abstract class CityData {
 					colorString = line.color;
 				}
 				int color = ColorUtils.parseColorWithPrefix(colorString, opacity);
-				PathOverlay polyline = PolylineFactory.createPolyline(entry.getValue().points, color);
+				PolylineOptions polyline = PolylineFactory.createPolyline(entry.getValue().points, color);
 				renderedPaths.put(lineId, polyline);
 			}
 		}

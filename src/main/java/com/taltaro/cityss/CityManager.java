@@ -2,7 +2,7 @@ package com.taltaro.cityss;
 
 import model.Concesion;
 import model.StopInfo;
-import persistence.SessionStore;
+import session.SessionStore;
 
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 
@@ -16,6 +16,45 @@ public class CityManager {
     public com.taltaro.cityss.actividades.favoritos.FavoritosManager favorites;
     public RouteHolder route;
     public boolean loaded = false;
+
+    /** Set after a city change, so that the main map reports the device location once. */
+    public boolean reportLocation = false;
+
+    /** The user's profile; null while none is chosen. */
+    public Profile profile;
+
+    public static class Profile {
+        private final boolean valid;
+        private final boolean development;
+
+        public Profile(boolean valid, boolean development) {
+            this.valid = valid;
+            this.development = development;
+        }
+
+        public boolean isValid() {
+            return valid;
+        }
+
+        public boolean isDevelopment() {
+            return development;
+        }
+    }
+
+    /** Loads the stored city again (after a language change). */
+    public void reload(android.app.Application application) {
+        MyApplication.loadCity(application);
+    }
+
+    /** True once the user said location is configured: the settings dialog is then not shown. */
+    public boolean isLocationConfigured() {
+        return storage.isLocationConfigured();
+    }
+
+    public void setLocationConfigured(boolean configured) {
+        storage.setLocationConfigured(configured);
+        storage.save();
+    }
 
     void resetRoute() {
         route = new RouteHolder();
@@ -95,7 +134,7 @@ public class CityManager {
         // Without a loaded city, favorites keeps its previous value.
         if (CityData.cityId != null) {
             String json = storage.getFavorites(CityData.cityId);
-            Concesion[] favItem = Convert_lineasjson2lineas.JsonStringToListaFavoritos(json);
+            com.taltaro.cityss.lineasjson.favoritos.ListaFavoritos favItem = Convert_lineasjson2lineas.JsonStringToListaFavoritos(json);
             favorites = new com.taltaro.cityss.actividades.favoritos.FavoritosManager(favItem);
         }
     }
@@ -115,7 +154,7 @@ public class CityManager {
         // Does nothing without a loaded city. Otherwise favorites must already be loaded. Storage
         // is wiped only after the favorites are written.
         if (CityData.cityId != null) {
-            Concesion[] favItem = favorites.flush();
+            com.taltaro.cityss.lineasjson.favoritos.ListaFavoritos favItem = favorites.flush();
             String json = Convert_lineasjson2lineas.FavoritosListaToJsonString(favItem);
             storage.putFavorites(CityData.cityId, json);
             if (andWipeStorage) {

@@ -1,15 +1,15 @@
 package com.taltaro.cityss.lineasjson;
 
-import app.config.AppConfig;
-import app.json.JsonConverter;
-import app.json.JsonConverterBuilder;
-import app.json.JsonContext;
-import app.json.JsonTypeAdapter;
-import app.json.JsonNode;
-import app.json.JsonException;
+import config.AppConfig;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
-import app.model.Trazado2;
-import app.model.VehiculoCercano;
+import model.Trazado2;
+import model.StopEntry;
 
 import android.util.Log;
 
@@ -46,23 +46,23 @@ import org.json.JSONObject;
  */
 public class Convert_lineasjson2lineas {
 
-    private static final JsonConverter gson = new JsonConverter();
+    private static final Gson gson = new Gson();
 
     /**
      * Accepts the variant list either as a JSON array or as a single object, which is wrapped into
      * a one-element list. Any other JSON type throws.
      */
-    private static class ObtenerlineasconcesionVariante_TypeAdapter implements JsonTypeAdapter {
+    private static class ObtenerlineasconcesionVariante_TypeAdapter implements JsonDeserializer<List<Variante>> {
 
         @Override
-        public List<Variante> deserialize(JsonNode json, Type typeOfT, JsonContext context) {
+        public List<Variante> deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             List<Variante> variantes = new ArrayList<>();
-            if (json.isArray()) {
-                for (JsonNode jsonArrayElement : json.getAsArray()) {
+            if (json.isJsonArray()) {
+                for (JsonElement jsonArrayElement : json.getAsJsonArray()) {
                     Variante variante = context.deserialize(jsonArrayElement, Variante.class);
                     variantes.add(variante);
                 }
-            } else if (json.isObject()) {
+            } else if (json.isJsonObject()) {
                 Variante variante = context.deserialize(json, Variante.class);
                 variantes.add(variante);
             } else {
@@ -75,19 +75,19 @@ public class Convert_lineasjson2lineas {
     /**
      * Used only by ConvertLineasConcesion, so the variant adapter applies to that response alone.
      */
-    private static final JsonConverter gsonObtenerlineasconcesionVariante;
+    private static final Gson gsonObtenerlineasconcesionVariante;
 
     static {
         Type listType = new TypeToken<List<Variante>>() {
         }.getType();
 
-        gsonObtenerlineasconcesionVariante = new JsonConverterBuilder().registerTypeAdapter(listType, new Convert_lineasjson2lineas.ObtenerlineasconcesionVariante_TypeAdapter()).create();
+        gsonObtenerlineasconcesionVariante = new GsonBuilder().registerTypeAdapter(listType, new Convert_lineasjson2lineas.ObtenerlineasconcesionVariante_TypeAdapter()).create();
     }
 
     public static GoogleDirections Json2GoogleDirections(String json) {
         try {
             return gson.fromJson(json, GoogleDirections.class);
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -103,7 +103,7 @@ public class Convert_lineasjson2lineas {
             try {
                 ObtenerParadasVehiculosCercanos ObtenerParadasVehiculosCercanos = gson.fromJson(json, ObtenerParadasVehiculosCercanos.class);
                 paradas = ObtenerParadasVehiculosCercanos.getRespuesta().getParada();
-            } catch (JsonException e) {
+            } catch (JsonParseException e) {
                 if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             }
         }
@@ -135,7 +135,7 @@ public class Convert_lineasjson2lineas {
 
             }
             return trazado2;
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -152,7 +152,7 @@ public class Convert_lineasjson2lineas {
         } catch (Exception e) {
             try {
                 if (AppConfig.debug) Log.e("cityss", "Json2Trazado - ERROR " + e.getMessage());
-            } catch (JsonException e1) {
+            } catch (JsonParseException e1) {
                 if (AppConfig.debug) Log.e("cityssGSON", e1.toString());
             }
             return null;
@@ -165,7 +165,7 @@ public class Convert_lineasjson2lineas {
         try {
             respuesta = gson.fromJson(json, Respuesta.class);
             return respuesta.getLineas();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -183,7 +183,7 @@ public class Convert_lineasjson2lineas {
         if (json != null && !json.isEmpty()) {
             Type type = new TypeToken<Map<String, String>>() {
             }.getType();
-            map = gson.fromJsonType(json, type);
+            map = gson.fromJson(json, type);
         }
         return map;
     }
@@ -196,7 +196,7 @@ public class Convert_lineasjson2lineas {
 
         try {
             s = gson.toJson(ListaFavoritos, ListaFavoritos.class);
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
         }
 
@@ -222,26 +222,26 @@ public class Convert_lineasjson2lineas {
     /**
      * Always returns a list, which is empty on a parse error or when there are no vehicles.
      */
-    public static ArrayList<VehiculoCercano> VehiculosCercanos(String json) {
+    public static ArrayList<StopEntry> VehiculosCercanos(String json) {
         List<OvcVehiculo> lista;
 
         try {
             Obtenervehiculoscercanos Obtenervehiculoscercanos = gson.fromJson(json, Obtenervehiculoscercanos.class);
 
             lista = Obtenervehiculoscercanos.getRespuesta().getVehiculo();
-            ArrayList<VehiculoCercano> datosList = new ArrayList<>();
+            ArrayList<StopEntry> datosList = new ArrayList<>();
             if (lista != null) {
                 for (OvcVehiculo ovcVehiculo : lista) {
-                    VehiculoCercano VehiculoCercano;
+                    StopEntry VehiculoCercano;
 
                     // Sync is true only when its string form is exactly "1". getComercial fills
                     // two constructor arguments.
-                    VehiculoCercano = new VehiculoCercano(ovcVehiculo.getNombreLinea(), ovcVehiculo.getIdVehiculo().toString(), ovcVehiculo.getTiempo(), ovcVehiculo.getSync().toString().equals("1"), ovcVehiculo.getComercial(), ovcVehiculo.getComercial(), ovcVehiculo.getTSync());
+                    VehiculoCercano = new StopEntry(ovcVehiculo.getNombreLinea(), ovcVehiculo.getIdVehiculo().toString(), ovcVehiculo.getTiempo(), ovcVehiculo.getSync().toString().equals("1"), ovcVehiculo.getComercial(), ovcVehiculo.getComercial(), ovcVehiculo.getTSync());
                     datosList.add(VehiculoCercano);
                 }
             }
             return datosList;
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return new ArrayList<>();
         }
@@ -254,7 +254,7 @@ public class Convert_lineasjson2lineas {
         Posicionvehiculos Posicionvehiculos;
         try {
             Posicionvehiculos = gson.fromJson(json, Posicionvehiculos.class);
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             Posicionvehiculos = new Posicionvehiculos();
         }
@@ -266,7 +266,7 @@ public class Convert_lineasjson2lineas {
         try {
             LineasConcesion LineasConcesion = gsonObtenerlineasconcesionVariante.fromJson(json, LineasConcesion.class);
             return LineasConcesion.getRespuesta();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -278,7 +278,7 @@ public class Convert_lineasjson2lineas {
         try {
             com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta Respuesta = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta.class);
             return Respuesta.getPuntos();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -290,7 +290,7 @@ public class Convert_lineasjson2lineas {
         try {
             com.taltaro.cityss.lineasjson.obtenerhorarios.Respuesta r = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenerhorarios.Respuesta.class);
             return r.getHorarios();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }
@@ -302,7 +302,7 @@ public class Convert_lineasjson2lineas {
         try {
             com.taltaro.cityss.lineasjson.obtenerlineasdetallepos.Respuesta r = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenerlineasdetallepos.Respuesta.class);
             return r.getParadas();
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
         }

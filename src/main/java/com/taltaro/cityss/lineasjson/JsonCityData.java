@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import android.util.Log;
 

@@ -1,16 +1,16 @@
 package com.taltaro.cityss.actividades.ciudad;
 
-import network.ApiError;
-import network.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import config.AppConfig;
 import app.location.AlertHelper;
 import app.location.LocationHelper;
 import app.location.NotificationPoller;
 import base.BaseActivity;
-import server.ApiRequest;
-import server.RequestQueue;
-import server.ServerConfig;
+import api.ApiRequest;
+import api.RequestManager;
+import api.ServerConfig;
 import session.SessionStore;
 import dialog.ProgressDialogFragment;
 import download.RouteDownloader;
@@ -94,10 +94,10 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smventanaciudades);
 
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onCreate --");
+        if (AppConfig.debug) Log.d("cityss", "-- onCreate --");
 
-        if (m0() != null) {
-            m0().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         progresoDescarga = new ProgressDialogFragment();
@@ -130,14 +130,14 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
         if (AppConfig.useLocation) comprobarPermisoUbicacion();
 
-        if (AppConfig.DEBUG) Log.d("cityss", "new CitydataDescargaDialogFragment - onCreate");
+        if (AppConfig.debug) Log.d("cityss", "new CitydataDescargaDialogFragment - onCreate");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onDestroy --");
+        if (AppConfig.debug) Log.d("cityss", "-- onDestroy --");
 
         EsconderProgress();
         // Drops the downloader's reference to this activity once it is destroyed.
@@ -147,7 +147,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
     @Override
     protected void onPause() {
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onPause --");
+        if (AppConfig.debug) Log.d("cityss", "-- onPause --");
 
         EsconderProgress();
         super.onPause();
@@ -181,7 +181,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     protected void onResume() {
         super.onResume();
 
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onResume --");
+        if (AppConfig.debug) Log.d("cityss", "-- onResume --");
 
         if (progress != null) progress.show2();
 
@@ -226,7 +226,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         if (AppConfig.toggleEnabled) {
             btn.setVisibility(View.VISIBLE);
 
-            final SessionStore session = MyApplication.state.session;
+            final SessionStore session = MyApplication.AppState.storage;
             btn.setText(
                     session.isLoggedIn() ? R.string.desconectar : R.string.conectar);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -286,28 +286,28 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
     private void executarWebServiceObtenerJson(String latitud, String longitud) {
         progress.show2();
-        if (AppConfig.DEBUG) Log.d("cityss", "progress.Mostrar()");
+        if (AppConfig.debug) Log.d("cityss", "progress.Mostrar()");
 
         String url = ServerConfig.buildCitiesUrl(latitud, longitud);
         ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new Response.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void handleResponse(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 String resp = response.toString();
                 guardarJsonCiudad(resp);
             }
         });
         request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
-                request.logError(error);
+            public void onErrorResponse(VolleyError error) {
+                request.handleError(error);
                 // The error is shown and the fetch is retried; the shown error does not stop the
                 // retry loop.
                 mostrarErrorYReintentar();
                 reintentarCarga();
             }
         });
-        request.start(this, tag, false);
+        request.send(this, tag, false);
     }
 
     private void mostrarErrorYReintentar() {
@@ -386,8 +386,8 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
             // With the welcome screen enabled, a change of city shows it instead of the main menu
             boolean showWelcome = AppConfig.showWelcome
-                    && (IconograficoNav.cuidadCargar == null
-                    || !IconograficoNav.cuidadCargar.equals(CityData.cityID));
+                    && (IconograficoNav.pendingCityId == null
+                    || !IconograficoNav.pendingCityId.equals(CityData.cityId));
             if (showWelcome) {
                 AbrirWelcome();
             } else {
@@ -405,7 +405,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
     private void AbrirMenuPrincipal() {
 
-        if (AppConfig.DEBUG) Log.d("cityss", "AbrirMenuPrincipal");
+        if (AppConfig.debug) Log.d("cityss", "AbrirMenuPrincipal");
 
         Intent i = new Intent(ActivityCiudad.this, IconograficoNav.class);
         // CLEAR_TASK with NEW_TASK removes this activity from the back stack, so no finish() is
@@ -413,12 +413,12 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-        if (IconograficoNav.cuidadCargar == null || !IconograficoNav.cuidadCargar.equals(CityData.cityID)) {
-            MyApplication.state.cityChanged = true;
+        if (IconograficoNav.pendingCityId == null || !IconograficoNav.pendingCityId.equals(CityData.cityId)) {
+            MyApplication.AppState.reportLocation = true;
         }
         // Cleared after the comparison, so a later result counts as a city change unless
         // cuidadCargar is set again.
-        IconograficoNav.cuidadCargar = null;
+        IconograficoNav.pendingCityId = null;
 
         // Without location mode, IconograficoNav is opened as if coming from the splash
         if (!AppConfig.useLocation) i.putExtra("EXTRA_VENGO_DE_SPLASH", true);
@@ -431,13 +431,13 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     }
 
     private void AbrirWelcome() {
-        if (AppConfig.DEBUG) Log.d("cityss", "AbrirWelcome");
+        if (AppConfig.debug) Log.d("cityss", "AbrirWelcome");
 
         Intent i = new Intent(ActivityCiudad.this, ActivityWelcome.class);
-        if (IconograficoNav.cuidadCargar == null || !IconograficoNav.cuidadCargar.equals(CityData.cityID)) {
-            MyApplication.state.cityChanged = true;
+        if (IconograficoNav.pendingCityId == null || !IconograficoNav.pendingCityId.equals(CityData.cityId)) {
+            MyApplication.AppState.reportLocation = true;
         }
-        IconograficoNav.cuidadCargar = null;
+        IconograficoNav.pendingCityId = null;
 
         esEnBackground = false;
         ejecutandoInicio = false;
@@ -458,7 +458,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         // server. Neither: built-in list.
         boolean requiereLogin;
         if (AppConfig.toggleEnabled) {
-            requiereLogin = AppConfig.useLocation ? true : MyApplication.state.session.isLoggedIn();
+            requiereLogin = AppConfig.useLocation ? true : MyApplication.AppState.storage.isLoggedIn();
         } else {
             requiereLogin = AppConfig.useLocation;
         }
@@ -483,7 +483,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     protected void onStart() {
         super.onStart();
 
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onStart --");
+        if (AppConfig.debug) Log.d("cityss", "-- onStart --");
 
         // Any other stop (home, another app) counts as background and disconnects location.
         esEnBackground = true;
@@ -492,21 +492,21 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
     @Override
     protected void onStop() {
-        if (AppConfig.DEBUG) Log.d("cityss", "-- onStop --");
+        if (AppConfig.debug) Log.d("cityss", "-- onStop --");
 
         if (esEnBackground) {
             LocationHelper.getInstance().disconnectOnStop("ciudad_onstop");
         }
         cancelScheduledLoad();
         // Cancels every request started with this tag by executarWebServiceObtenerJson.
-        RequestQueue.getInstance(this).cancelAll(tag);
+        RequestManager.getInstance(this).cancelAll(tag);
 
         super.onStop();
     }
 
     // Schedules a city fetch, replacing any pending one so we never stack duplicates
     private void scheduleCarga(long reintentarINI) {
-        if (AppConfig.DEBUG) Log.d("cityss", "ProcesoScheduled_Ejecuta");
+        if (AppConfig.debug) Log.d("cityss", "ProcesoScheduled_Ejecuta");
 
         if (han == null) han = new Handler(Looper.getMainLooper());
         // Drops every pending run before posting, so at most one city fetch is ever queued,
@@ -517,7 +517,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         // While a city download is running nothing is posted, so the list fetch never overlaps the
         // download.
         if (!ejecutandoInicio) {
-            if (AppConfig.DEBUG) Log.d("cityss", "ProcesoScheduled_Ejecuta - han.postDelayed");
+            if (AppConfig.debug) Log.d("cityss", "ProcesoScheduled_Ejecuta - han.postDelayed");
 
             han.postDelayed(run, reintentarINI);
         }
@@ -548,11 +548,11 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
             // Any exception from closing the download dialog is caught and only logged, so hiding
             // the progress never fails its caller.
             try {
-                progresoDescarga.H1();
-                if (AppConfig.DEBUG)
+                progresoDescarga.dismiss();
+                if (AppConfig.debug)
                     Log.d("cityss", "progresoDescarga.dismiss - EsconderPopups");
             } catch (java.lang.Exception ex) {
-                if (AppConfig.DEBUG)
+                if (AppConfig.debug)
                     Log.d("cityss", "EXCEPTION progresoDescarga.dismiss - EsconderPopups");
             }
         }

@@ -4,9 +4,9 @@ import config.AppConfig;
 
 import base.BaseActivity;
 
-import network.ApiManager;
-import network.ApiRequest;
-import network.ServerConfig;
+import api.RequestManager;
+import api.ApiRequest;
+import api.ServerConfig;
 
 import app.location.AlertHelper;
 import app.map.MapSettings;
@@ -75,7 +75,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 		location.setLongitude(lng);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 15.0f);
 		try {
-			googleMap.h(cameraUpdate);
+			googleMap.moveCamera(cameraUpdate);
 			if (showMarker) {
 				googleMap.addMarker(new MarkerOptions().position(latLng));
 				CityData.NearestStop nearby = (stopId == null || stopId.equals(""))
@@ -111,7 +111,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 	 * progress and show the default error.
 	 */
 	private void loadDetail(String code) {
-		final String url = ServerConfig.buildUrl(code);
+		final String url = ServerConfig.buildExperienciaUrl(code);
 		final ApiRequest apiRequest = new ApiRequest(url);
 		apiRequest.setSuccessListener(new Response.Listener<JSONObject>() {
 			@Override
@@ -126,7 +126,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 				hideProgress();
 			}
 		});
-		apiRequest.execute(this, requestTag, false);
+		apiRequest.send(this, requestTag, false);
 	}
 
 	/**
@@ -194,13 +194,13 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 		try {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
-				map.k(true);
+				map.setMyLocationEnabled(true);
 			}
 		} catch (SecurityException e) {
 			if (AppConfig.debug)
 				Log.e("cityss", e.getMessage() != null ? e.getMessage() : "");
 		}
-		map.g().b(true);
+		map.getUiSettings().setZoomControlsEnabled(true);
 		try {
 			// Both MapSettings values must parse as floats, or this initial centering is skipped.
 			showLocation(Float.parseFloat(MapSettings.languageTag), Float.parseFloat(MapSettings.countryTag), false,
@@ -292,6 +292,6 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 	protected void onStop() {
 		super.onStop();
 		// Cancels a pending detail request so its listeners do not run for a stopped screen.
-		ApiManager.getInstance(this).cancel(requestTag);
+		RequestManager.getInstance(this).cancelAll(requestTag);
 	}
 }

@@ -48,7 +48,7 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
     {
         // Read the item before removing it from the adapter, because the removal shifts every
         // later entry.
-        FavoritoItem item = (FavoritoItem) items.get(viewHolder.j());
+        FavoritoItem item = (FavoritoItem) items.get(viewHolder.getAdapterPosition());
 
         if (item.data instanceof ParadaFavorita)
         {
@@ -67,7 +67,7 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
 
         // The manager is updated first and then saved; the adapter removal only changes what is
         // shown.
-        adapter.removeItem(viewHolder.j());
+        adapter.removeItem(viewHolder.getAdapterPosition());
         MyApplication.AppState.saveFavorites(true);
 
         // The last swipe can empty the list, so switch to the empty view here as onResume would.
@@ -133,7 +133,7 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
 
         //line decoration
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        recyclerView.h(mDividerItemDecoration);
+        recyclerView.addItemDecoration(mDividerItemDecoration);
 
         // set item animation to default
         adapter = new FavoritosAdapter(items, clickListener, this);

@@ -93,7 +93,7 @@ class FavoritosAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        switch (holder.l())
+        switch (holder.getItemViewType())
         {
             // Parada
             case 0:
@@ -111,7 +111,7 @@ class FavoritosAdapter extends RecyclerView.Adapter
                         // The item is looked up through the holder when clicked rather than
                         // captured at bind time, because rows shift after a swipe removes an item
                         // above them.
-                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.j())).data, holder.l());
+                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
                      }
                 });
                 break;
@@ -133,7 +133,7 @@ class FavoritosAdapter extends RecyclerView.Adapter
                     @Override
                     public void onClick(View v)
                     {
-                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.j())).data, holder.l());
+                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
                     }
                 });
                 break;
@@ -147,7 +147,7 @@ class FavoritosAdapter extends RecyclerView.Adapter
     void removeItem(int position)
     {
         items.remove(position);
-        k(position);
+        notifyItemRemoved(position);
     }
 
 

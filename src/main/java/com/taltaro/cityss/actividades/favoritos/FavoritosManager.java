@@ -33,10 +33,10 @@ public class FavoritosManager {
 
     private ParadaFavorita toStopFavorita(StopInfo stop){
         ParadaFavorita result = new ParadaFavorita();
-        result.setCodigoParada(stop.code);
+        result.setCodigoParada(stop.id);
         result.setNombreParada(stop.name);
-        result.setLatitudParada(String.valueOf(stop.latitude));
-        result.setLongitudParada(String.valueOf(stop.longitude));
+        result.setLatitudParada(String.valueOf(stop.lat));
+        result.setLongitudParada(String.valueOf(stop.lng));
         return result;
     }
 
@@ -93,11 +93,11 @@ public class FavoritosManager {
      */
     StopInfo toStopInfo(ParadaFavorita paradaFavorita) {
         StopInfo result = new StopInfo();
-        result.code = paradaFavorita.getCodigoParada();
+        result.id = paradaFavorita.getCodigoParada();
         result.name = paradaFavorita.getNombreParada();
         try {
-            result.latitude = Double.parseDouble(paradaFavorita.getLatitudParada());
-            result.longitude = Double.parseDouble(paradaFavorita.getLongitudParada());
+            result.lat = Double.parseDouble(paradaFavorita.getLatitudParada());
+            result.lng = Double.parseDouble(paradaFavorita.getLongitudParada());
         }catch(NumberFormatException e){
             if (AppConfig.debug) Log.d("cityss", "error parser time");
         }
@@ -122,7 +122,7 @@ public class FavoritosManager {
 
     public boolean toggleStop(StopInfo stop) {
         stopsChanged = true;
-        final String key = stop.code;
+        final String key = stop.id;
         if (hasStop(key)) {
             stopsById.remove(key);
             return false;

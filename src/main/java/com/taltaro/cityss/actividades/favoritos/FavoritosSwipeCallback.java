@@ -31,13 +31,13 @@ public class FavoritosSwipeCallback extends ItemTouchHelper.SimpleCallback
     }
 
     @Override
-    public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int actionState)
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
     {
         if (viewHolder != null)
         {
@@ -45,23 +45,23 @@ public class FavoritosSwipeCallback extends ItemTouchHelper.SimpleCallback
             if (viewHolder instanceof FavoritosAdapter.StopViewHolder)
             {
                 final RelativeLayout container = ((FavoritosAdapter.StopViewHolder) viewHolder).container;
-                ItemTouchHelper.Callback.getDefaultUIUtil().d(container);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(container);
             }
             // Linea
             if (viewHolder instanceof FavoritosAdapter.LineViewHolder)
             {
                 final RelativeLayout container = ((FavoritosAdapter.LineViewHolder) viewHolder).container;
-                ItemTouchHelper.Callback.getDefaultUIUtil().d(container);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(container);
             }
         }
     }
 
     @Override
-    public void C(RecyclerView.ViewHolder viewHolder, int direction)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
         // ActivityFavoritos answers by deleting the favorite and removing the row from the
         // adapter.
-        listener.onItemSwiped(viewHolder, direction, viewHolder.j());
+        listener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
@@ -71,12 +71,12 @@ public class FavoritosSwipeCallback extends ItemTouchHelper.SimpleCallback
         if (viewHolder instanceof FavoritosAdapter.StopViewHolder)
         {
             final RelativeLayout container = ((FavoritosAdapter.StopViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().a(container);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(container);
         }
         // Linea
         if (viewHolder instanceof FavoritosAdapter.LineViewHolder) {
             final RelativeLayout container = ((FavoritosAdapter.LineViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().a(container);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(container);
         }
     }
 
@@ -87,36 +87,36 @@ public class FavoritosSwipeCallback extends ItemTouchHelper.SimpleCallback
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         // Parada
         if (viewHolder instanceof FavoritosAdapter.StopViewHolder)
         {
             final RelativeLayout container = ((FavoritosAdapter.StopViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().c(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
         }
         // Linea
         if (viewHolder instanceof FavoritosAdapter.LineViewHolder)
         {
             final RelativeLayout container = ((FavoritosAdapter.LineViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().c(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void w(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         // Parada
         if (viewHolder instanceof FavoritosAdapter.StopViewHolder)
         {
             final RelativeLayout container = ((FavoritosAdapter.StopViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().b(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
         }
         // Linea
         if (viewHolder instanceof FavoritosAdapter.LineViewHolder)
         {
             final RelativeLayout container = ((FavoritosAdapter.LineViewHolder) viewHolder).container;
-            ItemTouchHelper.Callback.getDefaultUIUtil().b(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, container, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

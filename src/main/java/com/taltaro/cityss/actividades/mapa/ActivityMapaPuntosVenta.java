@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.mapa;
 
-import L.p_2;
-import L.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.location.AlertHelper;
 import app.location.MessageBanner;
@@ -25,7 +25,11 @@ import com.taltaro.cityss.R;
 import com.taltaro.cityss.actividades.navigationmenu.BottomNavigationHelper;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Punto;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -33,11 +37,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import network.ApiRequest;
-import network.RequestManager;
-import network.ServerConfig;
+import api.ApiRequest;
+import api.RequestManager;
+import api.ServerConfig;
 
-import w0.j_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Map screen of sales points. The map arrives in j and is stored in map; every drawing method
@@ -45,14 +49,14 @@ import w0.j_2;
  */
 public class ActivityMapaPuntosVenta
         extends base.BaseActivity
-        implements u0.e_2 {
+        implements OnMapReadyCallback {
 
     /**
      * The class name is the tag for every request sent here, so onPause cancels exactly this
      * screen's requests.
      */
     private final String requestTag = this.getClass().getName();
-    private u0.c_2 map;
+    private GoogleMap map;
     private TextView messageText;
     private RelativeLayout messageLayout;
     private Button retryButton;
@@ -79,9 +83,9 @@ public class ActivityMapaPuntosVenta
         setContentView(R.layout.mapa);
 
         SupportMapFragment mapFragment =
-                (SupportMapFragment) b0().g0(R.id.map);
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.E1(this);
+            mapFragment.getMapAsync(this);
         }
         messageLayout = (RelativeLayout) findViewById(R.id.empty_message_layout);
         retryButton = (Button) findViewById(R.id.retry_button);
@@ -96,30 +100,30 @@ public class ActivityMapaPuntosVenta
         // activity instance.
         firstLoad = true;
         boundsSet = false;
-        progressHandle = AlertHelper.getInstance().createProgress(this);
+        progressHandle = AlertHelper.getInstance().createProgressHelper(this);
 
         // Without tracking, locationTracker stays null, which is why onPause and onResume check
         // it.
-        if (AppConfig.locationTrackingEnabled)
+        if (AppConfig.nearbyEnabled)
             startLocationTracking();
-        BottomNavigationHelper.setup(this, R.id.navigation_other);
+        BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_other);
 
 
     }
 
     @Override
-    public void j(u0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
-        googleMap.j(1);
-        googleMap.g().a(false);
-        googleMap.g().b(true);
+        googleMap.setMapType(1);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         // A SecurityException is logged and swallowed so the rest of the setup in j, including the
         // fetch, still runs.
         try {
-            googleMap.k(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException ex){
-            if(AppConfig.logsEnabled)
+            if(AppConfig.debug)
                 Log.d("cityss", "SecurityException");
         }
 
@@ -136,13 +140,13 @@ public class ActivityMapaPuntosVenta
             try {
                 // LatLngBounds rejects a southwest latitude above the northeast one. The catch
                 // keeps that from stopping the fetch below.
-                googleMap.h(u0.b_2.a(new LatLngBounds(
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
                         new LatLng(MapSettings.padding, MapSettings.maxZoom),
                         new LatLng(MapSettings.minZoom, MapSettings.strokeWidth)),
                         MapSettings.mapType
                 ));
             } catch (Exception ex){
-                if(AppConfig.logsEnabled)
+                if(AppConfig.debug)
                     Log.e("cityss",
                             ex.getMessage()!=null ? ex.getMessage() : ""
                     );
@@ -164,15 +168,15 @@ public class ActivityMapaPuntosVenta
             String country
     ){
 
-        progressHandle.show();
-        String url = ServerConfig.buildUrl(lang, country, "100000");
+        progressHandle.show2();
+        String url = ServerConfig.buildPuntosVentaUrl(lang, country, "100000");
 
         final ApiRequest request = new
                 ApiRequest(url);
 
-        request.setListener(new p_2.b_2(){
+        request.setSuccessListener(new Response.Listener<JSONObject>(){
                     @Override
-                    public void a(Object response){
+                    public void onResponse(JSONObject response){
                         // The parser takes a string, so the JSON object is turned back into text.
                         handleJson((JSONObject) response);
                     }
@@ -183,12 +187,12 @@ public class ActivityMapaPuntosVenta
                         );
                     }
                 });
-        request.setErrorListener(new p_2.a_2(){
+        request.setErrorListener(new Response.ErrorListener(){
                     @Override
-                    public void a(u_2 error){
+                    public void onErrorResponse(VolleyError error){
                         // On failure the progress is dismissed, an error is shown, and puntos is
                         // cleared. The redraw then leaves only the overlays, if they are enabled.
-                        request.deliverError(error);
+                        request.handleError(error);
 
                         hideProgress();
 
@@ -206,7 +210,7 @@ public class ActivityMapaPuntosVenta
      */
     private void hideProgress(){
         progressHandle.dismiss();
-        AlertHelper.getInstance().showError(this);
+        AlertHelper.getInstance().showDefaultError(this);
     }
 
     /**
@@ -229,7 +233,7 @@ public class ActivityMapaPuntosVenta
      */
     private void redrawMarkers(){
 
-        map.e();
+        map.clear();
 
         if(showSales){
             drawOverlays(MapPoint.promociones);
@@ -247,7 +251,7 @@ public class ActivityMapaPuntosVenta
             MapPoint[] points
     ){
         for (MapPoint point : points) {
-            map.b(point.markerOptions).k(true);
+            map.addMarker(point.markerOptions).setVisible(true);
         }
 
     }
@@ -259,27 +263,27 @@ public class ActivityMapaPuntosVenta
      */
     private void addMarker (Punto point) {
         try {
-            map.b(new j_2()
-                    .r(
+            map.addMarker(new MarkerOptions()
+                    .position(
                             new LatLng(
                                     Double.parseDouble(point.getLat()),
                                     Double.parseDouble(point.getLon())
                             )
-                    ).u(
+                    ).visible(
                             false
-                    ).n(
-                            w0.c_2.c(
+                    ).icon(
+                            BitmapDescriptorFactory.fromResource(
                                     R.drawable.ic_markersales
                             )
-                    ).t(
+                    ).title(
                             point.getNombre()
-                    ).s(
+                    ).snippet(
                             point.getDireccion()
                     )
-            ).k(true);
+            ).setVisible(true);
 
         } catch (NumberFormatException ex) {
-            if(AppConfig.logsEnabled)
+            if(AppConfig.debug)
                 Log.d("cityss", "error parser time");
         }
 
@@ -309,7 +313,7 @@ public class ActivityMapaPuntosVenta
     private void startLocationTracking(){
         MessageBanner banner = new MessageBanner(this);
         if (locationTracker!=null)
-            locationTracker.setEnabled(false);
+            locationTracker.stop(false);
         locationTracker = new NearbyNotifier(this, banner);
 
 
@@ -343,7 +347,7 @@ public class ActivityMapaPuntosVenta
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                c().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 return true;
             case R.id.menu_sales:
                 // Flip the flag, redraw, then sync the check mark with the new value.
@@ -364,7 +368,7 @@ public class ActivityMapaPuntosVenta
         super.onPause();
 
         if (locationTracker!=null)
-            locationTracker.setEnabled(false);
+            locationTracker.stop(false);
 
         // Cancels every request sent under requestTag.
         RequestManager.getInstance(this)
@@ -384,7 +388,7 @@ public class ActivityMapaPuntosVenta
         showEmptyMessage();
 
         if (locationTracker!=null) {
-            locationTracker.resume();
+            locationTracker.start();
         }
 
 

@@ -40,7 +40,7 @@ public abstract class BaseNavigationActivity
                     String[] codeCountry = languageKey.split("#");
                     MyApplication.changeLanguage(codeCountry[0], application);
                     MyApplication
-                            .appState
+                            .AppState
                             .reload(
                                     application
                             );
@@ -64,7 +64,7 @@ public abstract class BaseNavigationActivity
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.G(
+        drawerLayout.openDrawer(
                 Gravity.START
         );
     }
@@ -115,7 +115,7 @@ public abstract class BaseNavigationActivity
     @Override
     protected void attachBaseContext(Context newBase) {
 
-        if (AppConfig.logsEnabled)
+        if (AppConfig.debug)
             Log.d("cityss",
                     "attachBaseContext - "+ language.LanguageUtils.getLanguage()
             );
@@ -164,7 +164,7 @@ public abstract class BaseNavigationActivity
                 viaPieItem.setEnabled(false);
             }
 
-            RelativeLayout headerView = (RelativeLayout) navigationView.n(0);
+            RelativeLayout headerView = (RelativeLayout) navigationView.getHeaderView(0);
             if (headerView != null) {
                 ImageView imgExperienciaHeaderBanner = (ImageView) headerView.findViewById(R.id.exp_banner_id);
                 if (imgExperienciaHeaderBanner != null) {
@@ -181,11 +181,11 @@ public abstract class BaseNavigationActivity
 
     private void setupNavigationListener(NavigationView navigationView){
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.d_2(){
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener(){
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
 
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 handleMenuItem(
                         menuItem.getItemId()
                 );
@@ -205,16 +205,16 @@ public abstract class BaseNavigationActivity
         );
     }
 
-    androidx.appcompat.app.a_2 initToolbar(){
+    androidx.appcompat.app.ActionBar initToolbar(){
 
         // The toolbar is looked up and installed once. Later calls only return m0().
         if(toolbar == null) {
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
-                w0(toolbar);
+                setSupportActionBar(toolbar);
             }
         }
-        return m0();
+        return getSupportActionBar();
     }
 }

@@ -4,19 +4,19 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 
 import com.taltaro.cityss.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.navigation.h_2;
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * Wires the bottom bar for one screen. A layout without bottom_navigation is left untouched.
  */
 public abstract class BottomNavigationHelper {
 
-    public static void setup(
-            final androidx.appcompat.app.c_2 activity,
+    public static void setupBottomNavigation(
+            final androidx.appcompat.app.AppCompatActivity activity,
             final int selectedItemId
     ) {
         BottomNavigationView bottomNavigationView =
@@ -32,11 +32,12 @@ public abstract class BottomNavigationHelper {
                 findViewById(selectedItemId);
         // The click happens before the listener is attached, so marking the current item does not
         // trigger navigation.
-        mapasViewItem.performClick();
+        if (mapasViewItem != null)
+            mapasViewItem.performClick();
 
-        bottomNavigationView.setOnItemSelectedListener(new h_2.c_2(){
+        bottomNavigationView.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener(){
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
 
                 int id = item.getItemId();
 
@@ -46,7 +47,7 @@ public abstract class BottomNavigationHelper {
                     if (id == R.id.navigation_other) {
 
                         Intent intent = new Intent(activity, IconograficoNav.class);
-                        i_2.f(activity, intent);
+                        NavUtils.navigateUpTo(activity, intent);
 
                     } else
                     if (id == R.id.navigation_guaguas) {

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import app.location.ColorParser;
+import app.location.ColorUtils;
 
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.googledirections.Bounds;
@@ -13,16 +13,20 @@ import com.taltaro.cityss.lineasjson.googledirections.Leg;
 import com.taltaro.cityss.lineasjson.googledirections.Route;
 import com.taltaro.cityss.lineasjson.googledirections.StartLocation_;
 import com.taltaro.cityss.lineasjson.googledirections.Step;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import w0.i_2;
-import w0.j_2;
-import w0.l_2;
-import w0.m_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 
 /**
  * All state is static: one map and the markers and polylines drawn on it. Showing a new route
@@ -30,7 +34,7 @@ import w0.m_2;
  */
 abstract class DirectionsOverlay {
 
-    private static u0.c_2 currentMap;
+    private static GoogleMap currentMap;
     private static List
             routeMarkers,
 
@@ -42,11 +46,11 @@ abstract class DirectionsOverlay {
         // are never touched.
         if (currentMap != null) {
 
-            for (i_2 marker : (List<i_2>) routeMarkers)
-                marker.e();
+            for (Marker marker : (List<Marker>) routeMarkers)
+                marker.remove();
 
-            for (l_2 polyline : (List<l_2>) routePolylines)
-                polyline.a();
+            for (Polyline polyline : (List<Polyline>) routePolylines)
+                polyline.remove();
 
             routeMarkers.clear();
             routePolylines.clear();
@@ -59,25 +63,25 @@ abstract class DirectionsOverlay {
             String title,
             String snippet,
             boolean hasTotal,
-            u0.c_2 map
+            GoogleMap map
     ) {
 
-        j_2 marker = new j_2()
-                .u(true)
-                .r(position)
-                .t(title)
-                .s(snippet);
+        MarkerOptions marker = new MarkerOptions()
+                .visible(true)
+                .position(position)
+                .title(title)
+                .snippet(snippet);
         // the first step's marker gets another hue
-        marker.n(w0.c_2.a(hasTotal ? 240.0F : 210.0F));
-        i_2 mark =  map.b(marker);
+        marker.icon(BitmapDescriptorFactory.defaultMarker(hasTotal ? 240.0F : 210.0F));
+        Marker mark =  map.addMarker(marker);
         routeMarkers.add(mark);
         if (hasTotal)
-            mark.l();
+            mark.showInfoWindow();
     }
 
     private static void drawSteps(
             Route route,
-            u0.c_2 map
+            GoogleMap map
     ){
 
         if (route==null)
@@ -105,7 +109,7 @@ abstract class DirectionsOverlay {
 
     }
 
-    static void showRoute(String routeDirectionsData, u0.c_2 map) {
+    static void showRoute(String routeDirectionsData, GoogleMap map) {
 
         // Overlays are cleared before currentMap is replaced, while the lists still hold the
         // previous route's objects.
@@ -136,7 +140,7 @@ abstract class DirectionsOverlay {
             Step step,
             boolean showDistanceAndDuration,
             Leg leg,
-            u0.c_2 map) {
+            GoogleMap map) {
 
         String duration = step.getDuration().getText();
         String distance = step.getDistance().getText();
@@ -180,20 +184,20 @@ abstract class DirectionsOverlay {
     private static void addPolyline(
             String encodedPolyline,
             String aboutColor,
-            u0.c_2 map
+            GoogleMap map
     ) {
-        m_2 opt = new m_2();
-        opt.e(
-                e1.b_2.a(encodedPolyline)
+        PolylineOptions opt = new PolylineOptions();
+        opt.addAll(
+                PolyUtil.decode(encodedPolyline)
         );
-        opt.f(
-                ColorParser.parse(aboutColor)
+        opt.color(
+                ColorUtils.parseColor(aboutColor)
         );
-        opt.s(5);
-        opt.r(true);
+        opt.width(5);
+        opt.visible(true);
 
         routePolylines.add(
-                map.c(opt)
+                map.addPolyline(opt)
         );
 
     }
@@ -232,7 +236,7 @@ abstract class DirectionsOverlay {
 
     private static void zoomToRoute(
             Route route,
-            u0.c_2 map
+            GoogleMap map
     ){
 
         if (route == null)
@@ -243,8 +247,8 @@ abstract class DirectionsOverlay {
 
         // The corners are passed southwest first, then northeast, as LatLngBounds expects.
         Bounds bounds = route.getBounds();
-        map.d(
-                u0.b_2.a(
+        map.animateCamera(
+                CameraUpdateFactory.newLatLngBounds(
                         new LatLngBounds(
                                 new LatLng(
                                         bounds.getSouthwest().getLat(),

@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.navigationmenu;
 
-import http.ApiError;
-import http.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.location.AlertHelper;
 import app.location.ColorUtils;
@@ -37,10 +37,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import api.JsonRequest;
-import api.RequestQueue;
-import api.RequestUrls;
-import api.RouteUrls;
+import api.ApiRequest;
+import api.RequestManager;
+import api.ServerConfig;
 
 import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.MyApplication;
@@ -68,14 +67,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import config.Flags;
-import language.LanguageHelper;
-import loader.CityLoader;
-import mapview.IconUtils;
-import mapview.MapConstants;
-import mapview.StopPoint;
-import mapview.VehicleMarker;
-import model.NearbyVehicle;
+import config.AppConfig;
+import language.LanguageUtils;
+import download.RouteDownloader;
+import app.map.PointRepository;
+import app.map.MapSettings;
+import app.map.MapPoint;
+import app.map.VehicleMarker;
+import model.StopEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +86,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IconograficoNav extends BaseNavigationActivity implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, CityLoader.DownloadListener, AlertHelper.AlertCallback {
+public class IconograficoNav extends BaseNavigationActivity implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback, RouteDownloader.DownloadListener, AlertHelper.AlertCallback {
     /**
      * One colored range of the arrivals text. start is inclusive and end exclusive; type 0 is the
      * line-name badge and 1 the arrival text; color is the line color, or black when the line is
@@ -204,7 +203,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     private GoogleMap map;
 
-    private CityLoader cityLoader;
+    private RouteDownloader cityLoader;
 
     private FloatingActionButton _fabListo;
 
@@ -223,7 +222,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     private void updateMapPadding(int sheetState) {
         if (map != null) {
-            if (Flags.routesEnabled) updateFabVisibility();
+            if (AppConfig.routesEnabled) updateFabVisibility();
 
             TypedValue tv = new TypedValue();
             int actionBarHeight = 0;
@@ -248,7 +247,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void retryLocation() {
-        if (!Flags.cityChangeEnabled) return;
+        if (!AppConfig.cityChangeEnabled) return;
         // Hidden first so that every early return below leaves it hidden.
         loadingView.setVisibility(View.GONE);
 
@@ -283,10 +282,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     private boolean fromSplash;
 
     private void checkCityVersion() {
-        String url = RequestUrls.cityVersion();
-        JsonRequest final_api_request = new JsonRequest(url);
+        String url = ServerConfig.cityVersion();
+        ApiRequest final_api_request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+        final_api_request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -298,16 +297,16 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 try {
                     loCurrentVersion = jsonObject.getString("v");
                 } catch (Exception e) {
-                    if (Flags.debugLog) Log.d("cityss", "Version - Error responseJson");
-                    if (Flags.debugLog) Log.d("cityss", "ComprobarVersionCiudad");
+                    if (AppConfig.debug) Log.d("cityss", "Version - Error responseJson");
+                    if (AppConfig.debug) Log.d("cityss", "ComprobarVersionCiudad");
                 }
 
                 showUpdateDialog(loCurrentVersion);
             }
         });
-        final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+        final_api_request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
             }
         });
@@ -358,7 +357,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
 
     private void updateFabVisibility() {
-        if (Flags.routesEnabled) {
+        if (AppConfig.routesEnabled) {
             // While the sheet is showing, the FAB is invisible and disabled so it does not cover
             // the sheet. With the sheet hidden, it is faded to 0.2 and disabled when away from the
             // city.
@@ -415,11 +414,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     private boolean requestRuning;
 
     private void fetchVehiclePositions() {
-        String url = RequestUrls.vehiclePositions();
+        String url = ServerConfig.vehiclePositions();
 
-        JsonRequest final_api_request = new JsonRequest(url);
+        ApiRequest final_api_request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+        final_api_request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -450,9 +449,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                         vehicleMarkers = new HashMap<>(lo_vehiculos.size());
 
                         // Each vehicle marker's radius is four screen pixels expressed in meters
-                        // at the current zoom. It is measured at MapConstants.referenceLatitude,
+                        // at the current zoom. It is measured at MapSettings.zoomLevel,
                         // not at the camera latitude; onCameraMove recomputes it the same way.
-                        double mts_threshold = metersPerPixel(map.getCameraPosition().zoom, MapConstants.referenceLatitude) * 4d;
+                        double mts_threshold = metersPerPixel(map.getCameraPosition().zoom, MapSettings.zoomLevel) * 4d;
                         for (Vehiculo lo_vehiculo : lo_vehiculos) {
                             String vehiculoid = lo_vehiculo.getVehiculo();
 
@@ -485,10 +484,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                         System.out.println("parse value is not valid : " + e);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (Flags.debugLog) Log.d("cityss", "Error en datos");
+                        if (AppConfig.debug) Log.d("cityss", "Error en datos");
                     }
                 } else {
-                    if (Flags.debugLog) Log.d("cityss", "ConvertPosicionVehiculos is null");
+                    if (AppConfig.debug) Log.d("cityss", "ConvertPosicionVehiculos is null");
                 }
 
                 // Cleared on both the success and the error path, so refreshTask can start the
@@ -497,9 +496,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             }
         });
 
-        final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+        final_api_request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
                 requestRuning = false;
             }
@@ -512,7 +511,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private Location filterNearLocation(Location locationDestination) {
-        if (!Flags.routesEnabled) return null;
+        if (!AppConfig.routesEnabled) return null;
 
         Location origen = LocationHelper.getInstance().getLastKnownLocation();
         Location destino = locationDestination;
@@ -538,7 +537,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         } catch (SecurityException e) {
             // Thrown without location permission; the layer then stays off until
             // onRequestPermissionsResult or onResume enables it.
-            if (Flags.debugLog) Log.d("cityss", e.getMessage() != null ? e.getMessage() : "");
+            if (AppConfig.debug) Log.d("cityss", e.getMessage() != null ? e.getMessage() : "");
         }
     }
 
@@ -546,23 +545,23 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         ActionBar actionBar = initToolbar();
         if (actionBar == null) return;
 
-        actionBar.u(R.drawable.ic_home);
-        actionBar.t(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_home);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        String language = LanguageHelper.getLanguage();
+        String language = LanguageUtils.getLanguage();
         String appLabel = CityData.names.get(language);
 
-        if (Flags.developmentMode) {
-            if (MyApplication.appState.profile != null && MyApplication.appState.profile.isDevelopment()) {
+        if (AppConfig.developmentMode) {
+            if (MyApplication.AppState.profile != null && MyApplication.AppState.profile.isDevelopment()) {
                 appLabel += " (des)";
             }
         }
 
-        actionBar.w(null);
+        actionBar.setTitle(null);
         TextView toolbarText = findViewById(R.id.toolbarTitle);
         if (toolbarText != null) {
             toolbarText.setText(appLabel);
-            if (Flags.cityChangeEnabled || Flags.developmentMode) {
+            if (AppConfig.cityChangeEnabled || AppConfig.developmentMode) {
                 toolbarText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -581,11 +580,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void fetchCityForLocation(String latitude, String longitude) {
-        String url = RequestUrls.cityByLocation(latitude, longitude);
+        String url = ServerConfig.buildCitiesUrl(latitude, longitude);
 
-        JsonRequest final_api_request = new JsonRequest(url);
+        ApiRequest final_api_request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+        final_api_request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -606,7 +605,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                         }
                         if (iDCity != null) {
                             if (isDifferentCity(iDCity)) {
-                                ActivityCiudad.selectedCityId = iDCity;
+                                ActivityCiudad.ciudadGlobal = iDCity;
                                 // The switch goes through the city-change menu action with the
                                 // detected city preselected.
                                 handleMenuItem(R.id.option_citychange);
@@ -618,9 +617,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 loadingView.setVisibility(View.GONE);
             }
         });
-        final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+        final_api_request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
                 loadingView.setVisibility(View.GONE);
             }
@@ -630,10 +629,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void sendLocationReport(String cityID, String latitud, String longitud, String IDDispositivo) {
-        String url = RequestUrls.deviceLocation(cityID, latitud, longitud, IDDispositivo);
+        String url = ServerConfig.deviceLocation(cityID, latitud, longitud, IDDispositivo);
 
-        JsonRequest final_api_request = new JsonRequest(url);
-        final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+        ApiRequest final_api_request = new ApiRequest(url);
+        final_api_request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -642,14 +641,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             public void handleResponse(JSONObject jsonObject) {
                 // reportLocation is cleared on success and on error, so one report is attempted
                 // each time it is set (onResult sets it when the city changes).
-                MyApplication.appState.reportLocation = false;
+                MyApplication.AppState.reportLocation = false;
             }
         });
-        final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+        final_api_request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
-                MyApplication.appState.reportLocation = false;
+                MyApplication.AppState.reportLocation = false;
             }
         });
 
@@ -657,25 +656,25 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void fetchPanRoute(Location sourceLocation, Location destinationLocation, String language) {
-        loader.show();
+        loader.show2();
         // The loader is dismissed in showRouteInfo once the route arrives.
-        String url = RouteUrls.route(sourceLocation, destinationLocation, language, "pan");
+        String url = ServerConfig.route(sourceLocation, destinationLocation, language, "pan");
 
-        JsonRequest final_api_request = new JsonRequest(url);
-        final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+        ApiRequest final_api_request = new ApiRequest(url);
+        final_api_request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
             }
 
             public void handleResponse(JSONObject jsonObject) {
-                final_api_request.processResponse(jsonObject);
+                final_api_request.cacheResponse(jsonObject);
                 showRouteInfo(jsonObject);
             }
         });
-        final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+        final_api_request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
             }
         });
@@ -729,14 +728,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     private void ensureStopData(Boolean Buscaronline) {
         // Reloads when onMapReady forces it or when stops were never loaded.
-        if (Buscaronline || StopPoint.paradas == null) {
-            StopPoint.loadAll(getApplicationContext());
+        if (Buscaronline || MapPoint.paradas == null) {
+            MapPoint.loadAll(getApplicationContext());
         }
     }
 
-    private void addStopsToMap(StopPoint[] pts) {
+    private void addStopsToMap(MapPoint[] pts) {
         Marker marker;
-        for (StopPoint pt : pts) {
+        for (MapPoint pt : pts) {
             marker = map.addMarker(pt.markerOptions);
             // Maps marker id to StopPoint for lookup in onMarkerClick.
             HashMapParadas.put(marker.getId(), pt);
@@ -763,16 +762,16 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // 2) Vuelve a añadir solo lo que esté activado
         if (mostrarParadas) {
             addStopMarkers(true);
-            addStopsToMap(StopPoint.promociones);
+            addStopsToMap(MapPoint.promociones);
         }
 
         // This toggle adds StopPoint.paradas. Vehicle markers come from refreshTask whatever this
         // flag is.
         if (mostrarVehiculos) {
-            addStopsToMap(StopPoint.paradas);
+            addStopsToMap(MapPoint.paradas);
         }
         if (mostrarRecomendaciones) {
-            addStopsToMap(StopPoint.puntosInteres);
+            addStopsToMap(MapPoint.puntosInteres);
         }
 
         // Removing before posting keeps a single pending refreshTask, and the post triggers an
@@ -786,13 +785,13 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         tv_nombreParada.setText(Nombre);
         try {
             int mStopIdInt = Integer.parseInt(stopId);
-            int resid = IconUtils.getIconResource(mStopIdInt, this);
+            int resid = PointRepository.getIconResource(mStopIdInt, this);
             // -1 means there is no drawable resource, so the bitmap is used. A non-numeric id
             // leaves the previous image in place.
             if (resid != -1) {
                 iv_imgInfoparada.setImageResource(resid);
             } else {
-                Bitmap bmp = IconUtils.getBitmap(mStopIdInt, this);
+                Bitmap bmp = PointRepository.getBitmap(mStopIdInt, this);
                 iv_imgInfoparada.setImageBitmap(bmp);
             }
         } catch (NumberFormatException e) {
@@ -813,7 +812,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         updateMapPadding(BottomSheetBehavior.STATE_EXPANDED);
     }
 
-    private SpannableString buildArrivalsText(ArrayList<NearbyVehicle> lineas) {
+    private SpannableString buildArrivalsText(ArrayList<StopEntry> lineas) {
         String strMin = getString(R.string.lbl_minutes);
         String strminuto = getString(R.string.lbl_minute);
         String strPasoAnterior = getString(R.string.lbl_lastbus);
@@ -822,11 +821,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         ArrayList<SpanRange> spanRanges = new ArrayList<>();
 
         int markerAddCount = 0;
-        NearbyVehicle NearbyVehicle;
+        StopEntry NearbyVehicle;
         if (CityData.lines.size() > 0) {
-            for (NearbyVehicle item : lineas) {
+            for (StopEntry item : lineas) {
                 NearbyVehicle = item;
-                if (NearbyVehicle.arrival != null && !NearbyVehicle.arrival.equals("")) {
+                if (NearbyVehicle.detail != null && !NearbyVehicle.detail.equals("")) {
                     CityData.LineInfo linea;
                     linea = CityData.lines.get(NearbyVehicle.lineId);
                     int colorBackground = Color.BLACK;
@@ -839,7 +838,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     // around it.
                     int start = posicionesLineas.length();
 
-                    posicionesLineas.append(" ").append(NearbyVehicle.lineName).append(" ");
+                    posicionesLineas.append(" ").append(NearbyVehicle.title).append(" ");
 
                     int end = posicionesLineas.length();
                     spanRanges.add(new SpanRange(start, end, 0, colorBackground));
@@ -855,12 +854,12 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                             int int_Minutos = Integer.parseInt(splited[0]);
                             String minutes_str = String.valueOf(int_Minutos);
 
-                            if (NearbyVehicle.arrival.equals("0")) {
+                            if (NearbyVehicle.detail.equals("0")) {
                                 StringFoo = " " + String.format(strPasoAnterior, minutes_str);
                             } else if (int_Minutos == 0) {
-                                StringFoo = " " + String.format(strminuto, NearbyVehicle.arrival);
+                                StringFoo = " " + String.format(strminuto, NearbyVehicle.detail);
                             } else {
-                                StringFoo = " " + String.format(strMin, NearbyVehicle.arrival, minutes_str);
+                                StringFoo = " " + String.format(strMin, NearbyVehicle.detail, minutes_str);
                             }
                         } catch (NumberFormatException e) {
                             // On a bad number StringFoo stays empty, but the name badge and an
@@ -868,7 +867,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                             System.out.println("parse value is not valid : " + e);
                         }
                     } else {
-                        StringFoo = " " + String.format(strMin, NearbyVehicle.arrival, "");
+                        StringFoo = " " + String.format(strMin, NearbyVehicle.detail, "");
                     }
 
                     posicionesLineas.append(StringFoo);
@@ -925,10 +924,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     .setMessage(R.string.lbl_update_info)
                     .setNegativeButton(R.string.lbl_continue, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (!Flags.cityChangeEnabled && !Flags.developmentMode) {
+                            if (!AppConfig.cityChangeEnabled && !AppConfig.developmentMode) {
                                 cityLoader.start(JsonCityData.URLBase, IconograficoNav.this, IconograficoNav.this, IconograficoNav.this, true);
                             } else {
-                                ActivityCiudad.selectedCityId = CityData.cityId;
+                                ActivityCiudad.ciudadGlobal = CityData.cityId;
                                 handleMenuItem(R.id.option_citychange);
                             }
                         }
@@ -968,7 +967,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     public void onCameraMove() {
         CameraPosition mCameraPosition = map.getCameraPosition();
         if (vehicleMarkers != null && vehicleMarkers.size() != 0) {
-            double mts_threshold = metersPerPixel(mCameraPosition.zoom, MapConstants.referenceLatitude) * 4d;
+            double mts_threshold = metersPerPixel(mCameraPosition.zoom, MapSettings.zoomLevel) * 4d;
             for (Object vehicleMarkerObj : vehicleMarkers.values()) {
                 VehicleMarker vehicleMarker = (VehicleMarker) vehicleMarkerObj;
                 if (mts_threshold > 0) vehicleMarker.setRadius(mts_threshold);
@@ -983,9 +982,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 for (Object vehicleMarkerObj : vehicleMarkers.values()) {
                     VehicleMarker vehicleMarker = (VehicleMarker) vehicleMarkerObj;
                     if (flat) {
-                        vehicleMarker.setBearing(mCameraPosition.bearing);
+                        vehicleMarker.setHeading(mCameraPosition.bearing);
                     } else {
-                        vehicleMarker.setBearingTilted(mCameraPosition.bearing);
+                        vehicleMarker.updateIconForAngle(mCameraPosition.bearing);
                     }
                 }
             }
@@ -1015,14 +1014,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     @Override
-    public void onResult(CityLoader.DownloadResult result) {
+    public void onResult(RouteDownloader.DownloadResult result) {
         // Both success results restart this activity in a fresh task, clearing the back stack. A
         // location report is requested when the loaded city differs from pendingCityId.
-        if (result == CityLoader.DownloadResult.OK || result == CityLoader.DownloadResult.OK_Existen_Datos) {
+        if (result == RouteDownloader.DownloadResult.OK || result == RouteDownloader.DownloadResult.OK_Existen_Datos) {
             Intent intent = new Intent(this, IconograficoNav.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (pendingCityId == null || !pendingCityId.equals(CityData.cityId)) {
-                MyApplication.appState.reportLocation = true;
+                MyApplication.AppState.reportLocation = true;
             }
             pendingCityId = null;
             // With resumed false, onPause keeps location connected and passes false to
@@ -1030,15 +1029,15 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             resumed = false;
             startActivity(intent);
         } else {
-            // Alert ids 0 and 1 come back through onButtonClick.
+            // Alert id 1 comes back through onButtonClick.
             AlertHelper.getInstance().showAlert(getString(R.string.lbl_remember_check_connection), getString(R.string.lbl_loading_data), getString(R.string.lbl_retry), getString(R.string.lbl_quit), 0, 1, this, this);
         }
     }
 
     @Override
     public void onButtonClick(int id, int mode) {
-        // Only id 1 with mode 2 retries the city download; other pairs are ignored.
-        if (id == 1 && mode == 2) {
+        // Only id 1 with its positive button (retry) retries the city download; other pairs are ignored.
+        if (id == 1 && mode == ACTION_ONE) {
             cityLoader.start(JsonCityData.URLBase, this, this, this, true);
         }
     }
@@ -1069,10 +1068,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // starts null, so the first onMapReady of each instance always reloads. A later call
         // reloads only if the language or city changed since the previous call.
         if (_cityCode == null || pendingCityId == null) needsNewRoute = true;
-        if (!needsNewRoute && !_cityCode.equals(LanguageHelper.getLanguage())) needsNewRoute = true;
+        if (!needsNewRoute && !_cityCode.equals(LanguageUtils.getLanguage())) needsNewRoute = true;
         if (!needsNewRoute && !pendingCityId.equals(CityData.cityId)) needsNewRoute = true;
 
-        _cityCode = LanguageHelper.getLanguage();
+        _cityCode = LanguageUtils.getLanguage();
         // pendingCityId is static, so it survives the restart in onResult, where it is compared
         // with the city just loaded.
         pendingCityId = CityData.cityId;
@@ -1089,16 +1088,16 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 try {
                     googleMap.moveCamera(loCameraUpdate);
                 } catch (Exception e) {
-                    if (Flags.debugLog) {
+                    if (AppConfig.debug) {
                         Log.e("cityss", e.getMessage() != null ? e.getMessage() : "");
                     }
                 }
             } else {
-                CameraUpdate loCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(MapConstants.defaultLatitude, MapConstants.defaultLongitude), _fZoomMapa);
+                CameraUpdate loCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(MapSettings.markerScale, MapSettings.markerAlpha), _fZoomMapa);
                 try {
                     googleMap.moveCamera(loCameraUpdate);
                 } catch (Exception e) {
-                    if (Flags.debugLog) {
+                    if (AppConfig.debug) {
                         Log.e("cityss", e.getMessage() != null ? e.getMessage() : "");
                     }
                 }
@@ -1113,19 +1112,19 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     public boolean onMarkerClick(final Marker marker) {
             // Only markers added through addStopsToMap have a StopPoint; any other marker gets the
             // default behaviour.
-            StopPoint point = (StopPoint) HashMapParadas.get(marker.getId());
+            MapPoint point = (MapPoint) HashMapParadas.get(marker.getId());
             if (point == null) return false;
 
             // Only stops fetch arrivals. Returning false below lets the map apply its default
             // click behaviour (centering and info window) for every marker.
-            if (point.type == StopPoint.PointType.Parada) {
-                loader.show();
+            if (point.type == MapPoint.PointType.Parada) {
+                loader.show2();
 
-                String url = RequestUrls.stopArrivals(point.id);
+                String url = ServerConfig.buildUrl(point.id, "NULO", "NULO");
 
-                JsonRequest final_api_request = new JsonRequest(url);
+                ApiRequest final_api_request = new ApiRequest(url);
 
-                final_api_request.setSuccessListener(new ResponseListener.SuccessListener() {
+                final_api_request.setSuccessListener(new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleResponse((JSONObject) response);
@@ -1133,7 +1132,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
                     public void handleResponse(JSONObject jsonObject) {
                         loader.dismiss();
-                        ArrayList<NearbyVehicle> VehiculosCercanos = Convert_lineasjson2lineas.VehiculosCercanos(jsonObject.toString());
+                        ArrayList<StopEntry> VehiculosCercanos = Convert_lineasjson2lineas.VehiculosCercanos(jsonObject.toString());
 
                         if (VehiculosCercanos != null) {
                             SpannableString showText = buildArrivalsText(VehiculosCercanos);
@@ -1152,9 +1151,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     }
                 });
 
-                final_api_request.setErrorListener(new ResponseListener.ErrorListener() {
+                final_api_request.setErrorListener(new Response.ErrorListener() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onErrorResponse(VolleyError error) {
                         loader.dismiss();
                         marker.setSnippet("Error");
                         marker.showInfoWindow();
@@ -1172,7 +1171,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iconografico);
 
-        if (Flags.debugLog) Log.d("cityss", "ICONOGRÁFICO - ReCrear");
+        if (AppConfig.debug) Log.d("cityss", "ICONOGRÁFICO - ReCrear");
 
         MyApplication.setCurrentActivity(this);
 
@@ -1215,7 +1214,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         _fabListo = findViewById(R.id.fab);
         // Route actions are wired only when routes are enabled. Both need a fix within 3 km of the
         // target, as enforced by filterNearLocation.
-        if (Flags.routesEnabled) {
+        if (AppConfig.routesEnabled) {
             _fabListo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1232,16 +1231,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
         loadingView = findViewById(R.id.fl_loading);
 
-        if (Flags.recommendationsEnabled) initInfoPanel();
+        if (AppConfig.nearbyEnabled) initInfoPanel();
 
-        cityLoader = new CityLoader();
+        cityLoader = new RouteDownloader();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
-
-        AlertHelper.getInstance().setCallback(this);
     }
 
     @Override
@@ -1309,7 +1306,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     @Override
     protected void onPause() {
-        if(Flags.notificationsEnabled) NotificationPoller.getInstance().onPause();
+        if(AppConfig.notificationsEnabled) NotificationPoller.getInstance().onPause();
         if (infoPanel != null) infoPanel.stop(resumed);
         // resumed is false when this instance is being replaced by onResult or redirected to
         // profile selection; location then stays connected.
@@ -1338,18 +1335,18 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     @Override
     protected void onResume() {
         super.onResume();
-        if(Flags.notificationsEnabled) NotificationPoller.getInstance().onResume(this);
+        if(AppConfig.notificationsEnabled) NotificationPoller.getInstance().onResume(this);
         resumed = true;
 
         BottomNavigationHelper.setupBottomNavigation(this, R.id.bottom_imagen);
         loader.dismiss();
 
-        ActivityCiudad.selectedCityId = null;
+        ActivityCiudad.ciudadGlobal = null;
 
-        if (MyApplication.appState.profile != null) {
+        if (MyApplication.AppState.profile != null) {
             // An invalid profile redirects to profile selection and skips the rest of resume,
             // including location and the refresh loop.
-            if (!MyApplication.appState.profile.isValid()) {
+            if (!MyApplication.AppState.profile.isValid()) {
                 resumed = false;
                 NavigationRouter.getInstance().navigateTo(R.id.menuElegirPerfil, this);
                 return;
@@ -1395,9 +1392,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void reportDeviceLocation() {
-        if (!Flags.reportLocationEnabled) return;
+        if (!AppConfig.reportLocationEnabled) return;
 
-        if (MyApplication.appState.reportLocation) {
+        if (MyApplication.AppState.reportLocation) {
             String latitud = "0.0";
             String longitud = "0.0";
 
@@ -1424,6 +1421,6 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         super.onStop();
         // Cancels every request sent with this tag; all requests in this class are sent with
         // className.
-        RequestQueue.getInstance(this).cancelAll(className);
+        RequestManager.getInstance(this).cancelAll(className);
     }
 }

@@ -45,7 +45,7 @@ class NavigationRouter {
         activity.startActivity(intent);
     }
 
-    private void showHorarioDialog(final androidx.appcompat.app.c_2 activity){
+    private void showHorarioDialog(final androidx.appcompat.app.AppCompatActivity activity){
 
         ButtonsListDialogFragment dialog = new ButtonsListDialogFragment();
         dialog.positiveListener = new View.OnClickListener() {
@@ -69,16 +69,16 @@ class NavigationRouter {
                     default:
                         return;
                 }
-                dialog.H1();
+                dialog.dismiss();
             }
         };
         dialog.negativeListener = new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                dialog.H1();
+                dialog.dismiss();
             }
         };
-        dialog.U1(activity.b0(), "HorarioDialogFragment");
+        dialog.show(activity.getSupportFragmentManager(), "HorarioDialogFragment");
 
     }
 
@@ -91,7 +91,7 @@ class NavigationRouter {
 
     void navigateTo(
             int menuItemId,
-            final androidx.appcompat.app.c_2 activity
+            final androidx.appcompat.app.AppCompatActivity activity
     ) {
 
         final Intent intent;

@@ -5,16 +5,23 @@ import app.location.LocationHelper;
 import app.location.ResultCallback;
 import app.map.PointRepository;
 
-import L.p_2;
-import L.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import config.AppConfig;
 import base.BaseActivity;
 import model.StopInfo;
-import network.ServerConfig;
-import network.ApiRequest;
-import network.RequestManager;
-import icons.IconFactory;
+import api.ServerConfig;
+import api.ApiRequest;
+import api.RequestManager;
+import app.icons.IconFactory;
 
 import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.MyApplication;
@@ -74,7 +81,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
     private final String tag = getClass().getName();
     private ParadaAdapter adapter;
     private final ArrayList<com.taltaro.cityss.lineasjson.obtenervariantelinea.Parada> paradas = new ArrayList<com.taltaro.cityss.lineasjson.obtenervariantelinea.Parada>();
-    private i1.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TabLayout tabLayout;
     private AlertHelper.ProgressHelper progressHelper;
@@ -111,7 +118,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
                 selectedLine = data.values().iterator().next();
             }
         }
-        disposables = new i1.a_2();
+        disposables = new CompositeDisposable();
         progressHelper=AlertHelper.getInstance().createProgressHelper(this);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -124,7 +131,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
     @Override
     protected void onDestroy() {
         progressHelper.dismiss();
-        disposables.f();
+        disposables.clear();
 
         super.onDestroy();
 
@@ -160,7 +167,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         super.onStop();
         // A completed request re-posts the refresh task, so requests still tagged for this screen
         // are cancelled here.
-        RequestManager.getInstance(this).cancel(tag);
+        RequestManager.getInstance(this).cancelAll(tag);
     }
 
     /**
@@ -180,7 +187,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
             }
-            url = ServerConfig.buildNearbyUrl(selectedLine.id, lat, lon, lang);
+            url = ServerConfig.buildNearbyStopsUrl(selectedLine.id, lat, lon, lang);
         }
         else{
             // Offline mode uses one fixed URL whatever the line or position.
@@ -188,9 +195,9 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         }
 
         ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new p_2.b_2() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
             }
 
@@ -213,22 +220,22 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
                 onNearbyStopsLoaded(stops);
             }
         });
-        request.setErrorListener(new p_2.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 onNearbyStopsLoaded(null);
             }
         });
         // Drops any earlier request under the same tag, so overlapping fetches do not each re-arm
         // the refresh task.
-        RequestManager.getInstance(this).cancel(tag);
-        request.execute(this, tag, false);
+        RequestManager.getInstance(this).cancelAll(tag);
+        request.send(this, tag, false);
     }
 
     private void loadStopDetails(final String lineId) {
         progressBar.setVisibility(View.VISIBLE);
-        disposables.f();
-        f1.a_2.b(new k1.a_2() {
+        disposables.clear();
+        Completable.fromAction(new Action() {
             @Override
             public void run() {
                 try {
@@ -237,22 +244,22 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
                     e.printStackTrace();
                 }
             }
-        }).c(h1.a_2.a())
-                .e(r1.a_2.a())
-                .a(new f1.b_2() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void b() {
+                    public void onComplete() {
                         adapter.setParadas(paradas, selectedLine.color);
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(i1.b_2 disposable) {
-                        disposables.d(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void d(Throwable e) {
+                    public void onError(Throwable e) {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -294,7 +301,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             label=label.replace(" ROUTE","");
             label=label.trim();
 
-            tabLayout.i(tabLayout.D().o(label));
+            tabLayout.addTab(tabLayout.newTab().setText(label));
             // lines is filled in the same order the tabs are added, so a tab's position indexes
             // its line.
             lines.add(entry.getValue());
@@ -311,7 +318,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             {
                 e.printStackTrace();
             }
-            tabLayout.A(i).m(tv);
+            tabLayout.getTabAt(i).setCustomView(tv);
             View tabStrip = tabLayout.getChildAt(i);
             if (tabStrip instanceof LinearLayout) {
                 LinearLayout tabContainer = (LinearLayout) tabStrip;
@@ -334,14 +341,14 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             i++;
         }
 
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (CityData.lines.size() > 0) {
-                    selectedLine = lines.get(tab.g());
+                    selectedLine = lines.get(tab.getPosition());
                     // The pending refresh is removed before a new one starts, so only one chain
                     // runs. Online, restartRefresh clears the lists and fetches at once, and stop
                     // details load after the response. Offline, details load immediately.
@@ -358,7 +365,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
         configureTabMode();
 
@@ -532,7 +539,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         // The current tab view's selected state is cleared before the new one is marked.
         vg.getChildAt(tabLayout.getSelectedTabPosition()).setSelected(false);
         vg.getChildAt(position).setSelected(true);
-        tabLayout.M(position, 0F, true);
+        tabLayout.setScrollPosition(position, 0F, true);
     }
 
     @Override
@@ -549,7 +556,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             StopInfo stop = new StopInfo(lat, lon, String.valueOf(parada.getIDParada()), parada.getNombreParada(), parada.getPComercial());
             // The chosen stop is added to shared application state before ActivityProxGuagua
             // starts.
-            MyApplication.state.add(stop);
+            MyApplication.AppState.setRoute(stop);
             Intent intent = new Intent(this, ActivityProxGuagua.class);
             startActivity(intent);
         }

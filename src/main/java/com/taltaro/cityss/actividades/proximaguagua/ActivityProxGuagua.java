@@ -11,9 +11,9 @@ import app.map.PointRepository;
 
 import config.AppConfig;
 
-import network.ApiRequest;
-import network.RequestManager;
-import network.ServerConfig;
+import api.ApiRequest;
+import api.RequestManager;
+import api.ServerConfig;
 
 import model.StopEntry;
 import model.StopInfo;
@@ -115,7 +115,7 @@ public class ActivityProxGuagua extends BaseActivity {
 				// Valid entries are rebuilt as new StopEntry objects, so the adapter never holds
 				// the parser's objects.
 				stops.add(new StopEntry(
-						((StopEntry)(paradasTmp.get(i))).message,
+						((StopEntry)(paradasTmp.get(i))).title,
 						((StopEntry)(paradasTmp.get(i))).detail,
 						((StopEntry)(paradasTmp.get(i))).time,
 						((StopEntry)(paradasTmp.get(i))).highlighted,
@@ -186,14 +186,14 @@ public class ActivityProxGuagua extends BaseActivity {
 	 * timer is restarted.
 	 */
 	private void requestOnlineInfo() {
-		StopInfo currentStop = this.vehicleService.route.getCurrentStop();
+		StopInfo currentStop = this.vehicleService.route.getData();
 		if (currentStop == null) {
 			finishRefresh(true);
 			return;
 		}
 
 		if (AppConfig.debug) Log.d("cityss", "ObtieneInfoOnlineParada");
-		fetchVehicles(currentStop.stopId);
+		fetchVehicles(currentStop.id);
 	}
 
 	private void fetchVehicles(String stopId) {
@@ -202,7 +202,7 @@ public class ActivityProxGuagua extends BaseActivity {
 		String url = ServerConfig.buildUrl(stopId, "NULO", "NULO");
 		final ApiRequest request = new ApiRequest(url);
 
-		request.onSuccess(new Response.Listener() {
+		request.setSuccessListener(new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				handleResponse((JSONObject) response);
@@ -218,7 +218,7 @@ public class ActivityProxGuagua extends BaseActivity {
 			}
 		});
 
-		request.onError(new Response.ErrorListener() {
+		request.setErrorListener(new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				request.handleError(error);
@@ -309,8 +309,8 @@ public class ActivityProxGuagua extends BaseActivity {
 
 		adapter.notifyDataSetChanged();
 
-		if (this.vehicleService.route.getCurrentStop() != null) {
-			setFavoriteIcon(this.vehicleService.favorites.isFavorite(this.vehicleService.route.getCurrentStop().stopId));
+		if (this.vehicleService.route.getData() != null) {
+			setFavoriteIcon(this.vehicleService.favorites.hasStop(this.vehicleService.route.getData().id));
 		}
 	}
 
@@ -471,7 +471,7 @@ public class ActivityProxGuagua extends BaseActivity {
 		this.favoriteIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean isFavorite = ActivityProxGuagua.this.vehicleService.favorites.toggleFavorite(ActivityProxGuagua.this.vehicleService.route.getCurrentStop());
+				boolean isFavorite = ActivityProxGuagua.this.vehicleService.favorites.toggleStop(ActivityProxGuagua.this.vehicleService.route.getData());
 				ActivityProxGuagua.this.setFavoriteIcon(isFavorite);
 				ActivityProxGuagua.this.vehicleService.saveFavorites(true);
 			}
@@ -485,7 +485,7 @@ public class ActivityProxGuagua extends BaseActivity {
 			routeName.setText(this.vehicleService.getRouteName());
 		}
 
-		if (AppConfig.notifierEnabled) {
+		if (AppConfig.nearbyEnabled) {
 			this.startDataLoader();
 		}
 

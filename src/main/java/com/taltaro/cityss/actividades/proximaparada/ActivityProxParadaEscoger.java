@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.proximaparada;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.location.AlertHelper;
 import app.location.LocationHelper;
@@ -207,7 +207,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
 
     private void showLineaFilterFlow() {
         // The concession list is built from CityData only when the app state has none yet.
-        if (MyApplication.AppState.getConcesiones() == null) {
+        if (MyApplication.AppState.getFavoriteList() == null) {
             sendLineasToApp();
         }
         showLineaFilterDialog();
@@ -229,7 +229,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
             con.color = line.color;
             i++;
         }
-        MyApplication.AppState.setConcesiones(concesions);
+        MyApplication.AppState.setFavorites(concesions);
     }
 
     private void checkGpsAndRetry() {
@@ -368,17 +368,17 @@ public class ActivityProxParadaEscoger extends BaseActivity
         // codigoEmpresa is sent as the company code of the nearby query.
         String url = ServerConfig.buildNearbyUrl(latitude, longitude, empresa);
         final ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The response is cached before it is handled.
                 request.cacheResponse(response);
                 handleNearbyResponse(response.toString());
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 request.handleError(error);
                 onRequestFailed();
             }
@@ -393,15 +393,15 @@ public class ActivityProxParadaEscoger extends BaseActivity
         String color = concesion.color;
         String url = ServerConfig.buildConcesionUrl(id);
         final ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 handleConcesionResponse(response.toString(), color);
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 request.handleError(error);
                 onRequestFailed();
             }

@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.proximaparada;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import config.AppConfig;
 
@@ -94,16 +94,16 @@ public class ActivityProxParadaFinal extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // toggle returns the new state, which sets the icon directly.
-                boolean isFav = MyApplication.appState.favorites.toggle(lineaFavorita);
+                boolean isFav = MyApplication.AppState.favorites.toggleLine(lineaFavorita);
                 updateFavoriteIcon(isFav);
-                MyApplication.appState.setFavoritesChanged(true);
+                MyApplication.AppState.saveFavorites(true);
             }
         });
 
         progressDialog = AlertHelper.getInstance().createProgressHelper(this);
 
 
-        if (AppConfig.proximityAlerts)
+        if (AppConfig.nearbyEnabled)
             setupProximityManager();
 
     }
@@ -255,12 +255,12 @@ public class ActivityProxParadaFinal extends BaseActivity {
         if (loadingInProgress)
             return;
 
-        progressDialog.show();
+        progressDialog.show2();
 
-        String ulr = ServerConfig.nextStopsUrl(lineaCodigo, latitud, longitud);
+        String ulr = ServerConfig.buildDetailUrl(lineaCodigo, latitud, longitud);
 
         final ApiRequest request = new ApiRequest(ulr);
-        request.setListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
 
@@ -273,9 +273,9 @@ public class ActivityProxParadaFinal extends BaseActivity {
                         loadingInProgress = false;
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(final ApiError apiError) {
+            public void onErrorResponse(final VolleyError apiError) {
 
                         request.handleError(apiError);
                         onStopsError();
@@ -559,7 +559,7 @@ public class ActivityProxParadaFinal extends BaseActivity {
         }
 
         if ( (lineaFavorita != null) && (lineaFavorita.Linea_Codigo != null)) {
-            boolean isFavorite = MyApplication.appState.favorites.isFavorite(lineaFavorita.Linea_Codigo);
+            boolean isFavorite = MyApplication.AppState.favorites.hasLine(lineaFavorita.Linea_Codigo);
             updateFavoriteIcon(isFavorite);
         }
 

@@ -118,7 +118,7 @@ public class ActivitySplash extends AppCompatActivity implements
                 }
             }
 
-            if (AppConfig.debugLog)
+            if (AppConfig.debug)
                 Log.d("cityss", "ObtenerCiudad " + url);
 
             ServerConfig.reset();

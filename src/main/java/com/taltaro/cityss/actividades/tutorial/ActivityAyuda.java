@@ -12,7 +12,7 @@ import com.taltaro.cityss.R;
 
 import base.BaseActivity;
 
-import storage.SessionStore;
+import session.SessionStore;
 
 public class ActivityAyuda extends BaseActivity {
 
@@ -26,7 +26,7 @@ public class ActivityAyuda extends BaseActivity {
         this.completeListener = new TutorialFragment.OnCompleteListener() {
             @Override
             public void onComplete() {
-                ActivityAyuda.super.c().k();
+                ActivityAyuda.super.getOnBackPressedDispatcher().onBackPressed();
             }
         };
     }
@@ -44,7 +44,7 @@ public class ActivityAyuda extends BaseActivity {
         this.viewPager.setAdapter(adapter);
 
         // Mark the tutorial as shown the first time it is opened
-        SessionStore session = MyApplication.appState.sessionStore;
+        SessionStore session = MyApplication.AppState.storage;
         boolean shown = session.isTutorialShown();
         if (!shown) {
             session.setTutorialShown(true);
@@ -68,7 +68,7 @@ public class ActivityAyuda extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("num", pos);
             args.putInt("total", ActivityAyuda.PAGE_COUNT);
-            frag.u1(args);
+            frag.setArguments(args);
 
             frag.completeListener = ActivityAyuda.this.completeListener;
             frag.viewPager = ActivityAyuda.this.viewPager;

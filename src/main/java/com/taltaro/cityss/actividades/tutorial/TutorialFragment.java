@@ -25,7 +25,7 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup viewGroup, Bundle savedInstanceState) {
-        Bundle args = this.p();
+        Bundle args = this.getArguments();
         if (args != null) {
             this.pageIndex = args.getInt("num");
             this.pageCount = args.getInt("total");
@@ -37,7 +37,7 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        View fragView = this.U();
+        View fragView = this.getView();
 
         if (fragView != null) {
             ImageView iv = (ImageView) fragView.findViewById(R.id.tutorial_image);

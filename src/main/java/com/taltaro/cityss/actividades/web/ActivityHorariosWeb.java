@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.web;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import config.AppConfig;
 
@@ -139,9 +139,9 @@ public class ActivityHorariosWeb extends BaseActivity {
         String url = ServerConfig.buildHorariosUrl(this.lineParams.id, language);
 
         final ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onResponse(JSONObject result) {
                 this.handleSuccess(result);
             }
 
@@ -150,18 +150,18 @@ public class ActivityHorariosWeb extends BaseActivity {
                 ActivityHorariosWeb.this.parseHorarios(result.toString());
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 request.handleError(error);
                 ActivityHorariosWeb.this.hideProgress();
             }
         });
 
-        RequestManager manager = RequestManager.get(this);
-        manager.cancel(this.tag);
+        RequestManager manager = RequestManager.getInstance(this);
+        manager.cancelAll(this.tag);
 
-        request.execute(this, this.tag, false);
+        request.send(this, this.tag, false);
     }
 
     private void parseHorarios(String responseString) {
@@ -207,9 +207,9 @@ public class ActivityHorariosWeb extends BaseActivity {
     private void loadHorarioDetail(final String url, final List<Horario> horarios) {
         String detailUrl = ServerConfig.buildDetailUrl(url, null, null);
         final ApiRequest request = new ApiRequest(detailUrl);
-        request.setSuccessListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onResponse(JSONObject result) {
                 this.handleSuccess(result);
             }
 
@@ -219,15 +219,15 @@ public class ActivityHorariosWeb extends BaseActivity {
                 ActivityHorariosWeb.this.loadWebContent(horarios);
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 ActivityHorariosWeb.this.horarioResults.put(url,
                         ActivityHorariosWeb.this.errorValue);
                 ActivityHorariosWeb.this.loadWebContent(horarios);
             }
         });
-        request.execute(this, this.tag, false);
+        request.send(this, this.tag, false);
     }
 
     private void loadWebContent(List<Horario> orig_horarios) {
@@ -286,7 +286,7 @@ public class ActivityHorariosWeb extends BaseActivity {
 
         for (Map.Entry e : lineas.entrySet()) {
             String label = ((CityData.LineInfo) e.getValue()).name.replace("LINE", "").trim();
-            this.tabLayout.i(this.tabLayout.D().o(label));
+            this.tabLayout.addTab(this.tabLayout.newTab().setText(label));
             this.lines.add((CityData.LineInfo) e.getValue());
 
             TextView customView = (TextView) LayoutInflater.from(this)
@@ -304,7 +304,7 @@ public class ActivityHorariosWeb extends BaseActivity {
                 e2.printStackTrace();
             }
 
-            this.tabLayout.A(tabPos).m(customView);
+            this.tabLayout.getTabAt(tabPos).setCustomView(customView);
 
             // Add vertical dividers between tabs
             View v = this.tabLayout.getChildAt(tabPos);
@@ -313,7 +313,7 @@ public class ActivityHorariosWeb extends BaseActivity {
                 layout.setShowDividers(2); // SHOW_DIVIDER_MIDDLE == 2
 
                 GradientDrawable divider = new GradientDrawable();
-                divider.setColor(androidx.core.content.a_2.b(this, R.color.black_0_1));
+                divider.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.black_0_1));
                 divider.setSize(2, 1); // width=2 sets vertical divider line width
                 layout.setDividerPadding(10); // vertical inset from top/bottom
                 layout.setDividerDrawable(divider);
@@ -329,26 +329,26 @@ public class ActivityHorariosWeb extends BaseActivity {
             tabPos += 1;
         }
 
-        this.tabLayout.h(new TabLayout.c_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TreeMap<String, CityData.LineInfo> lineas = CityData.lines;
                 int lineCount = lineas.size();
 
                 if (lineCount > 0) {
                     ActivityHorariosWeb.this.selectedLine =
-                            ActivityHorariosWeb.this.lines.get(tab.g());
+                            ActivityHorariosWeb.this.lines.get(tab.getPosition());
                     ActivityHorariosWeb.this.applySelectedLine(ActivityHorariosWeb.this.selectedLine);
                     ActivityHorariosWeb.this.reloadData();
                 }
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -381,7 +381,7 @@ public class ActivityHorariosWeb extends BaseActivity {
         View newTab = vg.getChildAt(idx);
         newTab.setSelected(true);
 
-        this.tabLayout.M(idx, 0.0f, true);
+        this.tabLayout.setScrollPosition(idx, 0.0f, true);
     }
 
     private void applySelectedLine(CityData.LineInfo ld) {
@@ -426,8 +426,8 @@ public class ActivityHorariosWeb extends BaseActivity {
 
         NearbyNotifier las = this.loader;
         if (las != null) las.stop(false);
-        RequestManager manager = RequestManager.get(this);
-        manager.cancel(this.tag);
+        RequestManager manager = RequestManager.getInstance(this);
+        manager.cancelAll(this.tag);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.web;
 
-import network.ApiError;
-import network.ResponseListener;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import config.AppConfig;
 
@@ -137,8 +137,8 @@ public class ActivityWeb extends BaseActivity {
     protected void onStop() {
         super.onStop();
 
-        RequestManager manager = RequestManager.get(this);
-        manager.cancel(this.tag);
+        RequestManager manager = RequestManager.getInstance(this);
+        manager.cancelAll(this.tag);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ActivityWeb extends BaseActivity {
 
     private void loadByType() {
         if (webType != null) {
-            this.progressHelper.show();
+            this.progressHelper.show2();
 
             switch (webType) {
                 case Twitter:
@@ -261,14 +261,14 @@ public class ActivityWeb extends BaseActivity {
     }
 
     private void loadHorariosPie() {
-        this.progressHelper.show();
+        this.progressHelper.show2();
 
         String url = ServerConfig.buildHorariosPieUrl(Locale.getDefault().getLanguage());
 
         final ApiRequest request = new ApiRequest(url);
-        request.setSuccessListener(new ResponseListener.SuccessListener<JSONObject>() {
+        request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onResponse(JSONObject result) {
                 this.handleSuccess(result);
             }
 
@@ -277,15 +277,15 @@ public class ActivityWeb extends BaseActivity {
                 ActivityWeb.this.showHorariosContent(result.toString());
             }
         });
-        request.setErrorListener(new ResponseListener.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(ApiError error) {
+            public void onErrorResponse(VolleyError error) {
                 request.handleError(error);
                 ActivityWeb.this.finishLoading();
             }
         });
 
-        request.execute(this, this.tag, false);
+        request.send(this, this.tag, false);
     }
 
     private void showHorariosContent(String listaHorarios) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.location.AssetReader;
-import app.model.Concesion;
+import model.Concesion;
 
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.lineasjson.obtenerhorarios.Horario;
@@ -81,14 +81,14 @@ class HorariosHtml {
         // below.
         String str = "000000";
         String string = new AssetReader().readAsset(context, "www/horarios.html");
-        String str2 = TextUtils.htmlEncode(concesion.nombre);
-        String str3 = concesion.colorFondo;
+        String str2 = TextUtils.htmlEncode(concesion.name);
+        String str3 = concesion.code;
         // colorFondo must not be null here, since equals is called on it directly.
-        if (!concesion.colorFondo.equals("BCE4F6") && !concesion.colorFondo.equals("FFDD00")) {
+        if (!concesion.code.equals("BCE4F6") && !concesion.code.equals("FFDD00")) {
             str = "FFFFFF";
         }
         // The listing is substituted last, so tokens in the inserted schedule text are not
         // replaced by the earlier replacements.
-        return string.replace("[NOMBRECONCESION]", str2).replace("[COLORFONDO]", str3).replace("[COLORTEXTO]", str).replace("[CODIGOCONCESION]", TextUtils.htmlEncode(concesion.codigo)).replace("[INFORMACION_ADICIONAL]", context.getString(R.string.infoAdicional)).replace("[NO_DISPONIBLE]", context.getString(R.string.NoDisponible)).replace("[PLANO_LINEA]", context.getString(R.string.PlanoLinea)).replace("[LISTADOTXT]", buildListado(listaHorarios, mapParadas, context));
+        return string.replace("[NOMBRECONCESION]", str2).replace("[COLORFONDO]", str3).replace("[COLORTEXTO]", str).replace("[CODIGOCONCESION]", TextUtils.htmlEncode(concesion.comment)).replace("[INFORMACION_ADICIONAL]", context.getString(R.string.infoAdicional)).replace("[NO_DISPONIBLE]", context.getString(R.string.NoDisponible)).replace("[PLANO_LINEA]", context.getString(R.string.PlanoLinea)).replace("[LISTADOTXT]", buildListado(listaHorarios, mapParadas, context));
     }
 }

@@ -1,7 +1,7 @@
 package com.taltaro.cityss.actividades.welcome;
 
-import app.base.BaseActivity;
-import app.config.AppConfig;
+import base.BaseActivity;
+import config.AppConfig;
 import app.location.AlertHelper;
 
 import android.content.Intent;
@@ -31,7 +31,7 @@ public class ActivityWelcome extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         // Poner el nombre de la ciudad elegida en la barra
-        setTitle(CityData.names.get(LanguageUtils.getLanguage()));
+        setTitle((String) CityData.names.get(LanguageUtils.getLanguage()));
 
         // Botón de whatsapp
         ImageButton whatsappBtn = findViewById(R.id.whatsapp_button);
@@ -59,8 +59,8 @@ public class ActivityWelcome extends BaseActivity {
         });
 
         // Sin venir del splash se ajusta la barra de título
-        if (!AppConfig.fromSplash && actionBar() != null) {
-            actionBar().setHomeAsUpEnabled(false);
+        if (!AppConfig.fromSplash && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 

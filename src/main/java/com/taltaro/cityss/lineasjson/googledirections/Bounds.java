@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.googledirections;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Both corners are only read here; either getter returns null if that corner was never filled in.

@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.googledirections;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Only the text form is kept, and getText returns null when it was never filled.

@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.googledirections;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Coordinates are boxed Doubles, so getLat or getLng may return null, and unboxing that to double

@@ -1,7 +1,7 @@
 package com.taltaro.cityss.lineasjson.googledirections;
 
-import X0.Expose;
-import X0.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no setters or constructor, so every field stays null unless filled from outside.

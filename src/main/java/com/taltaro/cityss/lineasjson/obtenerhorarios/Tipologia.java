@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.obtenerhorarios;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.obtenerlineascercanasgps;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * All four values, colour and line number included, are plain Strings, so no format or range is

@@ -1,6 +1,6 @@
 package com.taltaro.cityss.lineasjson.obtenerlineasdetallepos;
 
-import X0.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Every field is a String, including Activo.

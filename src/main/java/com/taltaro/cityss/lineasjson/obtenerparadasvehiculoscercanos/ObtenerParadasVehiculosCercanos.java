@@ -1,7 +1,7 @@
 package com.taltaro.cityss.lineasjson.obtenerparadasvehiculoscercanos;
 
-import X0.Expose;
-import X0.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ObtenerParadasVehiculosCercanos {
     @SerializedName("Respuesta")
