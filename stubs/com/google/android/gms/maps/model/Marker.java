@@ -15,7 +15,6 @@ public final class Marker {
     private boolean visible;
     private float rotation;
     private boolean infoWindowShown;
-    private Object tag;
 
     /** Made by GoogleMap.addMarker, with a copy of the options' values; owner is the map's marker list. */
     public Marker(List<Marker> owner, String id, MarkerOptions options) {
@@ -60,10 +59,6 @@ public final class Marker {
     public void showInfoWindow() { if (visible) infoWindowShown = true; }
 
     public boolean isInfoWindowShown() { return infoWindowShown; }
-
-    public void setTag(Object tag) { this.tag = tag; }
-
-    public Object getTag() { return tag; }
 
     public void remove() {
         infoWindowShown = false;
