@@ -49,11 +49,11 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Sets the app up once: the storage, the saved language, the location provider and the
-     * stored city. Later calls do nothing.
+     * Sets the application up once: the storage, the saved language, the location provider and
+     * the stored city. Later calls for the same application do nothing.
      */
     public static void init(Application application) {
-        if (AppState != null) {
+        if (AppState != null && instance == application) {
             return;
         }
         if (application instanceof MyApplication) {
