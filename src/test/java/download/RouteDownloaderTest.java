@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import model.StopInfo;
+
 @RunWith(RobolectricTestRunner.class)
 public class RouteDownloaderTest {
 
@@ -59,8 +61,10 @@ public class RouteDownloaderTest {
     }
 
     @Test
-    public void aRestartReloadsTheStoredCity() {
+    public void aRestartReloadsTheStoredCityAndItsFavourites() {
         download(new RouteDownloader(), false);
+        MyApplication.AppState.favorites.toggleStop(new StopInfo(8.99, -79.52, "4", "Estación Norte", "EN"));
+        MyApplication.AppState.saveFavorites(true);
         CityData.lines.clear();
         CityData.renderedPaths.clear();
 
@@ -70,6 +74,7 @@ public class RouteDownloaderTest {
         assertTrue(MyApplication.hasCityData(host));
         assertEquals(3, CityData.lines.size());
         assertEquals(3, CityData.renderedPaths.size());
+        assertTrue(MyApplication.AppState.favorites.hasStop("4"));
     }
 
     @Test
