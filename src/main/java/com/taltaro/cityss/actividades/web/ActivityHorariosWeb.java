@@ -155,6 +155,7 @@ public class ActivityHorariosWeb extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 request.handleError(error);
                 ActivityHorariosWeb.this.hideProgress();
+                AlertHelper.getInstance().showDefaultError(ActivityHorariosWeb.this);
             }
         });
 
@@ -181,7 +182,6 @@ public class ActivityHorariosWeb extends BaseActivity {
 
     private void hideProgress() {
         this.progressBar.setVisibility(View.GONE);
-        AlertHelper.getInstance().showDefaultError(this);
     }
 
     private void processHorarios(List<Horario> horarios) {

@@ -28,7 +28,7 @@ class HorariosHtml {
     private String buildListado(List listaHorarios, Map mapParadas, Context context) {
         String str = new AssetReader().readAsset(context, "www/listado.txt");
         StringBuilder sb = new StringBuilder();
-        Iterator it = listaHorarios.iterator();
+        Iterator it = listaHorarios != null ? listaHorarios.iterator() : java.util.Collections.emptyIterator();
         while (it.hasNext()) {
             Horario horario = (Horario) it.next();
             // Stops are looked up by the horario ID. When there is no entry, the stops section is
@@ -83,7 +83,7 @@ class HorariosHtml {
         String string = new AssetReader().readAsset(context, "www/horarios.html");
         String str2 = TextUtils.htmlEncode(concesion.name);
         String str3 = concesion.code;
-        // colorFondo must not be null here, since equals is called on it directly.
+        // code (the line colour) must not be null here, since equals is called on it directly.
         if (!concesion.code.equals("BCE4F6") && !concesion.code.equals("FFDD00")) {
             str = "FFFFFF";
         }

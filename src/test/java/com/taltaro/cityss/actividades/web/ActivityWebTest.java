@@ -1,0 +1,69 @@
+package com.taltaro.cityss.actividades.web;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.taltaro.cityss.R;
+import com.taltaro.cityss.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import download.RouteDownloader;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityWebTest {
+
+    private ActivityWeb activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
+        new RouteDownloader().start(null, host, host, results::add, true);
+        TestSupport.waitFor(() -> !results.isEmpty());
+    }
+
+    private String page() {
+        WebView webView = activity.findViewById(R.id.webView);
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void theNewsPageShowsTheCityTwitterUser() {
+        // as NavigationRouter opens it from the drawer's nav_twitter
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class);
+        intent.putExtra("TipoWebActivity", ActivityWeb.WebType.Twitter);
+        activity = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
+
+        assertEquals(activity.getString(R.string.actualidad), activity.getTitle());
+        assertTrue(page().contains("<h1>@exampleuser0</h1>") && page().contains("https://twitter.com/exampleuser0"));
+    }
+
+    @Test
+    public void theWalkingRouteTimetablesAreLoadedFromTheServer() throws Exception {
+        // as NavigationRouter.openHorariosPie opens it from the schedule-type dialog
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class);
+        intent.putExtra("TipoWebActivity", ActivityWeb.WebType.HorariosPie);
+        intent.putExtra("Concesion", "#" + RuntimeEnvironment.getApplication().getString(R.string.titulo_via_pie) + "#" + "#" + "E2001A");
+        activity = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
+        TestSupport.waitFor(() -> page().contains("Old Town walking route"));
+
+        assertTrue(page().contains("<h1>Rutas a pie</h1>") && page().contains("background: #E2001A"));
+        assertTrue(page().contains("Salida desde Central Square") && page().contains("Every day") && page().contains(">10:30</span>"));
+        assertTrue(TestSupport.server().getRequests().stream().anyMatch(r -> r.contains("timetables/walking?lang=en")));
+    }
+}
