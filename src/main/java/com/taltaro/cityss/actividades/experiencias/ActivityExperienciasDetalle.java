@@ -284,7 +284,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 
 	@Override
 	protected void onResume() {
-		BottomNavigationHelper.setupBottomNavigation(this, R.id.bottom_navigation);
+		BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_guaguas);
 		super.onResume();
 	}
 

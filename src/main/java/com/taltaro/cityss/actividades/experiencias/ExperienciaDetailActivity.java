@@ -52,7 +52,7 @@ public class ExperienciaDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		BottomNavigationHelper.setupBottomNavigation(this, R.id.bottom_navigation);
+		BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_guaguas);
 		super.onResume();
 	}
 	

@@ -263,7 +263,7 @@ public class ExperienciaListActivity extends BaseActivity {
 	 */
 	@Override
 	 public void onResume() {
-      BottomNavigationHelper.setupBottomNavigation(this, R.id.bottom_navigation);
+      BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_guaguas);
       // Reload experiences in case we return from the detail screen
       loadExperiences();
       super.onResume();

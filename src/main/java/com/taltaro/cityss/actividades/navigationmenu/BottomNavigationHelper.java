@@ -28,12 +28,9 @@ public abstract class BottomNavigationHelper {
             return;
 
         bottomNavigationView.setVisibility(View.VISIBLE);
-        View mapasViewItem = bottomNavigationView.
-                findViewById(selectedItemId);
         // The click happens before the listener is attached, so marking the current item does not
         // trigger navigation.
-        if (mapasViewItem != null)
-            mapasViewItem.performClick();
+        bottomNavigationView.setSelectedItemId(selectedItemId);
 
         bottomNavigationView.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener(){
             @Override

@@ -1338,7 +1338,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         if(AppConfig.notificationsEnabled) NotificationPoller.getInstance().onResume(this);
         resumed = true;
 
-        BottomNavigationHelper.setupBottomNavigation(this, R.id.bottom_imagen);
+        BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_other);
         loader.dismiss();
 
         ActivityCiudad.ciudadGlobal = null;

@@ -153,7 +153,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
     @Override
     protected void onResume() {
         super.onResume();
-        BottomNavigationHelper.setupBottomNavigation(this, R.id.bnve);
+        BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_horarios);
         // On the first resume, setupTabs has already cleared initialLoad, so this call starts the
         // refresh when the default tab is index 0. onPause removed the chain, so later resumes
         // restart it here.

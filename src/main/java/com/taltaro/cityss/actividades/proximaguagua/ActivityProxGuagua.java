@@ -533,7 +533,7 @@ public class ActivityProxGuagua extends BaseActivity {
 
 		super.onResume();
 
-		BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_prox_guagua);
+		BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_horarios);
 
 		if (this.dataLoader != null) {
 			this.dataLoader.start();

@@ -123,7 +123,7 @@ public class ActivityHorariosWeb extends BaseActivity {
         }
 
         this.applySelectedLine(this.selectedLine);
-        BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_autobuses);
+        BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_paradas);
 
         if (AppConfig.nearbyEnabled) {
             this.setupLoader();

@@ -105,7 +105,7 @@ public class ActivityWeb extends BaseActivity {
                         bundleStr = bundle.getString("Concesion");
                     }
                     this.parseLineParams(bundleStr);
-                    menuId = R.id.navigation_autobuses;
+                    menuId = R.id.navigation_paradas;
                     break;
 
                 case Twitter:
