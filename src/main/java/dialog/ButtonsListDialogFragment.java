@@ -40,7 +40,9 @@ import com.taltaro.cityss.R;
 			Button positiveButton = (Button) dialog.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(positiveListener);
 			Button negativeButton = (Button) dialog.getButton(Dialog.BUTTON_NEGATIVE);
-			negativeButton.setOnClickListener(negativeListener);
+			// Without a listener (a dialog restored by the system) the button keeps its dismiss.
+			if (negativeListener != null)
+				negativeButton.setOnClickListener(negativeListener);
 		}
 		public ButtonsListDialogFragment() {
 

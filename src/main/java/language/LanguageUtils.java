@@ -31,7 +31,10 @@ public abstract class LanguageUtils {
             throw new InvalidParameterException("lang_code == \"\"");
         }
 
-        final Locale locale = new Locale(lang);
+        return setLocale(context, new Locale(lang));
+    }
+
+    static ContextWrapper setLocale(Context context, final Locale locale) {
         // Changes the process-wide default as well as the resource configuration.
         Locale.setDefault(locale);
 
@@ -105,7 +108,7 @@ public abstract class LanguageUtils {
                 }
 
                 if (locale != null) {
-                    LanguageUtils.setLocale(context, language);
+                    LanguageUtils.setLocale(context, locale);
                     currentLanguage = language;
                 }
 
