@@ -91,6 +91,7 @@ public class NotificationPoller {
       if (this.timer != null) {
          this.timer.cancelCountdown(true);
          this.timer.cancelTask();
+         this.timer.shutdown();
          this.timer = null;
       }
 

@@ -1,0 +1,129 @@
+package app.location;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.taltaro.cityss.R;
+import com.taltaro.cityss.TestSupport;
+import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
+
+import api.ServerConfig;
+import download.RouteDownloader;
+import transitserver.TransitServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPollerTest {
+
+    private TransitServer server;
+    private FragmentActivity host;
+    private View bar;
+    private TextView text;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<Object> done = new ArrayList<>();
+        new RouteDownloader().start(null, host, host, done::add, false);
+        TestSupport.waitFor(() -> !done.isEmpty());
+        NotificationPoller.getInstance().clearPending();
+    }
+
+    private ActivityController<IconograficoNav> openMap() {
+        Intent intent = new Intent(host, IconograficoNav.class).putExtra("EXTRA_VENGO_DE_SPLASH", true);
+        ActivityController<IconograficoNav> map = Robolectric.buildActivity(IconograficoNav.class, intent).setup();
+        View page = map.get().findViewById(R.id.currentPage);
+        bar = page.findViewById(R.id.toast_negative_layout);
+        text = page.findViewById(R.id.toast_negative_text);
+        return map;
+    }
+
+    private void assertShown(String message, int color, int icon) {
+        TestSupport.waitFor(() -> bar.getVisibility() == View.VISIBLE && text.getText().toString().equals(message));
+        assertEquals(color, ((ColorDrawable) bar.getBackground()).getColor());
+        ImageView iconView = bar.findViewById(R.id.toast_negative_icon);
+        assertEquals(icon, shadowOf(iconView.getDrawable()).getCreatedFromResId());
+    }
+
+    private long polls() {
+        return server.getRequests().stream().filter(r -> r.endsWith("/notifications")).count();
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void showsServerNotificationsInTheMapBarAndNotAgainOnceClosed() {
+        openMap();
+        assertShown("Bienvenido: consulta las llegadas en tiempo real de las líneas 1, 2 y 3.", 0xFFE3F2FD,
+                R.drawable.ic_white_visibility);
+
+        // closing shows the next one: a stop alert, state "0", in the error style
+        bar.findViewById(R.id.toast_negative_close).performClick();
+        assertShown("Parada Hospital: Parada trasladada 50 m por obras", 0xFFFFEBEE, R.drawable.ic_white_error);
+        bar.findViewById(R.id.toast_negative_close).performClick();
+        TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
+
+        long before = polls();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        TestSupport.waitFor(() -> polls() > before);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void aFailedPollIsRetriedAfterTheInterval() throws Exception {
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
+        ServerConfig.reset();
+        try {
+            openMap();
+            TestSupport.waitFor(() -> server.getRequests().contains("GET /missing/notifications"));
+        } finally {
+            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
+            ServerConfig.reset();
+        }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertShown("Welcome: check the real-time arrivals of lines 1, 2 and 3.", 0xFFE3F2FD,
+                R.drawable.ic_white_visibility);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();
+    }
+
+    @Test
+    public void eachResumeShutsDownTheTimerOfTheLastOne() {
+        android.widget.FrameLayout page = new android.widget.FrameLayout(host);
+        page.setId(R.id.currentPage);
+        host.setContentView(page);
+        NotificationPoller poller = NotificationPoller.getInstance();
+        poller.onResume(host);
+        long before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            poller.onPause();
+            poller.onResume(host);
+        }
+        TestSupport.waitFor(() -> timerThreads() <= before);
+        poller.onPause();
+    }
+}
