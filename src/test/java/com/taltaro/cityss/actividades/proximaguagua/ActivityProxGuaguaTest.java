@@ -1,0 +1,176 @@
+package com.taltaro.cityss.actividades.proximaguagua;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.taltaro.cityss.MyApplication;
+import com.taltaro.cityss.R;
+import com.taltaro.cityss.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import api.ServerConfig;
+import download.RouteDownloader;
+import model.StopEntry;
+import model.StopInfo;
+import transitserver.TransitServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityProxGuaguaTest {
+
+    private TransitServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        boolean[] done = {false};
+        new RouteDownloader().start(null, host, host, result -> done[0] = true, false);
+        TestSupport.waitFor(() -> done[0]);
+    }
+
+    private static ActivityProxGuagua open(String stopId, String name) {
+        MyApplication.AppState.setRoute(new StopInfo(8.98, -79.52, stopId, name, "PC"));
+        return Robolectric.buildActivity(ActivityProxGuagua.class).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static long arrivalRequests(TransitServer server) {
+        return server.getRequests().stream().filter(r -> r.contains("stops/arrivals?stop=1&line=NULO&vehicle=NULO")).count();
+    }
+
+    @Test
+    public void listsTheNextBusesAtTheStopEveryTenSeconds() {
+        long before = arrivalRequests(server);
+        ActivityProxGuagua activity = open("1", "Central Square");
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> arrivalRequests(server) > before
+                && !text(list.getAdapter().getView(0, null, list), R.id.bus_id_substring).isEmpty());
+        assertEquals("Central Square", ((TextView) activity.findViewById(R.id.route_name)).getText().toString());
+        assertEquals(15, list.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertTrue(text(row, R.id.bus_id_substring).matches("[12]"));
+            assertTrue(text(row, R.id.bus_detail).matches("[12]0[12]"));
+        }
+        // the rows past the four buses are the blank padding rows
+        assertEquals("", text(list.getAdapter().getView(4, null, list), R.id.bus_id_substring));
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(14, null, list).findViewById(R.id.line_bar).getVisibility());
+
+        long first = arrivalRequests(server);
+        TestSupport.waitFor(() -> arrivalRequests(server) > first);
+    }
+
+    @Test
+    public void theStarKeepsTheStopAsAFavouriteAfterARestart() {
+        ActivityProxGuagua activity = open("2", "Market");
+        ImageView star = activity.findViewById(R.id.favorite_btn);
+        star.performClick();
+        assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
+        activity.finish();
+
+        MyApplication.AppState = null;
+        MyApplication.init(RuntimeEnvironment.getApplication());
+        assertTrue(MyApplication.AppState.favorites.hasStop("2"));
+        activity = open("2", "Market");
+        star = activity.findViewById(R.id.favorite_btn);
+        assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
+
+        star.performClick();
+        assertEquals(R.drawable.ic_star_outline, shadowOf(star.getDrawable()).getCreatedFromResId());
+        MyApplication.AppState = null;
+        MyApplication.init(RuntimeEnvironment.getApplication());
+        assertFalse(MyApplication.AppState.favorites.hasStop("2"));
+    }
+
+    @Test
+    public void aTappedRowOffersItsLineAndClosingTheMenuRefreshesAgain() {
+        ActivityProxGuagua activity = open("1", "Central Square");
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getChildCount() > 0 && !text(list.getChildAt(0), R.id.bus_id_substring).isEmpty());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Opciones", shadowOf(menu).getTitle().toString());
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        assertEquals("Ver la línea", ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle().toString());
+        menu.dismiss();
+        long closed = arrivalRequests(server);
+        TestSupport.waitFor(() -> arrivalRequests(server) > closed);
+    }
+
+    @Test
+    public void noBusesShowTheRecommendationWithNoLineAndAnErrorTheLostConnection() throws Exception {
+        ActivityProxGuagua activity = open("99", "Nowhere");
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && "*".equals(((StopEntry) list.getAdapter().getItem(0)).lineId));
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.bus_km).getVisibility());
+        assertEquals("Consulta otra parada cercana", text(first, R.id.bus_km));
+        assertEquals(15, list.getAdapter().getCount());
+        // the placeholder row offers no line, so no menu opens
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
+        ServerConfig.reset();
+        try {
+            open("1", "Central Square");
+            TestSupport.waitFor(() -> "Se ha perdido la conexión".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
+            ServerConfig.reset();
+        }
+    }
+
+    @Test
+    public void drawsTheMinutesOfEachBusAndBlinksADepartureError() {
+        ActivityProxGuagua activity = open("1", "Central Square");
+        ArrayList<StopEntry> rows = new ArrayList<>();
+        rows.add(new StopEntry("L2", "0", "00:40", false, "2", "2", "12:00:00"));
+        rows.add(new StopEntry("L1", "101", "07:30", true, "1", "1", "12:00:00"));
+        ProxGuaguaAdapter adapter = new ProxGuaguaAdapter(activity, rows);
+        ListView parent = new ListView(activity);
+
+        View error = adapter.getView(0, null, parent);
+        TextView note = error.findViewById(R.id.bus_km);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals("Salida sin confirmar", note.getText().toString());
+        assertNotNull(note.getAnimation());
+        assertEquals(View.INVISIBLE, error.findViewById(R.id.line_bar).getVisibility());
+        assertEquals("", text(error, R.id.bus_detail));
+        assertEquals(activity.getColor(R.color.accent), ((TextView) error.findViewById(R.id.bus_minutes)).getCurrentTextColor());
+
+        // the recycled row shows the next bus's minutes in its line's colour, without the blink
+        View bus = adapter.getView(1, error, parent);
+        assertEquals("7", text(bus, R.id.bus_minutes));
+        assertEquals("101", text(bus, R.id.bus_detail));
+        assertEquals(View.INVISIBLE, note.getVisibility());
+        assertNull(note.getAnimation());
+        assertEquals(Color.parseColor("#D32F2F"), ((TextView) bus.findViewById(R.id.bus_minutes)).getCurrentTextColor());
+    }
+}
