@@ -475,7 +475,7 @@ public class ActivityProxParadaFinal extends BaseActivity {
                 // A failed parse of either color skips only the status coloring of this row. The
                 // divider and label steps below still run.
                 int retroColor = Color.parseColor(stops[i].getColor());
-                int mofeColor = Color.parseColor(lineaFavorita.Comercial_Color);
+                int mofeColor = ColorUtils.parseColor("#" + lineaFavorita.Comercial_Color);
 
                 switch (status) {
 
