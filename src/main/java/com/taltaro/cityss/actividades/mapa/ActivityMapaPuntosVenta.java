@@ -93,6 +93,7 @@ public class ActivityMapaPuntosVenta
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 messageLayout.setVisibility(RelativeLayout.INVISIBLE);
+                fetchPuntosVenta(MapSettings.languageTag, MapSettings.countryTag);
             }
         });
 
@@ -191,13 +192,15 @@ public class ActivityMapaPuntosVenta
                     @Override
                     public void onErrorResponse(VolleyError error){
                         // On failure the progress is dismissed, an error is shown, and puntos is
-                        // cleared. The redraw then leaves only the overlays, if they are enabled.
+                        // cleared. The redraw then leaves only the overlays, if they are enabled,
+                        // and the message panel offers a retry.
                         request.handleError(error);
 
                         hideProgress();
 
                         puntos = null;
                         redrawMarkers();
+                        showEmptyMessage();
                     }
                 });
         request.send(this, requestTag, false);
@@ -290,8 +293,7 @@ public class ActivityMapaPuntosVenta
     }
 
     /**
-     * Runs on every onResume, so the panel reappears each time the screen returns. The retry
-     * button only hides it.
+     * Runs after a failed fetch. The retry button hides it and fetches again.
      */
     private void showEmptyMessage(){
 
@@ -383,9 +385,6 @@ public class ActivityMapaPuntosVenta
         setTitle(getResources()
                 .getString(R.string.title_activity_mapa_puntos_venta)
         );
-
-        // The message panel is shown on every resume, whatever the fetch result.
-        showEmptyMessage();
 
         if (locationTracker!=null) {
             locationTracker.start();
