@@ -10,9 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigTest {
 
+    private final String setting = System.getProperty(ServerConfig.SERVER_PROPERTY);
+
     @After
     public void tearDown() {
-        System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        if (setting == null) System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        else System.setProperty(ServerConfig.SERVER_PROPERTY, setting);
         ServerConfig.reset();
     }
 
@@ -28,6 +31,7 @@ public class ServerConfigTest {
 
     @Test
     public void withoutTheSettingTheCodesHostIsKept() {
+        System.clearProperty(ServerConfig.SERVER_PROPERTY);
         ServerConfig.reset();
         assertTrue(ServerConfig.getCityDataUrl(null).startsWith(ServerConfig.DEFAULT_BASE));
     }

@@ -20,8 +20,9 @@ public final class TestSupport {
     public static TransitServer server() throws java.io.IOException {
         if (server == null) {
             server = new TransitServer();
-            System.setProperty(ServerConfig.SERVER_PROPERTY, server.start());
+            server.start();
         }
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
         ServerConfig.reset();
         return server;
     }
