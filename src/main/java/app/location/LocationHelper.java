@@ -309,6 +309,7 @@ public class LocationHelper {
             }
             // The interval is in milliseconds and minDistance is in meters.
             locationManager.requestLocationUpdates(providerName, intervalSeconds * 1000, minDistance, locationListener);
+            locationListener.enabled = locationManager.isProviderEnabled(providerName);
         }
     }
 
@@ -547,8 +548,8 @@ public class LocationHelper {
 
     /**
      * On the Google path this reports whether updates were requested and not yet stopped. On the
-     * hardware path it reports the listener's enabled flag, which starts false and changes only in
-     * onProviderEnabled and onProviderDisabled.
+     * hardware path it reports the listener's enabled flag: the provider's state when updates were
+     * requested, then changed in onProviderEnabled and onProviderDisabled.
      */
     public boolean isConnected() {
         //preguntamos el estado al provider
@@ -562,10 +563,6 @@ public class LocationHelper {
     //Listener GPS- Hardware
     private class SimpleLocationListener implements LocationListener {
 
-        /**
-         * This lastLocation shadows the outer field. onLocationChanged updates only this copy.
-         */
-        private Location lastLocation;
         private boolean enabled;
 
         Location getLocation() {
