@@ -13,7 +13,7 @@ import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
-import language.LanguageUtils;
+import java.util.Locale;
 
 /**
  * Actividad que muestra la pantalla de inicio
@@ -31,7 +31,7 @@ public class ActivityWelcome extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         // Poner el nombre de la ciudad elegida en la barra
-        setTitle((String) CityData.names.get(LanguageUtils.getLanguage()));
+        setTitle((String) CityData.names.get(Locale.getDefault().getLanguage()));
 
         // Botón de whatsapp
         ImageButton whatsappBtn = findViewById(R.id.whatsapp_button);
