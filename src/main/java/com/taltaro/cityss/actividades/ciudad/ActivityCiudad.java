@@ -417,7 +417,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
             MyApplication.AppState.reportLocation = true;
         }
         // Cleared after the comparison, so a later result counts as a city change unless
-        // cuidadCargar is set again.
+        // pendingCityId is set again.
         IconograficoNav.pendingCityId = null;
 
         // Without location mode, IconograficoNav is opened as if coming from the splash
