@@ -44,8 +44,8 @@ public class ExperienciaFragment extends Fragment {
 	private ArrayList experienceIds = null;
 	
 	/**
-	 * Keyed by position in experience.dates as a string ("0", "1", …). Positions without data in
-	 * expdObjects have no entry, so lookups return null.
+	 * Keyed by grid position as a string ("0", "1", …). Dates without data in expdObjects get no
+	 * entry and no cell.
 	 */
 	private final Map<String, ExperienciaItem> items = new HashMap<>();
 
@@ -104,9 +104,8 @@ public class ExperienciaFragment extends Fragment {
 								JSONArray localizedTitles = JsonCityData.getTextosIdiomaActual(titles);
 								
 								item.title = localizedTitles.getString(0);
-								// The key is position i even after skipped positions, so keys keep
-								// matching grid positions.
-								items.put(String.valueOf(i), item);
+								// The key is the next free position, so skipped dates leave no gap.
+								items.put(String.valueOf(items.size()), item);
 							}
 						}
 					}
@@ -178,7 +177,7 @@ public class ExperienciaFragment extends Fragment {
     }
 
 	/**
-	 * One cell per date code, including codes with no loaded item.
+	 * One cell per loaded item.
 	 */
 	private class ExperienciaGridAdapter extends BaseAdapter {
 
@@ -193,7 +192,7 @@ public class ExperienciaFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return experience.dates.length;
+			return items.size();
 		}
 
 		@Override
