@@ -89,8 +89,10 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 						// The stop id must parse as an int. Otherwise neither the banner icon nor
 						// the stop marker is set.
 						int pointId = PointRepository.getIconResource(Integer.parseInt(nearby.stopId), this);
-						bannerImage.setImageResource(pointId);
-						BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(pointId);
+						// -1 means there is no drawable resource, so the stop's bitmap is used.
+						PointRepository.setIcon(bannerImage, nearby.stopId, this);
+						BitmapDescriptor icon = pointId != -1 ? BitmapDescriptorFactory.fromResource(pointId)
+								: BitmapDescriptorFactory.fromBitmap(PointRepository.getBitmap(Integer.parseInt(nearby.stopId), this));
 						MarkerOptions markerOptions = new MarkerOptions().position(stopPos).icon(icon);
 						googleMap.addMarker(markerOptions);
 					} catch (NumberFormatException nfe) {
