@@ -562,10 +562,6 @@ public class LocationHelper {
     //Listener GPS- Hardware
     private class SimpleLocationListener implements LocationListener {
 
-        /**
-         * This lastLocation shadows the outer field. onLocationChanged updates only this copy.
-         */
-        private Location lastLocation;
         private boolean enabled;
 
         Location getLocation() {
