@@ -94,6 +94,7 @@ public class NearbyNotifier {
 		if (timer != null) {
 			timer.cancelCountdown(true);
 			timer.cancelTask();
+			timer.shutdown();
 			timer = null;
 		}
 		timer = new ProgressTimer(20L, refreshTask);

@@ -18,7 +18,10 @@ import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 import app.location.MessageBanner;
 
 import org.junit.Before;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -104,5 +107,26 @@ public class NearbyNotifierTest {
         field.setAccessible(true);
         ((Map<Object, Date>) field.get(null)).replaceAll((id, date) -> new Date(date.getTime() - 15 * 60 * 1000 - 1000));
         assertEquals(2, entries(nextMessage(banner, second)));
+    }
+
+    @Test
+    public void eachStartShutsDownTheTimerOfTheLastOne() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NearbyNotifier notifier = new NearbyNotifier(activity, new MessageBanner(activity));
+        notifier.start();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        long before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            notifier.stop(false);
+            notifier.start();
+            ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        }
+        TestSupport.waitFor(() -> timerThreads() <= before);
+        notifier.stop(false);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 }
