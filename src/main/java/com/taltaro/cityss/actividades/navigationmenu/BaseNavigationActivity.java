@@ -91,6 +91,15 @@ public abstract class BaseNavigationActivity
                 break;
 
 
+            case  R.id.option_citychange:
+
+                // The city picker loads the city set in ActivityCiudad.ciudadGlobal.
+                NavigationRouter.getInstance().navigateTo(
+                        R.id.nav_ciudad_reciente, this
+                );
+                break;
+
+
             case  R.id.nav_language:
 
                 LanguageDialog.show(

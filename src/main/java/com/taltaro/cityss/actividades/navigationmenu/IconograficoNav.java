@@ -676,6 +676,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             @Override
             public void onErrorResponse(VolleyError error) {
                 final_api_request.handleError(error);
+                loader.dismiss();
             }
         });
         final_api_request.send(this, className, false);
@@ -762,13 +763,13 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // 2) Vuelve a añadir solo lo que esté activado
         if (mostrarParadas) {
             addStopMarkers(true);
-            addStopsToMap(MapPoint.promociones);
+            addStopsToMap(MapPoint.paradas);
         }
 
-        // This toggle adds StopPoint.paradas. Vehicle markers come from refreshTask whatever this
+        // This toggle adds StopPoint.promociones. Vehicle markers come from refreshTask whatever this
         // flag is.
         if (mostrarVehiculos) {
-            addStopsToMap(MapPoint.paradas);
+            addStopsToMap(MapPoint.promociones);
         }
         if (mostrarRecomendaciones) {
             addStopsToMap(MapPoint.puntosInteres);
