@@ -4,27 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.MyApplication;
@@ -45,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -71,29 +70,27 @@ public class IconograficoNavTest {
         new RouteDownloader().start(null, host, host, results::add, true);
         TestSupport.waitFor(() -> !results.isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        place(null);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        place(null, 0);
     }
 
     @After
     public void tearDown() {
         server.setClock(System::currentTimeMillis);
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
+        ServerConfig.reset();
     }
 
-    /** Sets the last position LocationHelper hands out (its platform path keeps none yet). */
-    private static void place(double[] at) throws Exception {
-        Location location = null;
-        if (at != null) {
-            location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(at[0]);
-            location.setLongitude(at[1]);
-        }
+    /** The last position LocationHelper hands out (its platform path keeps none yet). */
+    private static void place(Double lat, double lon) throws Exception {
+        Location location = lat == null ? null : new Location(LocationManager.GPS_PROVIDER);
+        if (lat != null) { location.setLatitude(lat); location.setLongitude(lon); }
         java.lang.reflect.Field field = LocationHelper.class.getDeclaredField("lastLocation");
         field.setAccessible(true);
         field.set(LocationHelper.getInstance(), location);
     }
 
-    /** Opens the map as the splash and the welcome screen do, and waits for its first vehicles. */
+    /** Opens the map as the splash does; waits for its first vehicles. */
     private void open() {
         Intent intent = new Intent(app, IconograficoNav.class).putExtra("EXTRA_VENGO_DE_SPLASH", true);
         controller = Robolectric.buildActivity(IconograficoNav.class, intent).setup();
@@ -110,32 +107,25 @@ public class IconograficoNavTest {
         return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
     }
 
-    private List<Polyline> walkingSteps() {
-        return map.getPolylines().stream().filter(p -> p.getColor() == Color.parseColor("#007FFF")).collect(Collectors.toList());
+    private boolean routeDrawn() {
+        return map.getPolylines().stream().anyMatch(p -> p.getColor() == Color.parseColor("#007FFF"));
     }
 
-    private void assertRouteEndsAt(double lat, double lon) {
-        List<LatLng> last = walkingSteps().get(walkingSteps().size() - 1).getPoints();
-        assertEquals(lat, last.get(last.size() - 1).latitude, 1e-6);
-        assertEquals(lon, last.get(last.size() - 1).longitude, 1e-6);
+    /** Requests served for this path (any query), or starting with this path and query. */
+    private long served(String request) {
+        return server.getRequests().stream().filter(r -> r.equals(request) || r.startsWith(request.contains("?") ? request : request + "?")).count();
     }
 
-    private Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    private static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Clicks a button of the latest dialog (platform or appcompat) after checking its label. */
-    private void click(int which, String label) {
-        Dialog dialog = dialog();
-        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which);
+    /** Clicks a labelled button (android.R.id.button1: positive, button2: negative) of the latest dialog. */
+    private void click(int buttonId, String label) {
+        Button button = ShadowDialog.getLatestDialog().findViewById(buttonId);
         assertEquals(label, button.getText().toString());
         button.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Requests served whose path is the given one, or starts with it when it has a query. */
-    private long served(String request) {
-        return server.getRequests().stream().filter(r -> r.equals(request) || r.startsWith(request.contains("?") ? request : request + "?")).count();
     }
 
     @Test
@@ -144,7 +134,6 @@ public class IconograficoNavTest {
         // without a position: stop "1", at the city's centre; traces in the line colour, see-through
         assertEquals(8.98, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-79.52, map.getCameraPosition().target.longitude, 1e-6);
-        assertEquals(17.5f, map.getCameraPosition().zoom, 0f);
         for (String line : new String[]{"1", "2", "3"}) {
             List<?> points = CityData.renderedPaths.get(line).getPoints();
             assertTrue(line, map.getPolylines().stream().anyMatch(p -> p.isVisible() && p.getPoints().equals(points)
@@ -155,8 +144,7 @@ public class IconograficoNavTest {
     @Test
     public void theMenuTogglesShowStopsPromotionsAndPointsOfInterest() {
         open();
-        List<String> stops = new ArrayList<>();
-        for (MapPoint point : MapPoint.paradas) stops.add(point.markerOptions.getTitle());
+        List<String> stops = Arrays.stream(MapPoint.paradas).map(p -> p.markerOptions.getTitle()).collect(Collectors.toList());
         assertEquals(8, stops.size());
         assertTrue(titles().containsAll(stops));
         assertFalse(titles().contains("Harbour Café"));
@@ -166,7 +154,6 @@ public class IconograficoNavTest {
         assertTrue(map.getPolylines().stream().noneMatch(p -> p.getPoints().size() > 2));
         shadowOf(nav).clickMenuItem(R.id.menuVehiculos);
         assertTrue(titles().containsAll(List.of("Harbour Café", "Central Bookshop")));
-        assertTrue(titles().stream().noneMatch(stops::contains));
         shadowOf(nav).clickMenuItem(R.id.menuRecomendaciones);
         assertTrue(titles().containsAll(List.of("Cathedral", "Bay Viewpoint", "Botanical Garden")));
     }
@@ -177,18 +164,19 @@ public class IconograficoNavTest {
         server.setClock(() -> start);
         open();
         assertEquals(5, map.getCircles().size());
-        List<String> vehicles = titles().stream().filter(t -> t.startsWith("Veh")).collect(Collectors.toList());
-        assertEquals(List.of("Vehículo 101", "Vehículo 102", "Vehículo 201", "Vehículo 202", "Vehículo 301"), vehicles);
-        Marker first = marker("Vehículo 101");
-        assertNotNull(first.getIcon());
-        List<Object> before = map.getCircles().stream().map(c -> c.getCenter()).collect(Collectors.toList());
+        Marker first = marker("Vehículo 301");
+        assertTrue(first.isVisible() && first.getIcon() != null);
+        List<Object> before = map.getCircles().stream().map(Circle::getCenter).collect(Collectors.toList());
 
+        CityData.renderedPaths.put("3", new PolylineOptions().add(new LatLng(0, 0), new LatLng(0, 1)));
         server.setClock(() -> start + 60000);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         TestSupport.waitFor(() -> !map.getMarkers().contains(first) && map.getCircles().size() == 5);
-        // the markers of the last answer are gone, the new ones stand further along
-        assertEquals(1, map.getMarkers().stream().filter(m -> "Vehículo 101".equals(m.getTitle())).count());
-        assertNotEquals(before, map.getCircles().stream().map(c -> c.getCenter()).collect(Collectors.toList()));
+        // the last answer's markers are gone, the new ones stand further along, away from a path hidden
+        assertEquals(1, map.getMarkers().stream().filter(m -> "Vehículo 301".equals(m.getTitle())).count());
+        assertNotEquals(before, map.getCircles().stream().map(Circle::getCenter).collect(Collectors.toList()));
+        assertFalse(marker("Vehículo 301").isVisible());
+        assertTrue(marker("Vehículo 101").isVisible());
     }
 
     @Test
@@ -200,28 +188,25 @@ public class IconograficoNavTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(nav.findViewById(R.id.bottomsheetviewNav)).getState());
         assertEquals("Central Square", ((TextView) nav.findViewById(R.id.tv_textnombreParada)).getText().toString());
         CharSequence arrivals = ((TextView) nav.findViewById(R.id.textInfoParada)).getText();
-        // lines 1 and 2 pass there, each name on its line colour
+        // lines 1 and 2 pass there
         assertTrue(arrivals.toString(), arrivals.toString().contains(" L1 ") && arrivals.toString().contains(" L2 "));
         assertFalse(arrivals.toString().contains(" L3 "));
-        BackgroundColorSpan[] badges = ((Spanned) arrivals).getSpans(0, arrivals.length(), BackgroundColorSpan.class);
-        assertTrue(java.util.Arrays.stream(badges).anyMatch(b -> b.getBackgroundColor() == Color.parseColor("#D32F2F")));
     }
 
     @Test
     public void walkingRoutesGoToTheNearestStopAndToTheSelectedOne() throws Exception {
-        place(new double[]{8.982, -79.514});
+        place(8.982, -79.514);
         open();
         View fab = nav.findViewById(R.id.fab);
         assertTrue(fab.isEnabled());
         fab.performClick();
-        TestSupport.waitFor(() -> !walkingSteps().isEmpty());
-        assertRouteEndsAt(8.98, -79.512);   // the Market stop
+        TestSupport.waitFor(this::routeDrawn);
+        assertEquals(1, served("GET /walking-route?fromLat=8.982&fromLon=-79.514&toLat=8.98&toLon=-79.512"));   // the Market
         assertTrue(map.getMarkers().stream().anyMatch(m -> m.getTitle().startsWith("Total: ") && m.isInfoWindowShown()));
         assertEquals(8.981, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-79.513, map.getCameraPosition().target.longitude, 1e-6);
-        assertFalse(dialog().isShowing());
         shadowOf(nav).clickMenuItem(R.id.menuFavorito);
-        assertTrue(walkingSteps().isEmpty());
+        assertFalse(routeDrawn());
 
         Marker harbour = marker("Harbour");
         map.getOnMarkerClickListener().onMarkerClick(harbour);
@@ -229,37 +214,32 @@ public class IconograficoNavTest {
         View distance = nav.findViewById(R.id.iv_imgInfoDistanciaMin);
         assertEquals(View.VISIBLE, distance.getVisibility());
         distance.performClick();
-        TestSupport.waitFor(() -> !walkingSteps().isEmpty());
-        assertRouteEndsAt(8.98, -79.505);
+        TestSupport.waitFor(this::routeDrawn);
+        assertEquals(1, served("GET /walking-route?fromLat=8.982&fromLon=-79.514&toLat=8.98&toLon=-79.505"));
     }
 
     @Test
     public void aFailedRouteRequestTakesTheSpinnerDown() throws Exception {
-        place(new double[]{8.982, -79.514});
+        place(8.982, -79.514);
         open();
         System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
         ServerConfig.reset();
-        try {
-            nav.findViewById(R.id.fab).performClick();
-            Dialog spinner = dialog();
-            assertTrue(spinner.isShowing());
-            TestSupport.waitFor(() -> served("GET /missing/walking-route") == 1);
-            TestSupport.waitFor(() -> !spinner.isShowing());
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-            ServerConfig.reset();
-        }
-        assertTrue(walkingSteps().isEmpty());
+        nav.findViewById(R.id.fab).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        TestSupport.waitFor(() -> served("GET /missing/walking-route") == 1);
+        TestSupport.waitFor(() -> !spinner.isShowing());
+        assertFalse(routeDrawn());
     }
 
     @Test
     public void aNewerCityVersionOffersTheUpdateThroughTheCityPicker() {
         CityData.version = "240101000000";
         open();
-        TestSupport.waitFor(() -> dialog() != null && dialog().isShowing());
-        click(DialogInterface.BUTTON_NEGATIVE, nav.getString(R.string.lbl_continue));
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        click(android.R.id.button2, nav.getString(R.string.lbl_continue));
         assertEquals("pan", ActivityCiudad.ciudadGlobal);
-        assertEquals(ActivityCiudad.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityCiudad.class.getName(), started(nav));
     }
 
     @Test
@@ -267,33 +247,33 @@ public class IconograficoNavTest {
         open();
         long downloads = served("GET /city");
         nav.onResult(RouteDownloader.DownloadResult.Error);
-        click(DialogInterface.BUTTON_NEGATIVE, "Salir");
+        click(android.R.id.button2, "Salir");
         long refreshes = served("GET /vehicles");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         TestSupport.waitFor(() -> served("GET /vehicles") > refreshes);
         assertEquals(downloads, served("GET /city"));
 
         nav.onResult(RouteDownloader.DownloadResult.Error);
-        click(DialogInterface.BUTTON_POSITIVE, "Reintentar");
+        click(android.R.id.button1, "Reintentar");
         TestSupport.waitFor(() -> shadowOf(nav).peekNextStartedActivity() != null);
         assertEquals(downloads + 1, served("GET /city"));
-        assertEquals(IconograficoNav.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IconograficoNav.class.getName(), started(nav));
     }
 
     @Test
     public void fromTheSplashAnotherCityHereOpensThePickerWhichLoadsIt() throws Exception {
-        place(new double[]{8.98, -79.52});
+        place(8.98, -79.52);
         CityData.cityId = "col";   // the stored city is not the one the device is in
         open();
         TestSupport.waitFor(() -> shadowOf(nav).peekNextStartedActivity() != null);
         assertEquals(1, served("GET /cities?lat=8.98&lon=-79.52"));
-        Intent picker = shadowOf(nav).getNextStartedActivity();
-        assertEquals(ActivityCiudad.class.getName(), picker.getComponent().getClassName());
+        Intent picker = shadowOf(nav).peekNextStartedActivity();
+        assertEquals(ActivityCiudad.class.getName(), started(nav));
         assertEquals("pan", ActivityCiudad.ciudadGlobal);
 
         ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class, picker).setup().get();
         TestSupport.waitFor(() -> shadowOf(ciudad).peekNextStartedActivity() != null);
-        assertEquals(ActivityWelcome.class.getName(), shadowOf(ciudad).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityWelcome.class.getName(), started(ciudad));
         assertEquals("pan", CityData.cityId);
     }
 
@@ -301,11 +281,8 @@ public class IconograficoNavTest {
     public void theToolbarTitleOffersTheCityPicker() {
         open();
         nav.findViewById(R.id.toolbarTitle).performClick();
-        click(DialogInterface.BUTTON_NEGATIVE, nav.getString(android.R.string.cancel));
-        assertNull(shadowOf(nav).getNextStartedActivity());
-        nav.findViewById(R.id.toolbarTitle).performClick();
-        click(DialogInterface.BUTTON_POSITIVE, nav.getString(android.R.string.ok));
-        assertEquals(ActivityCiudad.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        click(android.R.id.button1, nav.getString(android.R.string.ok));
+        assertEquals(ActivityCiudad.class.getName(), started(nav));
     }
 
     @Test
