@@ -19,7 +19,6 @@ import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
-import download.RouteDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsDialogTest {
@@ -40,11 +36,7 @@ public class LocationSettingsDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<Object> done = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, done::add, false);
-        TestSupport.waitFor(() -> !done.isEmpty());
+        host = TestSupport.downloadCity();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

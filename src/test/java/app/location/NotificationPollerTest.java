@@ -16,7 +16,6 @@ import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
 import api.ServerConfig;
-import download.RouteDownloader;
 import transitserver.TransitServer;
 
 import org.junit.Before;
@@ -28,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +40,7 @@ public class NotificationPollerTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<Object> done = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, done::add, false);
-        TestSupport.waitFor(() -> !done.isEmpty());
+        host = TestSupport.downloadCity();
         NotificationPoller.getInstance().clearPending();
     }
 

@@ -56,7 +56,7 @@ public class NearbyNotifierTest {
 
     @Test
     public void theMapSuggestsTheEntryNearThePositionAndItsActionOpensTheList() throws Exception {
-        ExperienciasTest.downloadTheSampleCity();
+        TestSupport.downloadCity();
         IconograficoNav map = Robolectric.buildActivity(IconograficoNav.class).setup().get();
         standAtTheCathedral(map);
         TestSupport.waitFor(() -> map.findViewById(com.google.android.material.R.id.snackbar_text) != null);

@@ -1,11 +1,18 @@
 package com.taltaro.cityss;
 
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.ServerConfig;
+import download.RouteDownloader;
 import transitserver.TransitServer;
 
 /** Test helper: the transit-server stand-in with the app pointed at it, and the main looper run while answers come. */
@@ -17,7 +24,7 @@ public final class TestSupport {
     }
 
     /** Starts the stand-in once and points ServerConfig's base at it. */
-    public static TransitServer server() throws java.io.IOException {
+    public static TransitServer server() throws IOException {
         if (server == null) {
             server = new TransitServer();
             server.start();
@@ -39,5 +46,15 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Downloads the sample city from the stand-in through RouteDownloader, as the app does before its screens. */
+    public static FragmentActivity downloadCity() throws IOException {
+        server();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
+        new RouteDownloader().start(null, host, host, results::add, true);
+        waitFor(() -> !results.isEmpty());
+        return host;
     }
 }

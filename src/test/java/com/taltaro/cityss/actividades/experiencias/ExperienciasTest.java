@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,7 +25,6 @@ import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
-import download.RouteDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,18 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExperienciasTest {
 
-    /** Downloads the sample city into CityData, as the app does before any screen. */
-    public static void downloadTheSampleCity() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<Object> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, false);
-        TestSupport.waitFor(() -> !results.isEmpty());
-    }
-
     @Before
     public void setUp() throws Exception {
-        downloadTheSampleCity();
+        TestSupport.downloadCity();
     }
 
     /** The next screen the activity started, skipping the permission request. */

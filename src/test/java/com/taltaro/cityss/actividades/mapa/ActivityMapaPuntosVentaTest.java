@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,7 +32,6 @@ import java.util.stream.Collectors;
 import api.ServerConfig;
 import app.map.MapPoint;
 import app.map.MapSettings;
-import download.RouteDownloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMapaPuntosVentaTest {
@@ -42,11 +40,7 @@ public class ActivityMapaPuntosVentaTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, true);
-        TestSupport.waitFor(() -> !results.isEmpty());
+        TestSupport.downloadCity();
     }
 
     private GoogleMap map() {

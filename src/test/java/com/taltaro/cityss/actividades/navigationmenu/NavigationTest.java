@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -45,11 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
-import download.RouteDownloader;
 import language.LanguageUtils;
 
 /** The drawer, the bottom bar, the schedule-type dialog, the language picker and the help tutorial, from the main map. */
@@ -61,11 +57,7 @@ public class NavigationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, true);
-        TestSupport.waitFor(() -> !results.isEmpty());
+        TestSupport.downloadCity();
         controller = Robolectric.buildActivity(IconograficoNav.class).setup();
         map = controller.get();
     }

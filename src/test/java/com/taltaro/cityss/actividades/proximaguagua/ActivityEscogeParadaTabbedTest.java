@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import download.RouteDownloader;
 import transitserver.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +36,7 @@ public class ActivityEscogeParadaTabbedTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        boolean[] done = {false};
-        new RouteDownloader().start(null, host, host, result -> done[0] = true, false);
-        TestSupport.waitFor(() -> done[0]);
+        TestSupport.downloadCity();
     }
 
     private static String name(RecyclerView recycler, int position) {

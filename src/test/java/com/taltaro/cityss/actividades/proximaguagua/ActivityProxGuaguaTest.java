@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import api.ServerConfig;
-import download.RouteDownloader;
 import model.StopEntry;
 import model.StopInfo;
 import transitserver.TransitServer;
@@ -42,10 +40,7 @@ public class ActivityProxGuaguaTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        boolean[] done = {false};
-        new RouteDownloader().start(null, host, host, result -> done[0] = true, false);
-        TestSupport.waitFor(() -> done[0]);
+        TestSupport.downloadCity();
     }
 
     private static ActivityProxGuagua open(String stopId, String name) {

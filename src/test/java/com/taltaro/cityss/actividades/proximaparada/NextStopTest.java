@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import download.RouteDownloader;
 import transitserver.TransitServer;
 
 /** Next stop: a line near the position (or from all lines), then the stops along it. */
@@ -57,10 +55,7 @@ public class NextStopTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        boolean[] done = {false};
-        new RouteDownloader().start(null, host, host, result -> done[0] = true, true);
-        TestSupport.waitFor(() -> done[0]);
+        TestSupport.downloadCity();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         location = shadowOf(app.getSystemService(LocationManager.class));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -21,12 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import api.ServerConfig;
-import download.RouteDownloader;
 import model.Concesion;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +33,7 @@ public class ActivityHorariosWebTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, true);
-        TestSupport.waitFor(() -> !results.isEmpty());
+        TestSupport.downloadCity();
     }
 
     private String page() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
@@ -18,10 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import download.RouteDownloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWebTest {
@@ -30,11 +26,7 @@ public class ActivityWebTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, true);
-        TestSupport.waitFor(() -> !results.isEmpty());
+        TestSupport.downloadCity();
     }
 
     private String page() {

@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
-import download.RouteDownloader;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +24,7 @@ public class ActivityWelcomeTest {
 
     @Test
     public void showsTheCityNameOffersWhatsAppAndGoesOnToTheMap() throws Exception {
-        TestSupport.server();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<RouteDownloader.DownloadResult> results = new ArrayList<>();
-        new RouteDownloader().start(null, host, host, results::add, true);
-        TestSupport.waitFor(() -> !results.isEmpty());
+        TestSupport.downloadCity();
 
         ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
         assertEquals("Panama", welcome.getTitle().toString());
