@@ -34,10 +34,6 @@ public class ApiRequest {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setSuccessListener(Response.Listener<JSONObject> listener) {
         this.successListener = listener;
     }

@@ -32,10 +32,6 @@ public class RequestManager {
         return instance;
     }
 
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     public <T> Request<T> add(Request<T> request) {
         return requestQueue.add(request);
     }
