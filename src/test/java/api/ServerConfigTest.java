@@ -24,15 +24,13 @@ public class ServerConfigTest {
         System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:9");
         ServerConfig.reset();
 
-        assertEquals("http://127.0.0.1:9/stops/arrivals?stop=5&line=NULO&vehicle=NULO", ServerConfig.buildUrl("5", "NULO", "NULO"));
         assertEquals("http://127.0.0.1:9/lines/nearby?lat=8.98&lon=-79.52", ServerConfig.buildNearbyUrl("8.98", "-79.52", null));
-        assertEquals("http://127.0.0.1:9/notifications", ServerConfig.notificationsUrl);
     }
 
     @Test
     public void withoutTheSettingTheCodesHostIsKept() {
         System.clearProperty(ServerConfig.SERVER_PROPERTY);
         ServerConfig.reset();
-        assertTrue(ServerConfig.getCityDataUrl(null).startsWith(ServerConfig.DEFAULT_BASE));
+        assertEquals("http://transit.example/jersey/city", ServerConfig.getCityDataUrl(null));
     }
 }

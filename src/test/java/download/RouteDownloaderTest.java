@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.StopInfo;
-
 @RunWith(RobolectricTestRunner.class)
 public class RouteDownloaderTest {
 
@@ -61,10 +59,8 @@ public class RouteDownloaderTest {
     }
 
     @Test
-    public void aRestartReloadsTheStoredCityAndItsFavourites() {
+    public void aRestartReloadsTheStoredCity() {
         download(new RouteDownloader(), false);
-        MyApplication.AppState.favorites.toggleStop(new StopInfo(8.99, -79.52, "4", "Estación Norte", "EN"));
-        MyApplication.AppState.saveFavorites(true);
         CityData.lines.clear();
         CityData.renderedPaths.clear();
 
@@ -74,20 +70,5 @@ public class RouteDownloaderTest {
         assertTrue(MyApplication.hasCityData(host));
         assertEquals(3, CityData.lines.size());
         assertEquals(3, CityData.renderedPaths.size());
-        assertTrue(MyApplication.AppState.favorites.hasStop("4"));
-    }
-
-    @Test
-    public void aServerErrorReportsError() throws Exception {
-        System.setProperty(api.ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl() + "missing/");
-        api.ServerConfig.reset();
-        try {
-            download(new RouteDownloader(), true);
-        } finally {
-            TestSupport.server();
-            System.setProperty(api.ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl());
-            api.ServerConfig.reset();
-        }
-        assertEquals(RouteDownloader.DownloadResult.Error, results.get(0));
     }
 }

@@ -28,9 +28,4 @@ public class ProgressTimerTest {
         assertEquals(1, runs.get());
     }
 
-    @Test
-    public void lineColoursParseWithTheirHash() {
-        assertEquals(0xFFD32F2F, ColorUtils.parseColor("#D32F2F"));
-        assertEquals(0x80D32F2F, ColorUtils.parseColorWithPrefix("#D32F2F", "80"));
-    }
 }

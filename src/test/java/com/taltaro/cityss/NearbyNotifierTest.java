@@ -37,9 +37,17 @@ import java.util.Map;
 public class NearbyNotifierTest {
 
     @Before
-    public void grantLocation() {
+    public void grantLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        lastNotificationDates().clear(); // screens of earlier test classes may have announced entries
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Object, Date> lastNotificationDates() throws Exception {
+        Field field = NearbyNotifier.class.getDeclaredField("lastNotificationDates");
+        field.setAccessible(true);
+        return (Map<Object, Date>) field.get(null);
     }
 
     /** The device reports a position next to the sample's Cathedral entry. */
@@ -103,9 +111,7 @@ public class NearbyNotifierTest {
         }
 
         // a quarter of an hour later they are due again
-        Field field = NearbyNotifier.class.getDeclaredField("lastNotificationDates");
-        field.setAccessible(true);
-        ((Map<Object, Date>) field.get(null)).replaceAll((id, date) -> new Date(date.getTime() - 15 * 60 * 1000 - 1000));
+        lastNotificationDates().replaceAll((id, date) -> new Date(date.getTime() - 15 * 60 * 1000 - 1000));
         assertEquals(2, entries(nextMessage(banner, second)));
     }
 

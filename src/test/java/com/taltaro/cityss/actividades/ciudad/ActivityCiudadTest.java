@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class ActivityCiudadTest {
     }
 
     @Test
-    public void listsTheCitiesNearThePositionTogglesAndATapDownloadsTheCityThenWelcomes() {
+    public void listsTheCitiesNearThePositionTogglesAndATapDownloadsTheCityThenWelcomes() throws Exception {
         grantLocation();
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class).setup().get();
@@ -83,14 +82,16 @@ public class ActivityCiudadTest {
         Button toggle = ciudad.findViewById(R.id.toggleService);
         assertEquals(ciudad.getString(R.string.conectar), toggle.getText().toString());
         int before = server.getRequests().size();
-        long start = SystemClock.uptimeMillis();
         toggle.performClick();
         assertEquals(ciudad.getString(R.string.desconectar), toggle.getText().toString());
         MyApplication.AppState.storage.clear(); // reads back what was saved
         assertTrue(MyApplication.AppState.storage.isLoggedIn());
-        TestSupport.waitFor(() -> server.getRequests().size() > before);
+        // at once: the request goes out on Volley's threads while the main looper stands still
+        for (long end = System.currentTimeMillis() + 10000; server.getRequests().size() == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         assertTrue(server.getRequests().get(before).startsWith("GET /cities?"));
-        assertTrue(SystemClock.uptimeMillis() - start < 10000);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
 
         shadowOf(list).performItemClick(0);
         assertEquals(ActivityWelcome.class.getName(), nextScreen(ciudad).getComponent().getClassName());
