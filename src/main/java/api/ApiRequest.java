@@ -11,8 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
+import config.AppConfig;
 
 /**
  * One JSON-object call to the server through Volley. The callers set the listeners, call
@@ -22,9 +21,6 @@ public class ApiRequest {
 
     private static final String LOG_TAG = "cityssApi";
     private static final int TIMEOUT_MS = 10000;
-
-    /** Last answer received for each URL. */
-    private static final Map<String, JSONObject> responses = new HashMap<>();
 
     private final String url;
     private Response.Listener<JSONObject> successListener;
@@ -42,17 +38,9 @@ public class ApiRequest {
         this.errorListener = listener;
     }
 
-    /** Keeps the answer as the last one received for this URL. */
+    /** Called by the success listeners with the answer; logged when debugging. */
     public void cacheResponse(JSONObject response) {
-        synchronized (responses) {
-            responses.put(url, response);
-        }
-    }
-
-    public static JSONObject getCachedResponse(String url) {
-        synchronized (responses) {
-            return responses.get(url);
-        }
+        if (AppConfig.debug) Log.d(LOG_TAG, url + " " + response);
     }
 
     /** Logs a failed call. */

@@ -41,10 +41,6 @@ public final class ServerConfig {
         notificationsUrl = build("notifications");
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
-    }
-
     /** Cities near a position, nearest first. */
     public static String buildCitiesUrl(String lat, String lon) {
         return build("cities", "lat", lat, "lon", lon);

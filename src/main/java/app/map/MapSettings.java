@@ -13,6 +13,6 @@ public abstract class MapSettings {
     public static int mapType;
     public static float markerScale;
     public static float markerAlpha;
-    public static float zoomLevel;
+    public static int zoomLevel;
 
 }

@@ -243,7 +243,7 @@ public abstract class CityData {
 		}
         try {
 	        if (coordinates.has("base_lat")) {
-		        MapSettings.zoomLevel = Float.parseFloat(JsonCityData.Coordenadas.getString("base_lat"));
+		        MapSettings.zoomLevel = Integer.parseInt(JsonCityData.Coordenadas.getString("base_lat"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_N")) {
 		        MapSettings.minZoom = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_N"));

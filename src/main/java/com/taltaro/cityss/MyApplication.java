@@ -9,14 +9,13 @@ import android.util.Patterns;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.JsonCityData;
 
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.TreeMap;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import app.location.ImageCache;
 import app.location.LocationHelper;
@@ -107,7 +106,7 @@ public class MyApplication extends Application {
 
     /** Stores the traces of the downloaded city (line id to trace JSON) and draws them. */
     public static void saveRoutes(TreeMap<String, String> routeJsons, TreeMap<String, Trazado2> routeObjects) {
-        AppState.storage.setTraces(new JSONObject(routeJsons).toString());
+        AppState.storage.setTraces(Convert_lineasjson2lineas.MapDiccionarioToJsonString(routeJsons));
         AppState.storage.save();
         CityData.renderPaths(routeObjects);
     }
@@ -120,7 +119,7 @@ public class MyApplication extends Application {
         if (cityJson != null) {
             try {
                 applyCity(cityJson, storage.getExperiencesJson());
-                CityData.loadTraces(readTraces(storage.getTraces()));
+                CityData.loadTraces(Convert_lineasjson2lineas.JsonStringToMapDiccionario(storage.getTraces()));
                 AppState.loaded = true;
             } catch (JSONException e) {
                 if (AppConfig.debug) Log.e("cityss", "loadCity " + e.getMessage());
@@ -141,19 +140,6 @@ public class MyApplication extends Application {
             }
         }
         ImageCache.preload();
-    }
-
-    private static TreeMap<String, String> readTraces(String json) throws JSONException {
-        TreeMap<String, String> traces = new TreeMap<>();
-        if (json != null) {
-            JSONObject object = new JSONObject(json);
-            Iterator<String> keys = object.keys();
-            while (keys.hasNext()) {
-                String lineId = keys.next();
-                traces.put(lineId, object.getString(lineId));
-            }
-        }
-        return traces;
     }
 
     /** Applies and saves the language chosen by the user. */

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps what the app puts on the map (markers, polylines, circles, camera, listeners, settings) for tests to
- * read; draws nothing but the plain background of SupportMapFragment's view.
+ * Keeps what the app puts on the map (markers, polylines, circles, camera, marker-click listener, my-location
+ * setting) for tests to read; draws nothing but the plain background of SupportMapFragment's view.
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -56,13 +56,10 @@ public final class GoogleMap {
     private int nextMarkerId = 0;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled = false;
     private final int[] padding = new int[4];
     private OnCameraMoveListener onCameraMoveListener;
-    private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     /** Made by SupportMapFragment; a test may also make one on its own (it then has no view size). */
     public GoogleMap(Context context) {
@@ -120,13 +117,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public void setMapType(int type) {
-        this.mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
+    /** Draws nothing, so the map type is not kept. */
+    public void setMapType(int type) {}
 
     /** As the SDK does, throws SecurityException without a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
@@ -153,17 +145,15 @@ public final class GoogleMap {
         this.onCameraMoveListener = listener;
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        this.onMapClickListener = listener;
-    }
+    /** Nothing here clicks the map, so the listener is not kept. */
+    public void setOnMapClickListener(OnMapClickListener listener) {}
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.onMarkerClickListener = listener;
     }
 
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        this.infoWindowAdapter = adapter;
-    }
+    /** No info window is drawn here, so the adapter is not kept. */
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {}
 
     // Map size less padding, in pixels, and the screen density, for CameraUpdateFactory.newLatLngBounds.
     int viewWidth() {
@@ -192,24 +182,7 @@ public final class GoogleMap {
         return Collections.unmodifiableList(circles);
     }
 
-    /** Left, top, right, bottom. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
-    public OnCameraMoveListener getOnCameraMoveListener() {
-        return onCameraMoveListener;
-    }
-
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
-    }
-
     public OnMarkerClickListener getOnMarkerClickListener() {
         return onMarkerClickListener;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 }

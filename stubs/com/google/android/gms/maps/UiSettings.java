@@ -2,16 +2,11 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mapToolbarEnabled = true;
-    private boolean zoomControlsEnabled = false;
-
     UiSettings() {}
 
-    public void setMapToolbarEnabled(boolean enabled) { this.mapToolbarEnabled = enabled; }
+    /** Nothing reads the map toolbar setting here. */
+    public void setMapToolbarEnabled(boolean enabled) {}
 
-    public boolean isMapToolbarEnabled() { return mapToolbarEnabled; }
-
-    public void setZoomControlsEnabled(boolean enabled) { this.zoomControlsEnabled = enabled; }
-
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
+    /** No zoom controls are drawn here. */
+    public void setZoomControlsEnabled(boolean enabled) {}
 }

@@ -13,20 +13,8 @@ import android.webkit.WebView;
  */
 public class LollipopFixedWebView extends WebView {
 
-    public LollipopFixedWebView(Context context) {
-        super(getFixedContext(context));
-    }
-
     public LollipopFixedWebView(Context context, AttributeSet attrs) {
         super(getFixedContext(context), attrs);
-    }
-
-    public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(getFixedContext(context), attrs, defStyleAttr);
-    }
-
-    public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(getFixedContext(context), attrs, defStyleAttr, defStyleRes);
     }
 
     private static Context getFixedContext(Context context) {

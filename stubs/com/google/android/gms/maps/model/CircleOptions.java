@@ -3,23 +3,15 @@ package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
-    private double radius = 0.0;
-    private float strokeWidth = 10.0f;
-    private int fillColor = 0x00000000;
 
     public CircleOptions center(LatLng center) { this.center = center; return this; }
 
-    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+    // Radius, stroke width and fill colour are not kept: nothing reads them here.
+    public CircleOptions radius(double radius) { return this; }
 
-    public CircleOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
+    public CircleOptions strokeWidth(float width) { return this; }
 
-    public CircleOptions fillColor(int color) { this.fillColor = color; return this; }
+    public CircleOptions fillColor(int color) { return this; }
 
     public LatLng getCenter() { return center; }
-
-    public double getRadius() { return radius; }
-
-    public float getStrokeWidth() { return strokeWidth; }
-
-    public int getFillColor() { return fillColor; }
 }

@@ -10,10 +10,7 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private boolean visible;
-    private float rotation;
     private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker, with a copy of the options' values; owner is the map's marker list. */
@@ -24,8 +21,6 @@ public final class Marker {
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
         this.icon = options.getIcon();
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
         this.visible = options.isVisible();
     }
 
@@ -43,7 +38,8 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor iconDescriptor) { this.icon = iconDescriptor; }
 
-    public void setAnchor(float anchorU, float anchorV) { this.anchorU = anchorU; this.anchorV = anchorV; }
+    /** Nothing reads the anchor here. */
+    public void setAnchor(float anchorU, float anchorV) {}
 
     public void setVisible(boolean visible) {
         this.visible = visible;
@@ -52,9 +48,8 @@ public final class Marker {
 
     public boolean isVisible() { return visible; }
 
-    public void setRotation(float rotation) { this.rotation = rotation; }
-
-    public float getRotation() { return rotation; }
+    /** Nothing reads the rotation here. */
+    public void setRotation(float rotation) {}
 
     public void showInfoWindow() { if (visible) infoWindowShown = true; }
 
@@ -67,9 +62,4 @@ public final class Marker {
 
     /** For tests: the icon last set. */
     public BitmapDescriptor getIcon() { return icon; }
-
-    /** For tests: the anchor last set. */
-    public float getAnchorU() { return anchorU; }
-
-    public float getAnchorV() { return anchorV; }
 }

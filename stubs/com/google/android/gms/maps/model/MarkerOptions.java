@@ -6,8 +6,6 @@ public final class MarkerOptions {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
     private boolean visible = true;
 
     public MarkerOptions position(LatLng latlng) { this.position = latlng; return this; }
@@ -18,7 +16,8 @@ public final class MarkerOptions {
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) { this.icon = iconDescriptor; return this; }
 
-    public MarkerOptions anchor(float u, float v) { this.anchorU = u; this.anchorV = v; return this; }
+    /** The anchor is not kept: nothing reads it here. */
+    public MarkerOptions anchor(float u, float v) { return this; }
 
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
 
@@ -29,10 +28,6 @@ public final class MarkerOptions {
     public String getSnippet() { return snippet; }
 
     public BitmapDescriptor getIcon() { return icon; }
-
-    public float getAnchorU() { return anchorU; }
-
-    public float getAnchorV() { return anchorV; }
 
     public boolean isVisible() { return visible; }
 }

@@ -8,7 +8,6 @@ public final class Polyline {
     private final List<Polyline> owner;
     private final List<LatLng> points;
     private final int color;
-    private final float width;
     private boolean visible;
 
     /** Made by GoogleMap.addPolyline, with a copy of the options' values; owner is the map's polyline list. */
@@ -16,7 +15,6 @@ public final class Polyline {
         this.owner = owner;
         this.points = new ArrayList<>(options.getPoints());
         this.color = options.getColor();
-        this.width = options.getWidth();
         this.visible = options.isVisible();
     }
 
@@ -29,7 +27,5 @@ public final class Polyline {
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
 
     public int getColor() { return color; }
-
-    public float getWidth() { return width; }
 
 }

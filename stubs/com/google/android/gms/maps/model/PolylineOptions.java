@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10.0f;
     private boolean visible = true;
 
     public PolylineOptions add(LatLng... points) {
@@ -22,7 +21,8 @@ public final class PolylineOptions {
 
     public PolylineOptions color(int color) { this.color = color; return this; }
 
-    public PolylineOptions width(float width) { this.width = width; return this; }
+    /** The width is not kept: nothing reads it here. */
+    public PolylineOptions width(float width) { return this; }
 
     public PolylineOptions visible(boolean visible) { this.visible = visible; return this; }
 
@@ -30,8 +30,6 @@ public final class PolylineOptions {
     public List<LatLng> getPoints() { return points; }
 
     public int getColor() { return color; }
-
-    public float getWidth() { return width; }
 
     public boolean isVisible() { return visible; }
 

@@ -1030,7 +1030,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             resumed = false;
             startActivity(intent);
         } else {
-            // Alert id 1 comes back through onButtonClick.
+            // Alert ids 0 and 1 come back through onButtonClick.
             AlertHelper.getInstance().showAlert(getString(R.string.lbl_remember_check_connection), getString(R.string.lbl_loading_data), getString(R.string.lbl_retry), getString(R.string.lbl_quit), 0, 1, this, this);
         }
     }

@@ -31,7 +31,7 @@ public class ActivityWelcome extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         // Poner el nombre de la ciudad elegida en la barra
-        setTitle((String) CityData.names.get(Locale.getDefault().getLanguage()));
+        setTitle(CityData.names.get(Locale.getDefault().getLanguage()));
 
         // Botón de whatsapp
         ImageButton whatsappBtn = findViewById(R.id.whatsapp_button);

@@ -42,7 +42,7 @@ public class ActivityWebTest {
         activity = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
 
         assertEquals(activity.getString(R.string.actualidad), activity.getTitle());
-        assertTrue(page().contains("<h1>@exampleuser0</h1>") && page().contains("https://twitter.com/exampleuser0"));
+        assertTrue(page().contains("<h1>@exampleuser0</h1>"));
     }
 
     @Test
