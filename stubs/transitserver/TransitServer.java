@@ -430,7 +430,7 @@ public final class TransitServer {
         Line l = lines.get(id);
         List<Object> v = new ArrayList<>();
         if (l != null) {
-            for (int dir = 1; dir <= 2; dir++) v.add(obj("Codigo", dir, "Linea", l.number, "NombreVariante", variantName(l, dir, lang(q))));
+            for (int dir = 1; dir <= l.directions; dir++) v.add(obj("Codigo", dir, "Linea", l.number, "NombreVariante", variantName(l, dir, lang(q))));
         }
         return obj("Respuesta", obj("Comercial", id, "Variantes", obj("Variante", v)));
     }
@@ -770,7 +770,7 @@ public final class TransitServer {
 
     private final class Line {
         final String id, code, name, color, img;
-        final int number, vehicles;
+        final int number, vehicles, directions;
         final double speed, layover, length;
         final double[][] pts;
         final double[] cum;
@@ -785,6 +785,7 @@ public final class TransitServer {
             color = str(m.get("col"));
             img = str(m.get("img"));
             vehicles = (int) num(m.get("vehicles"));
+            directions = m.containsKey("directions") ? (int) num(m.get("directions")) : 2;
             speed = num(m.get("speed_mps"));
             layover = num(m.get("layover_s"));
             List<Object> t = list(m.get("trace"));

@@ -159,6 +159,19 @@ public class NextStopTest {
         assertEquals(LINE_1, lineColor(row(stops, 3)));
     }
 
+    @Test
+    public void aLineWithASingleVariantOpensAtOnce() {
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityProxParadaEscoger escoger = Robolectric.buildActivity(ActivityProxParadaEscoger.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.cityselect_list)).performItemClick(2);
+        TestSupport.waitFor(() -> server.getRequests().contains("GET /lines/variants?concesion=3") && escoger.isFinishing());
+        assertEquals("3-1", shadowOf(escoger).getNextStartedActivity().getStringExtra("LineaCodigo"));
+    }
+
     /** The shown "no line near" dialog, or null. */
     private static AlertDialog noLineDialog(android.app.Activity activity) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
