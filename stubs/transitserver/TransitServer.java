@@ -276,9 +276,11 @@ public final class TransitServer {
         }
         List<Object> img = new ArrayList<>();
         for (Object o : list(data.get("images"))) img.add(obj("id", map(o).get("id"), "d", image(str(map(o).get("id")))));
-        return obj("v", str(data.get("v")), "id", str(data.get("id")), "nom", texts(data.get("nom")), "url_base", base,
+        Map<String, Object> city = obj("v", str(data.get("v")), "id", str(data.get("id")), "nom", texts(data.get("nom")), "url_base", base,
                 "coord", coord, "lineas", lineas, "promo", promo, "pintr", pintr, "prdas", prdas, "img", img,
                 "rutas_pie", list(data.get("walks")).isEmpty() ? "0" : "1");
+        if (data.get("twitter") != null) city.put("twi", str(data.get("twitter")));
+        return city;
     }
 
     private Object experiences() {
@@ -417,7 +419,7 @@ public final class TransitServer {
         found.sort(Comparator.comparingDouble(a -> (Double) a[0]));
         for (Object[] f : found) {
             Line l = (Line) f[1];
-            for (int dir = 1; dir <= 2; dir++) {
+            for (int dir = 1; dir <= l.directions; dir++) {
                 out.add(obj("Color", l.color.replace("#", ""), "Comercial", l.id, "NombreLinea", variantName(l, dir, lang),
                         "NumeroLinea", l.number + "-" + dir));
             }
@@ -591,7 +593,7 @@ public final class TransitServer {
             for (Map.Entry<String, Object> e : map(st.alert).entrySet()) {
                 t.put(e.getKey(), (e.getKey().equals("es") ? "Parada " : "Stop ") + "<b>" + text(st.nom, e.getKey()) + "</b>: " + e.getValue());
             }
-            out.add(obj("idNotificacion", 1000 + Integer.parseInt(st.id), "idEstado", "0", "color", "#FFEBEE", "txt", texts(t)));
+            out.add(obj("idNotificacion", 1000 + Integer.parseInt(st.id), "idEstado", "0", "color", "#C62828", "txt", texts(t)));
         }
         return obj("Notificaciones", out);
     }

@@ -1,9 +1,7 @@
 package api;
 
 import android.location.Location;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import android.net.Uri;
 
 /**
  * Builds the URL of every server call from one base address. The base is read from the Java
@@ -135,7 +133,7 @@ public final class ServerConfig {
         for (int i = 0; i + 1 < params.length; i += 2) {
             if (params[i + 1] == null) continue;
             sb.append(sep).append(params[i]).append('=')
-                    .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+                    .append(Uri.encode(params[i + 1]));
             sep = '&';
         }
         return sb.toString();

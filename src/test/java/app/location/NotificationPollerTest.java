@@ -68,12 +68,12 @@ public class NotificationPollerTest {
     @Config(qualifiers = "es")
     public void showsServerNotificationsInTheMapBarAndNotAgainOnceClosed() {
         openMap();
-        assertShown("Bienvenido: consulta las llegadas en tiempo real de las líneas 1, 2 y 3.", 0xFFE3F2FD,
+        assertShown("Bienvenido: consulta las llegadas en tiempo real de las líneas 1, 2 y 3.", 0xFF1976D2,
                 R.drawable.ic_white_visibility);
 
         // closing shows the next one: a stop alert, state "0", in the error style
         bar.findViewById(R.id.toast_negative_close).performClick();
-        assertShown("Parada Hospital: Parada trasladada 50 m por obras", 0xFFFFEBEE, R.drawable.ic_white_error);
+        assertShown("Parada Hospital: Parada trasladada 50 m por obras", 0xFFC62828, R.drawable.ic_white_error);
         bar.findViewById(R.id.toast_negative_close).performClick();
         TestSupport.waitFor(() -> bar.getVisibility() == View.GONE);
 
@@ -96,7 +96,7 @@ public class NotificationPollerTest {
             ServerConfig.reset();
         }
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertShown("Welcome: check the real-time arrivals of lines 1, 2 and 3.", 0xFFE3F2FD,
+        assertShown("Welcome: check the real-time arrivals of lines 1, 2 and 3.", 0xFF1976D2,
                 R.drawable.ic_white_visibility);
     }
 

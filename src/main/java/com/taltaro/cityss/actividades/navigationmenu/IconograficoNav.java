@@ -549,6 +549,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         String language = LanguageUtils.getLanguage();
+        if (language.equals("")) language = Locale.getDefault().getLanguage();
         String appLabel = CityData.names.get(language);
 
         if (AppConfig.developmentMode) {

@@ -275,7 +275,10 @@ public class IconograficoNavTest {
     @Test
     public void theToolbarTitleOffersTheCityPicker() {
         open();
-        nav.findViewById(R.id.toolbarTitle).performClick();
+        // no language chosen yet: the city's name in the device's language
+        TextView title = nav.findViewById(R.id.toolbarTitle);
+        assertEquals("Panama", title.getText().toString());
+        title.performClick();
         click(android.R.id.button1, nav.getString(android.R.string.ok));
         assertEquals(ActivityCiudad.class.getName(), started(nav));
     }

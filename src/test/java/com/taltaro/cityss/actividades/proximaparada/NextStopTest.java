@@ -122,6 +122,15 @@ public class NextStopTest {
     }
 
     @Test
+    public void aOneWayLineNearAFixIsListedOnce() {
+        ActivityProxParadaEscoger escoger = Robolectric.buildActivity(ActivityProxParadaEscoger.class).setup().get();
+        fix(8.98, -79.512, 20f);
+        ListView lines = escoger.findViewById(R.id.listview_lineas);
+        TestSupport.waitFor(() -> count(lines) > 0);
+        assertEquals(3, count(lines)); // at the Market: line 1 both ways, line 3 one way
+    }
+
+    @Test
     public void withLocationOffAllLinesLeadsToTheChosenLinesVariants() {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

@@ -42,7 +42,8 @@ public class ActivityWebTest {
         activity = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
 
         assertEquals(activity.getString(R.string.actualidad), activity.getTitle());
-        assertTrue(page().contains("<h1>@exampleuser0</h1>"));
+        // the account the city data names, linked to its page
+        assertTrue(page().contains("<h1><a href=\"https://x.com/pan_transit_news\">@pan_transit_news</a></h1>"));
     }
 
     @Test
