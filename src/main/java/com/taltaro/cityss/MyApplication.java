@@ -19,6 +19,7 @@ import org.json.JSONException;
 
 import app.location.ImageCache;
 import app.location.LocationHelper;
+import app.map.PointRepository;
 import config.AppConfig;
 import language.LanguageUtils;
 import model.Trazado2;
@@ -130,6 +131,7 @@ public class MyApplication extends Application {
 
     private static void applyCity(String cityJson, String experiencesJson) throws JSONException {
         JsonCityData.Build(cityJson);
+        PointRepository.clear();
         CityData.reload();
         if (experiencesJson != null) {
             // A city whose experiences can't be read still loads, without experiences.
