@@ -248,7 +248,7 @@ public final class TransitServer {
         List<Object> lineas = new ArrayList<>();
         for (Line l : lines.values()) {
             lineas.add(obj("id", l.id, "col", l.color, "nom", l.name, "com", l.code,
-                    "trz", "1", "img", l.img));
+                    "trz", l.traceable ? "1" : "0", "img", l.img));
         }
         List<Object> prdas = new ArrayList<>();
         for (Stop st : stops.values()) {
@@ -498,6 +498,7 @@ public final class TransitServer {
         Line l = lines.get(required(q, "line"));
         List<Object> out = new ArrayList<>();
         if (l == null) return obj("Horarios", out);
+        if (l.vehicles == 0) return obj("Horarios", null);   // no service: no timetables published
         String lang = lang(q);
         double run = l.length / l.speed, cycle = 2 * (run + l.layover);
         for (int dir = 1; dir <= 2; dir++) {
@@ -773,6 +774,7 @@ public final class TransitServer {
     private final class Line {
         final String id, code, name, color, img;
         final int number, vehicles, directions;
+        final boolean traceable;
         final double speed, layover, length;
         final double[][] pts;
         final double[] cum;
@@ -788,6 +790,7 @@ public final class TransitServer {
             img = str(m.get("img"));
             vehicles = (int) num(m.get("vehicles"));
             directions = m.containsKey("directions") ? (int) num(m.get("directions")) : 2;
+            traceable = !Boolean.FALSE.equals(m.get("traceable"));
             speed = num(m.get("speed_mps"));
             layover = num(m.get("layover_s"));
             List<Object> t = list(m.get("trace"));
