@@ -9,13 +9,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 
-import api.ServerConfig;
 import transitserver.TransitServer;
 
 import org.junit.Before;
@@ -23,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,19 +31,18 @@ import java.util.concurrent.TimeUnit;
 public class NotificationPollerTest {
 
     private TransitServer server;
-    private FragmentActivity host;
     private View bar;
     private TextView text;
 
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        host = TestSupport.downloadCity();
+        TestSupport.downloadCity();
         NotificationPoller.getInstance().clearPending();
     }
 
     private ActivityController<IconograficoNav> openMap() {
-        Intent intent = new Intent(host, IconograficoNav.class).putExtra("EXTRA_VENGO_DE_SPLASH", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IconograficoNav.class).putExtra("EXTRA_VENGO_DE_SPLASH", true);
         ActivityController<IconograficoNav> map = Robolectric.buildActivity(IconograficoNav.class, intent).setup();
         View page = map.get().findViewById(R.id.currentPage);
         bar = page.findViewById(R.id.toast_negative_layout);
@@ -86,15 +83,10 @@ public class NotificationPollerTest {
 
     @Test
     public void aFailedPollIsRetriedAfterTheInterval() throws Exception {
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
-        ServerConfig.reset();
-        try {
+        TestSupport.whileTheServerFails(() -> {
             openMap();
             TestSupport.waitFor(() -> server.getRequests().contains("GET /missing/notifications"));
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-            ServerConfig.reset();
-        }
+        });
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertShown("Welcome: check the real-time arrivals of lines 1, 2 and 3.", 0xFF1976D2,
                 R.drawable.ic_white_visibility);
@@ -105,19 +97,16 @@ public class NotificationPollerTest {
                 .filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 
+    /** The map's timers (this poller's and NearbyNotifier's): each resume shuts down the last one's. */
     @Test
-    public void eachResumeShutsDownTheTimerOfTheLastOne() {
-        android.widget.FrameLayout page = new android.widget.FrameLayout(host);
-        page.setId(R.id.currentPage);
-        host.setContentView(page);
-        NotificationPoller poller = NotificationPoller.getInstance();
-        poller.onResume(host);
+    public void pausingAndResumingTheMapLeavesNoTimerBehind() {
+        ActivityController<IconograficoNav> map = openMap();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         long before = timerThreads();
         for (int i = 0; i < 3; i++) {
-            poller.onPause();
-            poller.onResume(host);
+            map.pause().resume();
+            ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         }
         TestSupport.waitFor(() -> timerThreads() <= before);
-        poller.onPause();
     }
 }

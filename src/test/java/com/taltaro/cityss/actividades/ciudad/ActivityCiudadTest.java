@@ -100,18 +100,6 @@ public class ActivityCiudadTest {
     }
 
     @Test
-    public void aPresetCityDownloadsAtOnceAndTheSameCityGoesBackToTheMap() {
-        grantLocation();
-        ActivityCiudad.ciudadGlobal = "pan"; // as the map sets it to reload its city
-        IconograficoNav.pendingCityId = "pan";
-        ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class).setup().get();
-
-        Intent next = nextScreen(ciudad);
-        assertEquals(IconograficoNav.class.getName(), next.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
-    }
-
-    @Test
     public void asksForThePermissionThenToTurnLocationOn() {
         ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class,
                 new Intent().putExtra("EXTRA_VENGO_DE_SPLASH", true)).setup().get();

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +21,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
-import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
@@ -33,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,9 +116,8 @@ public class ExperienciasTest {
     }
 
     @Test
-    public void anEmptyCityShowsTheEmptyMessage() {
-        CityData.expdJson = "{\"expm\":[],\"expd\":[]}";
-        CityData.expdObjects.clear();
+    public void aCityWithoutExperiencesShowsTheEmptyMessage() throws Exception {
+        TestSupport.downloadTown("panama-update");
         ExperienciaListActivity list = open(ExperienciaListActivity.class, new Intent());
         assertEquals(View.VISIBLE, shown(list.getWindow().getDecorView(), R.id.empty_experiences_message));
     }
@@ -143,25 +140,35 @@ public class ExperienciasTest {
     }
 
     @Test
-    public void aDateWithoutDataLeavesNoCell() {
-        CityData.expdObjects.remove("102");
+    public void aDateWithoutDataLeavesNoCell() throws Exception {
+        TestSupport.downloadTown("villaverde"); // the river walk's second date, 999, has no data
         ExperienciaDetailActivity detail = openDetail(new Intent(), 0);
         GridView grid = detail.findViewById(R.id.experiencedetail_grid);
-        assertEquals(2, grid.getCount());
-        assertEquals("Canal Museum", text(cell(grid, 1), R.id.experiencedetail_item_title));
-        assertEquals("103", tapCell(detail, 1).getStringExtra("ExpDetalleCodigo"));
+        assertEquals(4, grid.getCount());
+        assertEquals("Bridge", text(cell(grid, 1), R.id.experiencedetail_item_title));
+        assertEquals("902", tapCell(detail, 1).getStringExtra("ExpDetalleCodigo"));
     }
 
     @Test
-    public void entriesPassedAsNearbyAreMarkedRecommended() {
-        Intent toList = new Intent().putStringArrayListExtra("ExperienciasCercanas", new ArrayList<>(Arrays.asList("104")));
-        ExperienciaListActivity list = open(ExperienciaListActivity.class, toList);
-        assertEquals(View.INVISIBLE, shown(row(list, 0), R.id.experiencia_list_item_recomendado));
-        assertEquals(View.VISIBLE, shown(row(list, 1), R.id.experiencia_list_item_recomendado));
+    public void entriesNearThePositionAreMarkedRecommended() throws Exception {
+        TestSupport.downloadTown("villaverde");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        IconograficoNav map = open(IconograficoNav.class, new Intent());
+        TestSupport.place(40.4041, -3.7001); // at the fair, by the big wheel
+        TestSupport.waitFor(() -> map.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        map.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent toList = started(map);
 
-        GridView grid = openDetail(toList, 1).findViewById(R.id.experiencedetail_grid);
-        assertEquals(View.VISIBLE, shown(cell(grid, 0), R.id.experiencedetail_item_recommended));
-        assertEquals(View.INVISIBLE, shown(cell(grid, 1), R.id.experiencedetail_item_recommended));
+        ExperienciaListActivity list = open(ExperienciaListActivity.class, toList);
+        assertEquals(View.VISIBLE, shown(row(list, 0), R.id.experiencia_list_item_recomendado));
+        assertEquals(View.INVISIBLE, shown(row(list, 1), R.id.experiencia_list_item_recomendado));
+
+        GridView grid = openDetail(toList, 0).findViewById(R.id.experiencedetail_grid);
+        assertEquals(View.INVISIBLE, shown(cell(grid, 0), R.id.experiencedetail_item_recommended));
+        assertEquals(View.VISIBLE, shown(cell(grid, 3), R.id.experiencedetail_item_recommended));
     }
 
     @Test

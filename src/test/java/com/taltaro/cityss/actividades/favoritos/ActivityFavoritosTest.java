@@ -3,19 +3,24 @@ package com.taltaro.cityss.actividades.favoritos;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.proximaguagua.ActivityProxGuagua;
+import com.taltaro.cityss.actividades.proximaguagua.ActivityProxGuaguaTest;
+import com.taltaro.cityss.actividades.proximaparada.ActivityProxParadaEscoger;
 import com.taltaro.cityss.actividades.proximaparada.ActivityProxParadaFinal;
-import com.taltaro.cityss.lineasjson.favoritos.LineaFavorita;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-
-import model.StopInfo;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFavoritosTest {
@@ -36,6 +38,10 @@ public class ActivityFavoritosTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.downloadCity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     private static void restart() {
@@ -43,10 +49,16 @@ public class ActivityFavoritosTest {
         MyApplication.init(RuntimeEnvironment.getApplication());
     }
 
-    private static Intent lineIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), ActivityProxParadaFinal.class)
-                .putExtra("ComercialCodigo", "L2").putExtra("ComercialColor", "1976D2")
-                .putExtra("LineaCodigo", "2").putExtra("LineaDescrp", "LINE 2");
+    /** North Station with its star, then the first line near it (line 2, South Terminal - Hospital) with its heart. */
+    private static void saveAStopAndALine() {
+        ActivityProxGuaguaTest.open(1, "North Station").findViewById(R.id.favorite_btn).performClick();
+        ActivityProxParadaEscoger escoger = Robolectric.buildActivity(ActivityProxParadaEscoger.class).setup().get();
+        TestSupport.place(8.99, -79.52);
+        ListView lines = escoger.findViewById(R.id.listview_lineas);
+        TestSupport.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() > 0);
+        shadowOf(lines).performItemClick(0);
+        Robolectric.buildActivity(ActivityProxParadaFinal.class, shadowOf(escoger).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.imageViewFavIconEnPantallaProxParada).performClick();
     }
 
     private static RecyclerView.ViewHolder row(ActivityFavoritos favoritos, int position) {
@@ -55,67 +67,57 @@ public class ActivityFavoritosTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** Swipes a row left through the ItemTouchHelper callback the screen attached to its list. */
+    /** Drags a row to the left across the list, as a finger does. */
     private static void swipe(ActivityFavoritos favoritos, int position) {
         RecyclerView list = favoritos.findViewById(R.id.rv_favoritos);
-        ItemTouchHelper helper = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
+        View row = row(favoritos, position).itemView;
+        float y = row.getTop() + row.getHeight() / 2f, from = row.getRight() - 10f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from - row.getWidth() * i / 10f, y, 0));
         }
-        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
-        callback.onSwiped(row(favoritos, position), ItemTouchHelper.LEFT);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, from - row.getWidth(), y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
     public void favouritesSavedOnTheStopAndLineScreensSurviveARestartAndOpenTheirScreens() {
-        MyApplication.AppState.setRoute(new StopInfo(8.99, -79.52, "4", "Estación Norte", "EN"));
-        ActivityController<ActivityProxGuagua> stopScreen = Robolectric.buildActivity(ActivityProxGuagua.class).setup();
-        stopScreen.get().findViewById(R.id.favorite_btn).performClick();
-        stopScreen.pause().stop();
-        ActivityController<ActivityProxParadaFinal> lineScreen = Robolectric.buildActivity(ActivityProxParadaFinal.class, lineIntent()).setup();
-        lineScreen.get().findViewById(R.id.imageViewFavIconEnPantallaProxParada).performClick();
-        lineScreen.pause().stop();
-        MyApplication.AppState.setRoute(new StopInfo(8.98, -79.52, "1", "Plaza Central", "PC"));
+        saveAStopAndALine();
+        ActivityProxGuaguaTest.open(0, "Central Square");
 
         restart();
         ActivityFavoritos favoritos = Robolectric.buildActivity(ActivityFavoritos.class).setup().get();
 
         assertEquals(2, ((RecyclerView) favoritos.findViewById(R.id.rv_favoritos)).getAdapter().getItemCount());
         RecyclerView.ViewHolder stop = row(favoritos, 0);
-        assertEquals("Estación Norte", ((TextView) stop.itemView.findViewById(R.id.favoritos_parada_txt)).getText().toString());
+        assertEquals("North Station", ((TextView) stop.itemView.findViewById(R.id.favoritos_parada_txt)).getText().toString());
         RecyclerView.ViewHolder line = row(favoritos, 1);
-        assertEquals("L2", ((TextView) line.itemView.findViewById(R.id.favoritos_linea_cod_txt)).getText().toString());
-        assertEquals("LINE 2", ((TextView) line.itemView.findViewById(R.id.favoritos_linea_txt)).getText().toString());
+        assertEquals("2", ((TextView) line.itemView.findViewById(R.id.favoritos_linea_cod_txt)).getText().toString());
+        assertEquals("South Terminal - Hospital", ((TextView) line.itemView.findViewById(R.id.favoritos_linea_txt)).getText().toString());
 
         stop.itemView.performClick();
         assertEquals(ActivityProxGuagua.class.getName(), shadowOf(favoritos).getNextStartedActivity().getComponent().getClassName());
         assertEquals("4", MyApplication.AppState.getRouteId());
-        assertEquals(8.99, MyApplication.AppState.route.getData().lat, 1e-9);
 
         line.itemView.performClick();
         Intent opened = shadowOf(favoritos).getNextStartedActivity();
         assertEquals(ActivityProxParadaFinal.class.getName(), opened.getComponent().getClassName());
-        assertEquals("2", opened.getStringExtra("LineaCodigo"));
-        assertEquals("L2", opened.getStringExtra("ComercialCodigo"));
+        assertEquals("2-1", opened.getStringExtra("LineaCodigo"));
+        assertEquals("2", opened.getStringExtra("ComercialCodigo"));
         assertEquals("1976D2", opened.getStringExtra("ComercialColor"));
-        assertEquals("LINE 2", opened.getStringExtra("LineaDescrp"));
+        assertEquals("South Terminal - Hospital", opened.getStringExtra("LineaDescrp"));
     }
 
     @Test
     public void aSwipedFavouriteStaysDeletedAfterARestartAndTheLastSwipeShowsTheEmptyView() {
-        MyApplication.AppState.favorites.toggleStop(new StopInfo(8.99, -79.52, "4", "Estación Norte", "EN"));
-        LineaFavorita linea = new LineaFavorita();
-        linea.Linea_Codigo = "2";
-        linea.Comercial_Codigo = "L2";
-        linea.Comercial_Color = "1976D2";
-        MyApplication.AppState.favorites.toggleLine(linea);
-        MyApplication.AppState.saveFavorites(true);
+        saveAStopAndALine();
 
         ActivityFavoritos favoritos = Robolectric.buildActivity(ActivityFavoritos.class).setup().get();
         swipe(favoritos, 0);
         restart();
         assertFalse(MyApplication.AppState.favorites.hasStop("4"));
-        assertTrue(MyApplication.AppState.favorites.hasLine("2"));
+        assertTrue(MyApplication.AppState.favorites.hasLine("2-1"));
 
         favoritos = Robolectric.buildActivity(ActivityFavoritos.class).setup().get();
         assertEquals(1, ((RecyclerView) favoritos.findViewById(R.id.rv_favoritos)).getAdapter().getItemCount());
@@ -124,7 +126,7 @@ public class ActivityFavoritosTest {
         assertEquals(View.VISIBLE, favoritos.findViewById(R.id.layout_vacio).getVisibility());
         assertEquals(View.GONE, favoritos.findViewById(R.id.rv_favoritos).getVisibility());
         restart();
-        assertFalse(MyApplication.AppState.favorites.hasLine("2"));
+        assertFalse(MyApplication.AppState.favorites.hasLine("2-1"));
         assertEquals(View.VISIBLE, Robolectric.buildActivity(ActivityFavoritos.class).setup().get()
                 .findViewById(R.id.layout_vacio).getVisibility());
     }

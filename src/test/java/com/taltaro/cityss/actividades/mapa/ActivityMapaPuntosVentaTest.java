@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
@@ -24,12 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import api.ServerConfig;
 import app.map.MapPoint;
 import app.map.MapSettings;
 
@@ -43,78 +43,72 @@ public class ActivityMapaPuntosVentaTest {
         TestSupport.downloadCity();
     }
 
-    private GoogleMap map() {
-        try {
-            java.lang.reflect.Field field = ActivityMapaPuntosVenta.class.getDeclaredField("map");
-            field.setAccessible(true);
-            return (GoogleMap) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
+    private GoogleMap map;
 
     private List<String> titles() {
-        return map() == null ? new ArrayList<>()
-                : map().getMarkers().stream().map(Marker::getTitle).collect(Collectors.toList());
+        return map.getMarkers().stream().map(Marker::getTitle).collect(Collectors.toList());
     }
 
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(ActivityMapaPuntosVenta.class, intent).setup().get();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        TestSupport.waitFor(() -> map != null);
+    }
+
+    /** As a user comes: the main map, then its drawer's item. */
+    private static Intent fromTheDrawer() {
+        IconograficoNav main = Robolectric.buildActivity(IconograficoNav.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((DrawerLayout) main.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
+        NavigationView drawer = main.findViewById(R.id.nav_bar_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_viapie_mapa, 0);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     @Test
     public void theDrawerItemOpensTheMapWithTheSalesPointsOnTheCityBounds() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        IconograficoNav main = Robolectric.buildActivity(IconograficoNav.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.base_drawer_layout)).openDrawer(GravityCompat.START, false);
-        NavigationView drawer = main.findViewById(R.id.nav_bar_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_viapie_mapa, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = fromTheDrawer();
         assertEquals(ActivityMapaPuntosVenta.class.getName(), intent.getComponent().getClassName());
 
         open(intent);
         TestSupport.waitFor(() -> titles().contains("Oficina Aeropuerto"));
         assertTrue(titles().containsAll(List.of("Kiosco Plaza Central", "Estanco del Mercado",
                 "Taquilla Terminal Sur", "Papelería Universidad")));
-        LatLng target = map().getCameraPosition().target;
+        LatLng target = map.getCameraPosition().target;
         assertEquals((MapSettings.padding + MapSettings.minZoom) / 2, target.latitude, 1e-4);
         assertEquals((MapSettings.maxZoom + MapSettings.strokeWidth) / 2, target.longitude, 1e-4);
         assertTrue(MapSettings.minZoom > MapSettings.padding && MapSettings.strokeWidth > MapSettings.maxZoom);
         assertTrue(TestSupport.server().getRequests().stream()
                 .anyMatch(r -> r.contains("sales-points?lat=" + MapSettings.languageTag)));
-        assertTrue(map().isMyLocationEnabled());
+        assertTrue(map.isMyLocationEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.empty_message_layout).getVisibility());
     }
 
     @Test
     public void theSalesMenuItemTogglesThePromotions() {
-        open(new Intent());
+        open(fromTheDrawer());
         TestSupport.waitFor(() -> titles().contains("Oficina Aeropuerto"));
         int promotions = MapPoint.promociones.length;
         assertTrue(promotions > 0);
-        assertFalse(map().isMyLocationEnabled());
-        assertEquals(5 + promotions, map().getMarkers().size());
+        assertFalse(map.isMyLocationEnabled());
+        assertEquals(5 + promotions, map.getMarkers().size());
 
         shadowOf(activity).clickMenuItem(R.id.menu_sales);
-        assertEquals(5, map().getMarkers().size());
+        assertEquals(5, map.getMarkers().size());
         shadowOf(activity).clickMenuItem(R.id.menu_sales);
-        assertEquals(5 + promotions, map().getMarkers().size());
+        assertEquals(5 + promotions, map.getMarkers().size());
     }
 
     @Test
     public void aServerErrorShowsThePanelAndItsRetryFetchesAgain() throws Exception {
-        System.setProperty(ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl() + "missing/");
-        ServerConfig.reset();
-        View panel;
-        try {
-            open(new Intent());
-            panel = activity.findViewById(R.id.empty_message_layout);
-            TestSupport.waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl());
-            ServerConfig.reset();
-        }
-        assertEquals(MapPoint.promociones.length, map().getMarkers().size());
+        Intent intent = fromTheDrawer();
+        TestSupport.whileTheServerFails(() -> {
+            open(intent);
+            TestSupport.waitFor(() -> activity.findViewById(R.id.empty_message_layout).getVisibility() == View.VISIBLE);
+        });
+        View panel = activity.findViewById(R.id.empty_message_layout);
+        assertEquals(MapPoint.promociones.length, map.getMarkers().size());
 
         activity.findViewById(R.id.retry_button).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());

@@ -9,22 +9,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltaro.cityss.CityData;
-import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 import com.taltaro.cityss.actividades.ciudad.ActivityCiudad;
@@ -46,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import api.ServerConfig;
 import app.location.LocationHelper;
 import app.map.MapPoint;
 import download.RouteDownloader;
@@ -63,26 +60,17 @@ public class IconograficoNavTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-        TestSupport.downloadCity();
+        FragmentActivity host = TestSupport.downloadCity();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        place(null, 0);
+        // as the splash does, then a fix at the city centre (stop "1")
+        LocationHelper.getInstance().connectOnStart(host);
+        TestSupport.place(8.98, -79.52);
     }
 
     @After
     public void tearDown() {
         server.setClock(System::currentTimeMillis);
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-        ServerConfig.reset();
-    }
-
-    /** The last position LocationHelper hands out (its platform path keeps none yet). */
-    private static void place(Double lat, double lon) throws Exception {
-        Location location = lat == null ? null : new Location(LocationManager.GPS_PROVIDER);
-        if (lat != null) { location.setLatitude(lat); location.setLongitude(lon); }
-        java.lang.reflect.Field field = LocationHelper.class.getDeclaredField("lastLocation");
-        field.setAccessible(true);
-        field.set(LocationHelper.getInstance(), location);
     }
 
     /** Opens the map as the splash does; waits for its first vehicles. */
@@ -108,6 +96,10 @@ public class IconograficoNavTest {
 
     /** Requests served for this path (any query), or starting with this path and query. */
     private long served(String request) {
+        return served(server, request);
+    }
+
+    private static long served(TransitServer server, String request) {
         return server.getRequests().stream().filter(r -> r.equals(request) || r.startsWith(request.contains("?") ? request : request + "?")).count();
     }
 
@@ -126,7 +118,7 @@ public class IconograficoNavTest {
     @Test
     public void opensOnTheCityWithEachLineTraceInItsColour() {
         open();
-        // without a position: stop "1", at the city's centre; traces in the line colour, see-through
+        // at the centre: on stop "1"; traces in the line colour, see-through
         assertEquals(8.98, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-79.52, map.getCameraPosition().target.longitude, 1e-6);
         for (String line : new String[]{"1", "2", "3"}) {
@@ -154,24 +146,26 @@ public class IconograficoNavTest {
     }
 
     @Test
-    public void vehiclesAreDrawnAndMovedOnEachRefresh() {
+    public void vehiclesAreDrawnAndMovedOnEachRefreshAndThoseOfALineWithoutTraceHidden() throws Exception {
+        TransitServer town = TestSupport.town("villaverde");
+        TestSupport.downloadTown("villaverde");
         long start = System.currentTimeMillis();
-        server.setClock(() -> start);
+        town.setClock(() -> start);
         open();
-        assertEquals(5, map.getCircles().size());
-        Marker first = marker("Vehículo 301");
+        assertEquals(2, map.getCircles().size());
+        Marker first = marker("Vehículo 101");
         assertTrue(first.isVisible() && first.getIcon() != null);
         List<Object> before = map.getCircles().stream().map(Circle::getCenter).collect(Collectors.toList());
 
-        CityData.renderedPaths.put("3", new PolylineOptions().add(new LatLng(0, 0), new LatLng(0, 1)));
-        server.setClock(() -> start + 60000);
+        town.setClock(() -> start + 60000);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        TestSupport.waitFor(() -> !map.getMarkers().contains(first) && map.getCircles().size() == 5);
-        // the last answer's markers are gone, the new ones stand further along, away from a path hidden
-        assertEquals(1, map.getMarkers().stream().filter(m -> "Vehículo 301".equals(m.getTitle())).count());
+        TestSupport.waitFor(() -> !map.getMarkers().contains(first) && map.getCircles().size() == 2);
+        // the last answer's markers are gone, the new ones stand further along; line B publishes no trace
+        assertEquals(1, map.getMarkers().stream().filter(m -> "Vehículo 101".equals(m.getTitle())).count());
         assertNotEquals(before, map.getCircles().stream().map(Circle::getCenter).collect(Collectors.toList()));
-        assertFalse(marker("Vehículo 301").isVisible());
         assertTrue(marker("Vehículo 101").isVisible());
+        assertFalse(marker("Vehículo 201").isVisible());
+        town.setClock(System::currentTimeMillis);
     }
 
     @Test
@@ -189,9 +183,9 @@ public class IconograficoNavTest {
     }
 
     @Test
-    public void walkingRoutesGoToTheNearestStopAndToTheSelectedOne() throws Exception {
-        place(8.982, -79.514);
+    public void walkingRoutesGoToTheNearestStopAndToTheSelectedOne() {
         open();
+        TestSupport.place(8.982, -79.514);
         View fab = nav.findViewById(R.id.fab);
         assertTrue(fab.isEnabled());
         fab.performClick();
@@ -215,26 +209,35 @@ public class IconograficoNavTest {
 
     @Test
     public void aFailedRouteRequestTakesTheSpinnerDown() throws Exception {
-        place(8.982, -79.514);
         open();
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
-        ServerConfig.reset();
-        nav.findViewById(R.id.fab).performClick();
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-        TestSupport.waitFor(() -> served("GET /missing/walking-route") == 1);
-        TestSupport.waitFor(() -> !spinner.isShowing());
+        TestSupport.place(8.982, -79.514);
+        Dialog[] spinner = new Dialog[1];
+        TestSupport.whileTheServerFails(() -> {
+            nav.findViewById(R.id.fab).performClick();
+            spinner[0] = ShadowDialog.getLatestDialog();
+            assertTrue(spinner[0].isShowing());
+            TestSupport.waitFor(() -> served("GET /missing/walking-route") == 1);
+            TestSupport.waitFor(() -> !spinner[0].isShowing());
+        });
         assertFalse(routeDrawn());
     }
 
     @Test
-    public void aNewerCityVersionOffersTheUpdateThroughTheCityPicker() {
-        CityData.version = "240101000000";
+    public void aNewerCityVersionOffersTheUpdateWhichThePickerLoadsAtOnceBackToTheMap() throws Exception {
+        TestSupport.town("panama-update"); // the city's server now holds a newer version
         open();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         click(android.R.id.button2, nav.getString(R.string.lbl_continue));
         assertEquals("pan", ActivityCiudad.ciudadGlobal);
-        assertEquals(ActivityCiudad.class.getName(), started(nav));
+        Intent picker = shadowOf(nav).getNextStartedActivity();
+        assertEquals(ActivityCiudad.class.getName(), picker.getComponent().getClassName());
+
+        ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class, picker).setup().get();
+        TestSupport.waitFor(() -> shadowOf(ciudad).peekNextStartedActivity() != null);
+        Intent next = shadowOf(ciudad).getNextStartedActivity();
+        assertEquals(IconograficoNav.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        assertEquals("250101000000", CityData.version);
     }
 
     @Test
@@ -257,19 +260,18 @@ public class IconograficoNavTest {
 
     @Test
     public void fromTheSplashAnotherCityHereOpensThePickerWhichLoadsIt() throws Exception {
-        place(8.98, -79.52);
-        CityData.cityId = "col";   // the stored city is not the one the device is in
+        TransitServer town = TestSupport.town("villaverde"); // the server of the city the device is in
         open();
         TestSupport.waitFor(() -> shadowOf(nav).peekNextStartedActivity() != null);
-        assertEquals(1, served("GET /cities?lat=8.98&lon=-79.52"));
+        assertEquals(1, served(town, "GET /cities?lat=8.98&lon=-79.52"));
         Intent picker = shadowOf(nav).peekNextStartedActivity();
         assertEquals(ActivityCiudad.class.getName(), started(nav));
-        assertEquals("pan", ActivityCiudad.ciudadGlobal);
+        assertEquals("vlv", ActivityCiudad.ciudadGlobal);
 
         ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class, picker).setup().get();
         TestSupport.waitFor(() -> shadowOf(ciudad).peekNextStartedActivity() != null);
         assertEquals(ActivityWelcome.class.getName(), started(ciudad));
-        assertEquals("pan", CityData.cityId);
+        assertEquals("vlv", CityData.cityId);
     }
 
     @Test
@@ -284,14 +286,20 @@ public class IconograficoNavTest {
     }
 
     @Test
-    public void thePositionIsReportedOnceWhenTheCityAsks() {
-        MyApplication.AppState.reportLocation = true;
+    public void aNewlyLoadedCityGetsThePositionReportedOnce() throws Exception {
         open();
-        TestSupport.waitFor(() -> !MyApplication.AppState.reportLocation);
-        assertEquals(1, served("POST /device/location?city=pan&lat=0.0&lon=0.0&device="));
-        long checks = served("GET /city/version");
-        controller.pause().resume();
-        TestSupport.waitFor(() -> served("GET /city/version") > checks);
-        assertEquals(1, served("POST /device/location"));
+        TestSupport.place(8.982, -79.514);
+        TransitServer town = TestSupport.town("villaverde");
+        long reports = served(town, "POST /device/location");
+        TestSupport.downloadTown("villaverde");
+        nav.onResult(RouteDownloader.DownloadResult.OK); // as the download of another city ends
+        ActivityController<IconograficoNav> next = Robolectric.buildActivity(IconograficoNav.class,
+                shadowOf(nav).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> served(town, "POST /device/location") > reports);
+        assertEquals(1, served(town, "POST /device/location?city=vlv&lat=8.982&lon=-79.514&device="));
+        long checks = served(town, "GET /city/version");
+        next.pause().resume();
+        TestSupport.waitFor(() -> served(town, "GET /city/version") > checks);
+        assertEquals(reports + 1, served(town, "POST /device/location"));
     }
 }

@@ -3,6 +3,7 @@ package com.taltaro.cityss.actividades.navigationmenu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -133,6 +138,7 @@ public class NavigationTest {
     }
 
     @Test
+    @Config(shadows = ShadowUpActivity.class)
     public void bottomBarShowsEachScreensItemAndEveryItemLeadsToItsScreen() {
         BottomNavigationView bar = map.findViewById(R.id.bottom_navigation);
         Menu menu = bar.getMenu();
@@ -157,19 +163,20 @@ public class NavigationTest {
         assertNull(shadowOf(map).getNextStartedActivity());
         assertEquals(R.id.navigation_other, bar.getSelectedItemId());
 
-        Timetables timetables = Robolectric.buildActivity(Timetables.class, schedules).setup().get();
+        ActivityHorariosWeb timetables = Robolectric.buildActivity(ActivityHorariosWeb.class, schedules).setup().get();
         BottomNavigationView timetablesBar = timetables.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.navigation_paradas, timetablesBar.getSelectedItemId());
         timetablesBar.setSelectedItemId(R.id.navigation_other);
-        assertEquals(IconograficoNav.class, classOf(timetables.up));
+        assertEquals(IconograficoNav.class, classOf(ShadowUpActivity.up));
     }
 
-    /** The timetables screen, recording where the map item goes up to (under Robolectric navigateUpTo goes nowhere). */
-    public static class Timetables extends ActivityHorariosWeb {
-        Intent up;
+    /** The host's part: Robolectric's activities go nowhere on navigateUpTo, so where they are sent up to is kept. */
+    @Implements(Activity.class)
+    public static class ShadowUpActivity extends ShadowActivity {
+        static Intent up;
 
-        @Override
-        public boolean navigateUpTo(Intent upIntent) {
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
             up = upIntent;
             return true;
         }
@@ -204,11 +211,12 @@ public class NavigationTest {
     }
 
     @Test
-    public void walkingRoutesStayWithoutThemAndARestoredDialogStillCancels() {
-        CityData.pieRoutesEnabled = false;
+    public void walkingRoutesStayWithoutThemAndARestoredDialogStillCancels() throws Exception {
+        TestSupport.downloadTown("villaverde"); // a town without walking routes
+        controller = Robolectric.buildActivity(IconograficoNav.class).setup();
+        map = controller.get();
         drawerItem(R.id.nav_escoge_tipo_horario);
         row(dialog(), R.id.cityselect_list, 1);
-        CityData.pieRoutesEnabled = true;
         assertNull(shadowOf(map).getNextStartedActivity());
 
         // recreated by the system, the dialog comes back without the router's listeners

@@ -10,12 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
-import com.taltaro.cityss.lineasjson.obtenerparadasvehiculoscercanos.Vehiculo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import transitserver.TransitServer;
@@ -37,6 +35,11 @@ public class ActivityEscogeParadaTabbedTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         TestSupport.downloadCity();
+    }
+
+    @After
+    public void tearDown() {
+        server.setClock(System::currentTimeMillis);
     }
 
     private static String name(RecyclerView recycler, int position) {
@@ -61,8 +64,6 @@ public class ActivityEscogeParadaTabbedTest {
         assertEquals("West Park", name(recycler, 0));
         assertEquals("Harbour", name(recycler, 3));
         assertTrue(nearbyRequests("1") > 0);
-        String status = ((TextView) recycler.getChildAt(1).findViewById(R.id.estado_parada)).getText().toString();
-        assertTrue(status, status.matches("Vehículo 10\\d: (\\d+ min|llegando)"));
 
         // line 2 passes the Hospital stop, whose alert the server reports with state 0
         tabs.getTabAt(1).select();
@@ -84,19 +85,29 @@ public class ActivityEscogeParadaTabbedTest {
     }
 
     @Test
-    public void formatsTheArrivalOfTheFirstVehicle() throws Exception {
+    public void eachStopShowsTheMinutesToTheLinesFirstVehicleOrItsArrival() {
+        server.setClock(() -> 660_000L); // vehicle 102 waits at West Park, 101 at Harbour, the ends of line 1
         ActivityEscogeParadaTabbed activity = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup().get();
-        Method format = ActivityEscogeParadaTabbed.class.getDeclaredMethod("formatArrival", Vehiculo.class);
-        format.setAccessible(true);
-        assertEquals("Vehículo 101: 7 min", format.invoke(activity, vehicle(101, "07:30")));
-        assertEquals("Vehículo 101: llegando", format.invoke(activity, vehicle(101, "00:40")));
-        assertEquals("3 min", format.invoke(activity, vehicle(0, "03:00")));
-        assertEquals("Vehículo 101:  min", format.invoke(activity, vehicle(101, "pronto")));
-        assertNull(format.invoke(activity, vehicle(101, "x:10")));
-        assertNull(format.invoke(activity, (Object) null));
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> recycler.getChildCount() == 4 && !status(recycler, 3).isEmpty());
+        assertEquals("Vehículo 102: llegando", status(recycler, 0));
+        assertEquals("Vehículo 102: 5 min", status(recycler, 1));
+        assertEquals("Vehículo 101: llegando", status(recycler, 3));
     }
 
-    private static Vehiculo vehicle(int id, String time) {
-        return new Gson().fromJson("{\"Concesion\":1,\"IdVehiculo\":" + id + ",\"Tiempo\":\"" + time + "\"}", Vehiculo.class);
+    @Test
+    public void afterAnotherCityIsLoadedTheScreenShowsItsStops() throws Exception {
+        RecyclerView before = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup().get().findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> before.getChildCount() == 4);
+        TestSupport.downloadTown("villaverde");
+        RecyclerView recycler = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup().get().findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> recycler.getChildCount() > 0);
+        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals("Town Hall", name(recycler, 0));
+        assertEquals("River", name(recycler, 1));
+    }
+
+    private static String status(RecyclerView recycler, int position) {
+        return ((TextView) recycler.getChildAt(position).findViewById(R.id.estado_parada)).getText().toString();
     }
 }

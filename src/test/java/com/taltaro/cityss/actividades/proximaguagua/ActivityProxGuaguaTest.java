@@ -11,11 +11,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
 
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
-import api.ServerConfig;
 import model.StopEntry;
-import model.StopInfo;
 import transitserver.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +47,28 @@ public class ActivityProxGuaguaTest {
         TestSupport.downloadCity();
     }
 
-    private static ActivityProxGuagua open(String stopId, String name) {
-        MyApplication.AppState.setRoute(new StopInfo(8.98, -79.52, stopId, name, "PC"));
-        return Robolectric.buildActivity(ActivityProxGuagua.class).setup().get();
+    @After
+    public void tearDown() {
+        server.setClock(System::currentTimeMillis);
+    }
+
+    /** Opens a stop's next buses as a user does: the stops screen, the tab of one of its lines, its row. */
+    public static ActivityProxGuagua open(int tab, String stop) {
+        ActivityEscogeParadaTabbed stops = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup().get();
+        ((TabLayout) stops.findViewById(R.id.tabs)).getTabAt(tab).select();
+        RecyclerView recycler = stops.findViewById(R.id.recycler);
+        View[] row = new View[1];
+        TestSupport.waitFor(() -> {
+            for (int i = 0; recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount() && row[0] == null; i++) {
+                recycler.scrollToPosition(i); // the list opens on the stop nearest the device
+                ShadowLooper.idleMainLooper();
+                RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+                if (holder != null && stop.equals(text(holder.itemView, R.id.nombre_parada))) row[0] = holder.itemView;
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return Robolectric.buildActivity(ActivityProxGuagua.class, shadowOf(stops).getNextStartedActivity()).setup().get();
     }
 
     private static String text(View row, int id) {
@@ -59,7 +82,7 @@ public class ActivityProxGuaguaTest {
     @Test
     public void listsTheNextBusesAtTheStopEveryTenSeconds() {
         long before = arrivalRequests(server);
-        ActivityProxGuagua activity = open("1", "Central Square");
+        ActivityProxGuagua activity = open(0, "Central Square");
         ListView list = activity.findViewById(R.id.list);
         TestSupport.waitFor(() -> arrivalRequests(server) > before
                 && !text(list.getAdapter().getView(0, null, list), R.id.bus_id_substring).isEmpty());
@@ -80,7 +103,7 @@ public class ActivityProxGuaguaTest {
 
     @Test
     public void theStarKeepsTheStopAsAFavouriteAfterARestart() {
-        ActivityProxGuagua activity = open("2", "Market");
+        ActivityProxGuagua activity = open(0, "Market");
         ImageView star = activity.findViewById(R.id.favorite_btn);
         star.performClick();
         assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
@@ -89,7 +112,7 @@ public class ActivityProxGuaguaTest {
         MyApplication.AppState = null;
         MyApplication.init(RuntimeEnvironment.getApplication());
         assertTrue(MyApplication.AppState.favorites.hasStop("2"));
-        activity = open("2", "Market");
+        activity = open(0, "Market");
         star = activity.findViewById(R.id.favorite_btn);
         assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
 
@@ -102,7 +125,7 @@ public class ActivityProxGuaguaTest {
 
     @Test
     public void aTappedRowOffersItsLineAndClosingTheMenuRefreshesAgain() {
-        ActivityProxGuagua activity = open("1", "Central Square");
+        ActivityProxGuagua activity = open(0, "Central Square");
         ListView list = activity.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getChildCount() > 0 && !text(list.getChildAt(0), R.id.bus_id_substring).isEmpty());
 
@@ -118,54 +141,47 @@ public class ActivityProxGuaguaTest {
 
     @Test
     public void noBusesShowTheRecommendationWithNoLineAndAnErrorTheLostConnection() throws Exception {
-        ActivityProxGuagua activity = open("99", "Nowhere");
+        TestSupport.downloadTown("villaverde"); // only line C, which runs no vehicles, serves the Fairground
+        ActivityProxGuagua activity = open(2, "Fairground");
         ListView list = activity.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && "*".equals(((StopEntry) list.getAdapter().getItem(0)).lineId));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, first.findViewById(R.id.bus_km).getVisibility());
         assertEquals("Consulta otra parada cercana", text(first, R.id.bus_km));
         assertEquals(15, list.getAdapter().getCount());
+
+        TestSupport.whileTheServerFails(() -> {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            TestSupport.waitFor(() -> "Se ha perdido la conexión".equals(ShadowToast.getTextOfLatestToast()));
+        });
         // the placeholder row offers no line, so no menu opens
         TestSupport.waitFor(() -> list.getChildCount() > 0);
         int dialogs = ShadowDialog.getShownDialogs().size();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
-        ServerConfig.reset();
-        try {
-            open("1", "Central Square");
-            TestSupport.waitFor(() -> "Se ha perdido la conexión".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-            ServerConfig.reset();
-        }
     }
 
     @Test
     public void drawsTheMinutesOfEachBusAndBlinksADepartureError() {
-        ActivityProxGuagua activity = open("1", "Central Square");
-        ArrayList<StopEntry> rows = new ArrayList<>();
-        rows.add(new StopEntry("L2", "0", "00:40", false, "2", "2", "12:00:00"));
-        rows.add(new StopEntry("L1", "101", "07:30", true, "1", "1", "12:00:00"));
-        ProxGuaguaAdapter adapter = new ProxGuaguaAdapter(activity, rows);
-        ListView parent = new ListView(activity);
+        server.setClock(() -> 660_000L); // 301 comes along line 3 to Harbour, where vehicle 101 waits to leave
+        ActivityProxGuagua activity = open(0, "Harbour");
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && "101".equals(text(list.getAdapter().getView(1, null, list), R.id.bus_detail)));
 
-        View error = adapter.getView(0, null, parent);
+        View error = list.getAdapter().getView(1, null, list);
         TextView note = error.findViewById(R.id.bus_km);
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals("Salida sin confirmar", note.getText().toString());
         assertNotNull(note.getAnimation());
         assertEquals(View.INVISIBLE, error.findViewById(R.id.line_bar).getVisibility());
-        assertEquals("", text(error, R.id.bus_detail));
         assertEquals(activity.getColor(R.color.accent), ((TextView) error.findViewById(R.id.bus_minutes)).getCurrentTextColor());
 
         // the recycled row shows the next bus's minutes in its line's colour, without the blink
-        View bus = adapter.getView(1, error, parent);
-        assertEquals("7", text(bus, R.id.bus_minutes));
-        assertEquals("101", text(bus, R.id.bus_detail));
+        View bus = list.getAdapter().getView(0, error, list);
+        assertEquals("1", text(bus, R.id.bus_minutes));
+        assertEquals("301", text(bus, R.id.bus_detail));
         assertEquals(View.INVISIBLE, note.getVisibility());
         assertNull(note.getAnimation());
-        assertEquals(Color.parseColor("#D32F2F"), ((TextView) bus.findViewById(R.id.bus_minutes)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#388E3C"), ((TextView) bus.findViewById(R.id.bus_minutes)).getCurrentTextColor());
     }
 }

@@ -17,7 +17,6 @@ import com.taltaro.cityss.actividades.ciudad.ActivityCiudad;
 import com.taltaro.cityss.actividades.navigationmenu.IconograficoNav;
 import com.taltaro.cityss.actividades.welcome.ActivityWelcome;
 
-import api.ServerConfig;
 import app.location.LocationHelper;
 import transitserver.TransitServer;
 
@@ -80,8 +79,7 @@ public class ActivitySplashTest {
     @Test
     public void aFailedDownloadAsksToDownloadAgainOrGoOnWithTheDataPresent() throws Exception {
         TransitServer server = TestSupport.server();
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl() + "missing/");
-        try {
+        TestSupport.whileTheServerFails(() -> {
             ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
             AlertDialog first = question(splash, null);
             assertEquals(splash.getString(R.string.no), first.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -93,9 +91,6 @@ public class ActivitySplashTest {
             assertEquals(splash.getString(R.string.yes), second.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(ActivityCiudad.class.getName(), nextScreen(splash).getComponent().getClassName()); // no city stored
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
-            ServerConfig.reset();
-        }
+        });
     }
 }

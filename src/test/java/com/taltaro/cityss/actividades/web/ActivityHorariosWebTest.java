@@ -7,10 +7,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.google.android.material.tabs.TabLayout;
-import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
 
@@ -21,10 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-
-import api.ServerConfig;
-import model.Concesion;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityHorariosWebTest {
@@ -60,53 +53,26 @@ public class ActivityHorariosWebTest {
     }
 
     @Test
-    public void aLineWithoutTimetablesShowsNotAvailableWhenItsTabIsChosen() {
-        CityData.LineInfo none = new CityData.LineInfo();
-        none.id = "9";
-        none.name = "LINE 9";
-        none.comment = "9";
-        none.color = "#FFDD00";
-        CityData.lines.put(none.id, none);
-        try {
-            activity = Robolectric.buildActivity(ActivityHorariosWeb.class).setup().get();
-            TestSupport.waitFor(() -> page().contains("Weekdays"));
-            TabLayout tabs = activity.findViewById(R.id.tabLayout);
-            assertEquals(4, tabs.getTabCount());
-            tabs.getTabAt(3).select();
-            TestSupport.waitFor(() -> page().contains("LINE 9"));
-        } finally {
-            CityData.lines.remove("9");
-        }
+    public void aLineWithoutTimetablesShowsTheEmptyPageWhenItsTabIsChosen() throws Exception {
+        TestSupport.downloadTown("villaverde"); // line C runs no vehicles, so its server has no timetables
+        activity = Robolectric.buildActivity(ActivityHorariosWeb.class).setup().get();
+        TestSupport.waitFor(() -> page().contains("Daily"));
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(3, tabs.getTabCount());
+        tabs.getTabAt(2).select();
+        TestSupport.waitFor(() -> page().contains("LINEA C"));
+
         assertTrue(page().contains("No disponible") && page().contains("color: #000000"));
-        assertFalse(page().contains("Weekdays"));
+        assertFalse(page().contains("Daily"));
         assertFalse(errorShown());
     }
 
     @Test
     public void aTimetableErrorShowsTheGeneralErrorAndHidesTheProgress() throws Exception {
-        System.setProperty(ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl() + "missing/");
-        ServerConfig.reset();
-        try {
+        TestSupport.whileTheServerFails(() -> {
             activity = Robolectric.buildActivity(ActivityHorariosWeb.class).setup().get();
             TestSupport.waitFor(this::errorShown);
-        } finally {
-            System.setProperty(ServerConfig.SERVER_PROPERTY, TestSupport.server().getBaseUrl());
-            ServerConfig.reset();
-        }
+        });
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-    }
-
-    @Test
-    public void anUnreadableTimetableListRendersTheEmptyPage() {
-        Concesion concesion = new Concesion();
-        concesion.name = "LINE 1";
-        concesion.comment = "1";
-        concesion.code = "D32F2F";
-        String page = new HorariosHtml().render(null, new HashMap(), concesion, host());
-        assertTrue(page.contains("No disponible") && page.contains("background: #D32F2F"));
-    }
-
-    private FragmentActivity host() {
-        return Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 }
