@@ -18,17 +18,21 @@ import api.ServerConfig;
 import model.StopEntry;
 import model.StopInfo;
 
+import com.taltaro.cityss.CityData;
 import com.taltaro.cityss.CityManager;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.NearbyNotifier;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.actividades.navigationmenu.BottomNavigationHelper;
+import com.taltaro.cityss.actividades.proximaparada.ActivityProxParadaFinal;
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -422,6 +426,25 @@ public class ActivityProxGuagua extends BaseActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		contextItemChosen = false;
+
+		// "Ver la línea" opens the chosen row's line from the stop on screen.
+		AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		StopInfo stop = this.vehicleService.route.getData();
+		if (item.getItemId() == 1 && stop != null) {
+			String lineId = ((StopEntry) stops.get(aInfo.position)).lineId;
+			CityData.LineInfo line = CityData.lines.get(lineId);
+			Intent intent = new Intent(this, ActivityProxParadaFinal.class);
+			intent.putExtra("ComercialCodigo", lineId);
+			intent.putExtra("ComercialColor", line.color);
+			intent.putExtra("LineaCodigo", lineId);
+			intent.putExtra("LineaDescrp", line.name);
+			intent.putExtra("CodigoParada", stop.id);
+			// The route keeps no position for a stop chosen from a list, so it comes from the city data.
+			Location at = CityData.stopLocations.get(stop.id);
+			intent.putExtra("UltimoLat", String.valueOf(at.getLatitude()));
+			intent.putExtra("UltimoLon", String.valueOf(at.getLongitude()));
+			startActivity(intent);
+		}
 
 		return true;
 	}

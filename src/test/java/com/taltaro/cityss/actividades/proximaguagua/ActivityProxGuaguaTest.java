@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.taltaro.cityss.MyApplication;
 import com.taltaro.cityss.R;
 import com.taltaro.cityss.TestSupport;
+import com.taltaro.cityss.actividades.proximaparada.ActivityProxParadaFinal;
+import com.taltaro.cityss.lineasjson.obtenerlineasdetallepos.Parada;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +140,40 @@ public class ActivityProxGuaguaTest {
         menu.dismiss();
         long closed = arrivalRequests(server);
         TestSupport.waitFor(() -> arrivalRequests(server) > closed);
+    }
+
+    /** Chooses "Ver la línea" on the first row of the given line and opens the screen it starts. */
+    private static ActivityProxParadaFinal seeTheLine(ActivityProxGuagua activity, String line) {
+        ListView list = activity.findViewById(R.id.list);
+        int i = 0;
+        while (!line.equals(((StopEntry) list.getAdapter().getItem(i)).lineId)) i++;
+        list.performItemClick(list.getChildAt(i), i, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        return Robolectric.buildActivity(ActivityProxParadaFinal.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void seeTheLineShowsTheRowsLineFromThisStopAndUpComesBack() {
+        ActivityProxGuagua activity = open(0, "Central Square");
+        ListView list = activity.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getChildCount() > 3 && !text(list.getChildAt(3), R.id.bus_id_substring).isEmpty());
+
+        ActivityProxParadaFinal line = seeTheLine(activity, "1");
+        assertEquals("1", ((TextView) line.findViewById(R.id.textViewCodigoEnPantallaProxParada)).getText().toString());
+        assertEquals("LINE 1", ((TextView) line.findViewById(R.id.textViewDescrLineaEnPantallaProxParada)).getText().toString());
+        assertEquals(Color.parseColor("#D32F2F"), ((ColorDrawable) line.findViewById(R.id.rlayoutEnPantallaProxParada).getBackground()).getColor());
+        ListView stops = line.findViewById(R.id.listViewProxParada);
+        TestSupport.waitFor(() -> stops.getAdapter() != null);
+        // line 1 runs West Park, Central Square, Market, Harbour: the list begins with this stop, marked
+        assertEquals(4, stops.getAdapter().getCount());
+        assertEquals("1", ((Parada) stops.getAdapter().getItem(0)).getParada());
+        assertEquals("1", ((Parada) stops.getAdapter().getItem(0)).getActivo());
+        assertEquals("6", ((Parada) stops.getAdapter().getItem(3)).getParada());
+        assertEquals(ActivityProxGuagua.class.getName(), line.getParentActivityIntent().getComponent().getClassName());
+
+        line = seeTheLine(activity, "2");
+        assertEquals("2", ((TextView) line.findViewById(R.id.textViewCodigoEnPantallaProxParada)).getText().toString());
+        assertEquals(Color.parseColor("#1976D2"), ((ColorDrawable) line.findViewById(R.id.rlayoutEnPantallaProxParada).getBackground()).getColor());
     }
 
     @Test
