@@ -45,8 +45,10 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
 
         Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
         // Replacing the button's click listener means the fragment's cancel listener runs instead
-        // of the builder's handling.
-        negativeButton.setOnClickListener(cancelListener);
+        // of the builder's handling. Without one (a dialog restored by the system) the button
+        // keeps its dismiss.
+        if (cancelListener != null)
+            negativeButton.setOnClickListener(cancelListener);
     }
 
     @Override
@@ -66,8 +68,10 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
                     public void onItemClick(
                             AdapterView<?> parent, View view, int position, long id) {
                         selectedLanguage = languages[position];
-                        // A row tap selects and confirms in one step, passing a null view.
-                        confirmListener.onClick(null);
+                        // A row tap selects and confirms in one step, passing a null view. A
+                        // dialog restored by the system has no listener to confirm to.
+                        if (confirmListener != null)
+                            confirmListener.onClick(null);
                     }
                 });
 

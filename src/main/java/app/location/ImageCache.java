@@ -30,8 +30,10 @@ public abstract class ImageCache {
 		try {
 			for (int i = 0; i < JsonCityData.Lineas.length(); i++) {
 				JSONObject linea = JsonCityData.Lineas.getJSONObject(i);
-				String id = linea.getString("id");
-				String img = linea.getString("img");
+				String id = linea.optString("id", null);
+				String img = linea.optString("img", null);
+				// A line without id or img gets no entry; the lines after it still do.
+				if (id == null || img == null) continue;
 				// A name that does not resolve is stored as -1; ImageRef replaces only null with
 				// the default image.
 				images.put(id, new ImageRef(resolveImageId(img)));

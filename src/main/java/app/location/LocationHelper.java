@@ -214,12 +214,13 @@ public class LocationHelper {
 
         if(AppConfig.debug) Log.d("cityssGEO","StartLocation "+provider);
 
-        if (provider ==LocationProvider.ServiciosGoogle) {
+        // Both providers need fine or coarse location.
+        if ((ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            return;
+        }
 
-            if ((ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                    (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                return;
-            }
+        if (provider ==LocationProvider.ServiciosGoogle) {
 
             LocationRequest mLocationRequest;
 

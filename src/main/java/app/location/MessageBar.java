@@ -99,7 +99,10 @@ public class MessageBar {
 
 	// Hides the bar, then forwards the click to the registered listener
 	private void slideOut(final View clickedView) {
-		Context context = this.root.getContext();
+		// The bar that slides out, kept for the end of the animation: detachFrom may clear root
+		// before then.
+		final View bar = this.root;
+		Context context = bar.getContext();
 		Animation slideOutAnim = AnimationUtils.loadAnimation(context, R.anim.slide_to_top);
 		slideOutAnim.setInterpolator(interpolator);
 		slideOutAnim.setDuration(250L);
@@ -114,7 +117,7 @@ public class MessageBar {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				MessageBar.this.root.setVisibility(View.GONE);
+				bar.setVisibility(View.GONE);
 				// The listener runs only after the slide-out ends, so the bar is hidden before the
 				// next notification is shown.
 				if (MessageBar.this.actionListener != null && clickedView != null) {
@@ -122,7 +125,7 @@ public class MessageBar {
 				}
 			}
 		});
-		this.root.startAnimation(slideOutAnim);
+		bar.startAnimation(slideOutAnim);
 	}
 
 	private float dpToPx(Context context) {
@@ -190,8 +193,12 @@ public class MessageBar {
 		if (root != null) {
 			parent.removeView(root);
 		}
-		// Clearing root makes show a no-op until the next attachTo.
+		// Clearing root makes show a no-op until the next attachTo. The views go with it, so the
+		// bar keeps no screen that has gone.
 		root = null;
+		container = null;
+		messageText = null;
+		iconView = null;
 	}
 
 	public void show(String htmlText, String bgColor, Style style, View.OnClickListener listener) {

@@ -17,6 +17,7 @@ import com.taltaro.cityss.lineasjson.Notificacion;
 import config.AppConfig;
 
 import api.ApiRequest;
+import api.RequestManager;
 import api.ServerConfig;
 
 import java.util.ArrayList;
@@ -211,7 +212,9 @@ public class NotificationPoller {
       }
 
       this.pauseTimer();
-      // Needs an earlier onResume, since activity is otherwise null.
+      // A poll still in flight is dropped, so its answer starts no countdown while paused;
+      // onResume polls again at once. Needs an earlier onResume, since activity is otherwise null.
+      RequestManager.getInstance(this.activity).cancelAll(this.tag);
       ViewGroup content = (ViewGroup) this.activity.findViewById(R.id.currentPage);
       MessageBar.getInstance().detachFrom(content);
    }

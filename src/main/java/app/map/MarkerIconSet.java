@@ -23,13 +23,13 @@ abstract class MarkerIconSet {
         icons = new BitmapDescriptor[] {
                 null,
                 BitmapDescriptorFactory.fromResource(R.drawable.vh_arriba),
-                BitmapDescriptorFactory.fromResource(R.drawable.vh_izarriba),
-                null,
-                BitmapDescriptorFactory.fromResource(R.drawable.vh_centro),
                 BitmapDescriptorFactory.fromResource(R.drawable.vh_derarriba),
+                null,
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_derabajo),
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_centro),
                 BitmapDescriptorFactory.fromResource(R.drawable.vh_izabajo),
                 null,
-                BitmapDescriptorFactory.fromResource(R.drawable.vh_derabajo)
+                BitmapDescriptorFactory.fromResource(R.drawable.vh_izarriba)
         };
     }
 

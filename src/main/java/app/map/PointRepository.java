@@ -205,12 +205,12 @@ public abstract class PointRepository {
     }
 
     /**
-     * Does nothing while the cache has entries, so clear() is the only way to rebuild. "ABS" is
-     * added first, so a JSONException partway leaves a partial cache that later calls treat as
-     * built.
+     * Does nothing while the cache has entries, so clear() is the only way to rebuild, or while
+     * the stops are not loaded yet, so a later call builds it. "ABS" is added first, so a
+     * JSONException partway leaves a partial cache that later calls treat as built.
      */
     private static void buildCache(Context context) throws JSONException{
-        if(PointRepository.cache.size()>0) return;
+        if(PointRepository.cache.size()>0 || JsonCityData.Paradas == null) return;
         PointRepository.cache.put("ABS", new HashMap());
         HashMap paradas = (HashMap) PointRepository.cache.get("ABS");
         JSONArray data = JsonCityData.Paradas;
@@ -260,13 +260,13 @@ public abstract class PointRepository {
                     paradas_linea = (HashMap) PointRepository.cache.get(cLabel);
                 }
                 // One Entry is shared by both per-line maps. Its title is the connection's element
-                // 2, and it has no bitmap.
-                Entry e2 = new Entry(conexion.getString(2), null, idParada);
-                // Element 1 is parsed first. If it fails, neither map gets the entry; if only the
-                // stop id fails, the line map keeps it.
+                // 2 (null in a shorter connection), and it has no bitmap.
+                Entry e2 = new Entry(conexion.optString(2, null), null, idParada);
+                // Element 1 is parsed first. If it fails or is missing, neither map gets the entry;
+                // if only the stop id fails, the line map keeps it.
                 try {
                     if (conexiones_linea != null) {
-                        conexiones_linea.put(Integer.parseInt(conexion.getString(1)), e2);
+                        conexiones_linea.put(Integer.parseInt(conexion.optString(1)), e2);
                     }
                     if (paradas_linea != null) {
                         paradas_linea.put(Integer.parseInt(idParada), e2);

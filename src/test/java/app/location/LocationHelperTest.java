@@ -45,4 +45,13 @@ public class LocationHelperTest {
         assertEquals(8.98, helper.getLastKnownLocation().getLatitude(), 1e-9);
         helper.listener = null;
     }
+
+    @Test
+    public void withoutTheLocationPermissionThePlatformPathAsksForNoUpdates() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationHelper helper = LocationHelper.getInstance();
+        helper.connectOnStart(Robolectric.buildActivity(Activity.class).setup().get());
+        assertFalse(helper.isConnected());
+    }
 }

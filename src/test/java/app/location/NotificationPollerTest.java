@@ -92,6 +92,37 @@ public class NotificationPollerTest {
                 R.drawable.ic_white_visibility);
     }
 
+    /** Runs the main looper while real time passes, so that answers from the network can arrive. */
+    private static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aBarClosedAsTheMapPausesSlidesOutAndAPollAnsweredAfterThePauseWaitsForTheResume() throws Exception {
+        ActivityController<IconograficoNav> map = openMap();
+        assertShown("Welcome: check the real-time arrivals of lines 1, 2 and 3.", 0xFF1976D2,
+                R.drawable.ic_white_visibility);
+        bar.findViewById(R.id.toast_negative_close).performClick();
+        map.pause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // the map pauses while its poll is in flight: no countdown, no poll until it resumes
+        long before = polls();
+        TestSupport.whileTheServerFails(() -> {
+            map.resume();
+            TestSupport.waitFor(() -> polls() > before);
+            map.pause();
+            runFor(1000);
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            runFor(1000);
+        });
+        assertEquals(before + 1, polls());
+        map.resume();
+        TestSupport.waitFor(() -> polls() > before + 1);
+    }
+
     private static long timerThreads() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();

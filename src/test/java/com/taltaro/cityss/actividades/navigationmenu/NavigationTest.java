@@ -229,6 +229,16 @@ public class NavigationTest {
 
     @Test
     public void choosingALanguageChangesTheCityTextsAndIsKeptAfterARestart() {
+        // restored by the system (a rotation), the dialog has no listeners: a row does nothing, cancel closes it
+        drawerItem(R.id.nav_language);
+        controller.recreate();
+        map = controller.get();
+        AlertDialog restored = dialog();
+        row(restored, R.id.language_list, 0);
+        restored.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(restored.isShowing());
+
         drawerItem(R.id.nav_language);
         row(dialog(), R.id.language_list, 0);
         assertEquals("es", Locale.getDefault().getLanguage());
