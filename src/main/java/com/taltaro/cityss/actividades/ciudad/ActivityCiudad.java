@@ -185,9 +185,8 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
         if (progress != null) progress.show2();
 
-        // Coming back to this screen clears the download flag, so the retry loop starts again even
-        // if a download was begun earlier.
-        ejecutandoInicio = false;
+        // A download begun earlier keeps its flag until onResult, so the retry loop stays off
+        // while it runs.
 
         TextView demoLay = (TextView) findViewById(R.id.demoLay);
 
@@ -329,15 +328,17 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         int size = jsonCities.length();
         String urlCiudadSeleccionada = null;
 
-        // With an empty array no adapter is set, so any list shown before stays on screen.
+        // With an empty array the list shown before is cleared, as its rows no longer index
+        // jsonCities.
+        if (size == 0 && smListaCiudades != null) smListaCiudades.setAdapter(null);
         if (size > 0) {
             String[] resp = new String[size]; // names to display
             for (int i = 0; i < size; i++) {
 
                 JSONArray nom = jsonCities.getJSONObject(i).getJSONArray("nom");
 
-                // If no entry matches ciudadGlobal, the URL stays null and null is what reaches
-                // the downloader below.
+                // If no entry matches ciudadGlobal, the URL stays null and the list is shown
+                // instead below.
                 if (ciudadGlobal != null && jsonCities.getJSONObject(i).getString("id").equals(ciudadGlobal)) {
                     urlCiudadSeleccionada = jsonCities.getJSONObject(i).getString("url");
                 }
@@ -353,6 +354,12 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
             if (smListaCiudades != null) smListaCiudades.setAdapter(ad);
         }
 
+        if (ciudadGlobal != null && urlCiudadSeleccionada == null) {
+            // A preset city that the list does not hold is dropped, and the list is shown to pick from.
+            ciudadGlobal = null;
+            ((TextView) findViewById(R.id.demoLay)).setText(R.string.smseleccion_ciudad);
+            if (smListaCiudades != null) smListaCiudades.setVisibility(View.VISIBLE);
+        }
         if (ciudadGlobal != null) {
             // if a city was already picked, skip the list and start the descarga of that city right away
             DescargarCiudadElegida(urlCiudadSeleccionada);

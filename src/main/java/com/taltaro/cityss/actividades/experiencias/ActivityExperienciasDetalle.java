@@ -109,7 +109,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 	}
 
 	/**
-	 * Tagged with requestTag so onStop can cancel it. Success goes to fillDetail; errors dismiss
+	 * Tagged with requestTag so onDestroy can cancel it. Success goes to fillDetail; errors dismiss
 	 * progress and show the default error.
 	 */
 	private void loadDetail(String code) {
@@ -145,17 +145,22 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 			String latitude = json.getString("lat");
 			String longitude = json.getString("lon");
 			// Map stays hidden when both coordinates are empty or both parse to 0. If only one is
-			// empty, parseFloat throws and the NumberFormatException branch below runs.
-			if ((latitude.equals("") && longitude.equals(""))
-					|| (Float.parseFloat(latitude) == 0.0f && Float.parseFloat(longitude) == 0.0f)) {
-				mapContainer.setVisibility(View.INVISIBLE);
-			} else {
-				mapContainer.setVisibility(View.VISIBLE);
-				if (json.has("prd")) {
-					showLocation(Float.parseFloat(latitude), Float.parseFloat(longitude), true, json.getString("prd"));
+			// empty, or one is not a number, parseFloat throws and the map stays hidden too; the
+			// banner and the description are still filled.
+			try {
+				if ((latitude.equals("") && longitude.equals(""))
+						|| (Float.parseFloat(latitude) == 0.0f && Float.parseFloat(longitude) == 0.0f)) {
+					mapContainer.setVisibility(View.INVISIBLE);
 				} else {
-					showLocation(Float.parseFloat(latitude), Float.parseFloat(longitude), true, null);
+					mapContainer.setVisibility(View.VISIBLE);
+					if (json.has("prd")) {
+						showLocation(Float.parseFloat(latitude), Float.parseFloat(longitude), true, json.getString("prd"));
+					} else {
+						showLocation(Float.parseFloat(latitude), Float.parseFloat(longitude), true, null);
+					}
 				}
+			} catch (NumberFormatException nfe) {
+				mapContainer.setVisibility(View.INVISIBLE);
 			}
 
 			String encodedImage = json.getString("img");
@@ -266,6 +271,9 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 	@Override
 	protected void onDestroy() {
 		progress.dismiss();
+		// Cancels a pending detail request so its listeners do not run for a closed screen. It is
+		// not cancelled on stop: onMapReady, which sends it, does not run again on return.
+		RequestManager.getInstance(this).cancelAll(requestTag);
 		super.onDestroy();
 	}
 
@@ -293,7 +301,5 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Cancels a pending detail request so its listeners do not run for a stopped screen.
-		RequestManager.getInstance(this).cancelAll(requestTag);
 	}
 }

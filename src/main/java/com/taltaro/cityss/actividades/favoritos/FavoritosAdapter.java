@@ -110,8 +110,8 @@ class FavoritosAdapter extends RecyclerView.Adapter
                     public void onClick(View v) {
                         // The item is looked up through the holder when clicked rather than
                         // captured at bind time, because rows shift after a swipe removes an item
-                        // above them.
-                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
+                        // above them. A row being removed has no position and does nothing.
+                        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
                      }
                 });
                 break;
@@ -133,7 +133,7 @@ class FavoritosAdapter extends RecyclerView.Adapter
                     @Override
                     public void onClick(View v)
                     {
-                        if (listener != null) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
+                        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) listener.onResult(((FavoritoItem) items.get(holder.getAdapterPosition())).data, holder.getItemViewType());
                     }
                 });
                 break;

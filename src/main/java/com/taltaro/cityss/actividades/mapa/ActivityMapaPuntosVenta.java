@@ -236,6 +236,8 @@ public class ActivityMapaPuntosVenta
      */
     private void redrawMarkers(){
 
+        // Before onMapReady there is nothing to redraw; its fetch draws with the current flags.
+        if (map == null) return;
         map.clear();
 
         if(showSales){

@@ -1422,7 +1422,8 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     protected void onStop() {
         super.onStop();
         // Cancels every request sent with this tag; all requests in this class are sent with
-        // className.
+        // className. A cancelled vehicle request calls no listener, so its flag is cleared here.
         RequestManager.getInstance(this).cancelAll(className);
+        requestRuning = false;
     }
 }

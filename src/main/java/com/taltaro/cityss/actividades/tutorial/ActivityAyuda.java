@@ -43,6 +43,15 @@ public class ActivityAyuda extends BaseActivity {
 
         this.viewPager.setAdapter(adapter);
 
+        // Pages that the system restores (after a rotation) are not made by createFragment, so
+        // they get the listener and the pager here.
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TutorialFragment) {
+                ((TutorialFragment) fragment).completeListener = this.completeListener;
+                ((TutorialFragment) fragment).viewPager = this.viewPager;
+            }
+        }
+
         // Mark the tutorial as shown the first time it is opened
         SessionStore session = MyApplication.AppState.storage;
         boolean shown = session.isTutorialShown();

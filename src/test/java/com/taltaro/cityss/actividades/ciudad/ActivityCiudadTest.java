@@ -10,8 +10,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,7 +69,8 @@ public class ActivityCiudadTest {
     public void listsTheCitiesNearThePositionTogglesAndATapDownloadsTheCityThenWelcomes() throws Exception {
         grantLocation();
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class).setup().get();
+        ActivityController<ActivityCiudad> screen = Robolectric.buildActivity(ActivityCiudad.class).setup();
+        ActivityCiudad ciudad = screen.get();
         LocationHelper.getInstance().connectOnStart(ciudad); // as the splash does
         Location position = new Location(LocationManager.GPS_PROVIDER);
         position.setLatitude(8.99);
@@ -82,6 +86,7 @@ public class ActivityCiudadTest {
         Button toggle = ciudad.findViewById(R.id.toggleService);
         assertEquals(ciudad.getString(R.string.conectar), toggle.getText().toString());
         int before = server.getRequests().size();
+        Object shown = list.getAdapter();
         toggle.performClick();
         assertEquals(ciudad.getString(R.string.desconectar), toggle.getText().toString());
         MyApplication.AppState.storage.clear(); // reads back what was saved
@@ -91,12 +96,28 @@ public class ActivityCiudadTest {
             Thread.sleep(10);
         }
         assertTrue(server.getRequests().get(before).startsWith("GET /cities?"));
-        TestSupport.waitFor(() -> list.getAdapter() != null);
+        TestSupport.waitFor(() -> list.getAdapter() != shown);
 
+        // leaving and coming back while the city downloads asks for no list meanwhile
         shadowOf(list).performItemClick(0);
+        long lists = server.getRequests().stream().filter(r -> r.startsWith("GET /cities?")).count();
+        screen.pause().resume();
         assertEquals(ActivityWelcome.class.getName(), nextScreen(ciudad).getComponent().getClassName());
+        assertEquals(lists, server.getRequests().stream().filter(r -> r.startsWith("GET /cities?")).count());
         assertEquals("pan", CityData.cityId);
         assertTrue(MyApplication.hasCitySelected(ciudad));
+    }
+
+    @Test
+    public void aPresetCityThatTheListLacksLeavesTheListToPickFrom() {
+        ActivityCiudad.ciudadGlobal = "lis";
+        ActivityCiudad ciudad = Robolectric.buildActivity(ActivityCiudad.class).setup().get();
+        ListView list = ciudad.findViewById(R.id.smListaCiudades);
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(ciudad.getString(R.string.smseleccion_ciudad), ((TextView) ciudad.findViewById(R.id.demoLay)).getText().toString());
+        assertNull(ActivityCiudad.ciudadGlobal);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -172,9 +173,12 @@ public class ExperienciasTest {
     }
 
     @Test
-    public void theItemPageShowsTheEntryAndItsStopOnTheMap() {
+    public void theItemPageShowsTheEntryAndItsStopOnTheMapAlsoWhenLeftWhileItLoads() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityExperienciasDetalle page = open(ActivityExperienciasDetalle.class, tapCell(openDetail(new Intent(), 0), 0));
+        ActivityController<ActivityExperienciasDetalle> screen = Robolectric.buildActivity(ActivityExperienciasDetalle.class,
+                tapCell(openDetail(new Intent(), 0), 0)).setup();
+        screen.pause().stop().restart().start().resume();
+        ActivityExperienciasDetalle page = screen.get();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) page.getSupportFragmentManager().findFragmentById(R.id.expdetalle_map))
                 .getMapAsync(m -> map[0] = m);

@@ -260,8 +260,10 @@ public class NavigationTest {
     public void helpTutorialTurnsItsFivePagesAndDoneClosesIt() {
         assertFalse(MyApplication.AppState.storage.isTutorialShown());
         drawerItem(R.id.nav_ayuda);
-        ActivityAyuda help = Robolectric.buildActivity(ActivityAyuda.class, startedIntent(map)).setup().get();
+        ActivityController<ActivityAyuda> helpScreen = Robolectric.buildActivity(ActivityAyuda.class, startedIntent(map)).setup();
         assertTrue(MyApplication.AppState.storage.isTutorialShown());
+        helpScreen.recreate(); // a rotation: the system restores the pages
+        ActivityAyuda help = helpScreen.get();
         ViewPager2 pager = help.findViewById(R.id.tutorial_pager);
         for (int page = 1; page < 5; page++) {
             pageButton(help, pager, R.id.tutorial_next);
