@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +69,19 @@ public final class TestSupport {
     public static void whileTheServerFails(Runnable steps) throws IOException {
         pointAt(server().getBaseUrl() + "missing/");
         try {
+            steps.run();
+        } finally {
+            server();
+        }
+    }
+
+    /**
+     * Runs the steps with the app pointed at a port that takes requests and never answers; closing it
+     * as they end fails the requests still waiting. Then points at the sample city again.
+     */
+    public static void whileTheServerIsSilent(Runnable steps) throws IOException {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pointAt("http://127.0.0.1:" + silent.getLocalPort() + "/");
             steps.run();
         } finally {
             server();

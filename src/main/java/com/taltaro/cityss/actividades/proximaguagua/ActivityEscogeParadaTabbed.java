@@ -166,8 +166,10 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
     protected void onStop() {
         super.onStop();
         // A completed request re-posts the refresh task, so requests still tagged for this screen
-        // are cancelled here.
+        // are cancelled here, and a task that an answer re-posted after onPause is removed.
+        // onResume starts the chain again.
         RequestManager.getInstance(this).cancelAll(tag);
+        handler.removeCallbacks(refreshTask);
     }
 
     /**
@@ -175,6 +177,8 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
      * onNearbyStopsLoaded.
      */
     private void fetchNearbyStops() {
+        // Online the request is per line, so a city without lines asks for nothing.
+        if (AppConfig.online && selectedLine == null) return;
         progressBar.setVisibility(View.VISIBLE);
         String url;
         if (AppConfig.online){
@@ -249,7 +253,9 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
                 .subscribe(new CompletableObserver() {
                     @Override
                     public void onComplete() {
-                        adapter.setParadas(paradas, selectedLine.color);
+                        synchronized (ActivityEscogeParadaTabbed.this) {
+                            adapter.setParadas(paradas, selectedLine.color);
+                        }
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -266,9 +272,10 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
     }
     /**
      * Replaces the nearby map with the new stops keyed by stop number, then rebuilds the stop
-     * details from it. Null leaves the map empty.
+     * details from it. Null leaves the map empty. Synchronized with buildParadas, which reads the
+     * map and fills paradas on a worker thread.
      */
-    private void onNearbyStopsLoaded(List<Parada> stops) {
+    private synchronized void onNearbyStopsLoaded(List<Parada> stops) {
         stopsByNumber.clear();
         if (stops != null) {
             for (Parada stop : stops) {
@@ -394,7 +401,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
      * Rebuilds paradas from the line's point group and overlays the latest nearby-stop data. When
      * the group is missing it returns with the list cleared.
      */
-    private void buildParadas(String id) throws JSONException {
+    private synchronized void buildParadas(String id) throws JSONException {
         paradas.clear();
         int selectedLineNumber = -1;
         HashMap<Integer,PointRepository.Entry> entries= PointRepository.getGroup(id, this);
@@ -518,7 +525,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         return null;
     }
 
-    private void restartRefresh() {
+    private synchronized void restartRefresh() {
         paradas.clear();
         adapter.clearParadas();
         stopsByNumber.clear();

@@ -543,6 +543,9 @@ public class ActivityProxGuagua extends BaseActivity {
 		// cleared below.
 		paused = true;
 		RequestManager.getInstance(this).cancelAll(this.logTag);
+		// A cancelled request never reaches finishRefresh, so its flag is cleared here for the
+		// refresh that onResume starts.
+		refreshing = false;
 		refreshLoop.cancelCountdown(false);
 
 		this.vehicleService.clearStorage();

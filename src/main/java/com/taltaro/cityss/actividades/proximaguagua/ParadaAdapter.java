@@ -69,6 +69,9 @@ class ParadaAdapter extends RecyclerView.Adapter {
 
                 if (parada.imagen != null) {
                     holder.imagen.setImageBitmap(parada.imagen);
+                } else {
+                    // A reused row does not keep the image of the stop it showed before.
+                    holder.imagen.setImageDrawable(null);
                 }
 
 
@@ -116,9 +119,10 @@ class ParadaAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                if (listener != null) {
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time, not from the bound index i, because
-                    // holders are reused across positions.
+                    // holders are reused across positions. A row of a list just replaced has none
+                    // until the next layout, and the tap does nothing.
                     listener.onResult(paradas.get(holder.getAdapterPosition()), holder.getLayoutPosition());
                 }
             }

@@ -153,6 +153,9 @@ public class ActivityProxParadaEscoger extends BaseActivity
         waitingForLocation = true;
         gpsPromptShown = true;
         loadingDialog.show2();
+        // As in waitForLocationFix, the wait ends after 2500 ms even if no fix arrives.
+        waitHandler.removeCallbacks(timeoutRunnable);
+        waitHandler.postDelayed(timeoutRunnable, fixWaitMs);
         LocationHelper.getInstance().connectOnStart(this);
         LocationHelper.getInstance().listener = this;
     }
@@ -168,6 +171,9 @@ public class ActivityProxParadaEscoger extends BaseActivity
                 gpsPromptShown = true;
                 waitingForLocation = true;
                 loadingDialog.show2();
+                // As in waitForLocationFix, the wait ends after 2500 ms even if no fix arrives.
+                waitHandler.removeCallbacks(timeoutRunnable);
+                waitHandler.postDelayed(timeoutRunnable, fixWaitMs);
                 LocationHelper.getInstance().connectOnStart(this);
                 LocationHelper.getInstance().listener = this;
                 return;
@@ -545,11 +551,12 @@ public class ActivityProxParadaEscoger extends BaseActivity
 
     private void showLoadingDialog() {
         loadingDialog.show2();
-        // Cancelling the loading dialog drops any queued retry and timeout, so nothing fires after
-        // the user backs out.
+        // Cancelling the loading dialog drops any queued retry and timeout, and the wait for a fix,
+        // so nothing fires after the user backs out.
         loadingDialog.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                waitingForLocation = false;
                 if (retryHandler != null) {
                     retryHandler.removeCallbacks(retryRunnable);
                 }

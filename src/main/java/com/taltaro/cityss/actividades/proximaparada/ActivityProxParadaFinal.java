@@ -374,7 +374,8 @@ public class ActivityProxParadaFinal extends BaseActivity {
 
         // Convert the list into an array
         int count = parList.size();
-        int selPos=-1;
+        // A stop code that the answer lacks leaves the stops in the order they came.
+        int selPos=0;
         Parada [] paradas;
 
         if (stopCode == null)

@@ -161,6 +161,8 @@ public class ActivityHorariosWeb extends BaseActivity {
 
         RequestManager manager = RequestManager.getInstance(this);
         manager.cancelAll(this.tag);
+        // Detail requests of the line before that are still waiting their turn are dropped too.
+        this.handler.removeCallbacksAndMessages(null);
 
         request.send(this, this.tag, false);
     }
@@ -390,7 +392,8 @@ public class ActivityHorariosWeb extends BaseActivity {
         this.lineParams.id = ld.id;
         this.lineParams.name = ld.name;
         this.lineParams.comment = ld.comment;
-        this.lineParams.code = ld.color.split("#")[1];
+        // The colour without its "#"; a colour without one is taken as it is, and none gives "".
+        this.lineParams.code = ld.color == null ? "" : ld.color.replace("#", "");
     }
 
     private WebViewClient createWebViewClient() {
@@ -426,8 +429,6 @@ public class ActivityHorariosWeb extends BaseActivity {
 
         NearbyNotifier las = this.loader;
         if (las != null) las.stop(false);
-        RequestManager manager = RequestManager.getInstance(this);
-        manager.cancelAll(this.tag);
     }
 
     @Override
@@ -441,6 +442,11 @@ public class ActivityHorariosWeb extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timetable requests and the detail requests still waiting their turn are dropped
+        // here, not on pause, since onResume does not load them again.
+        this.handler.removeCallbacksAndMessages(null);
+        RequestManager manager = RequestManager.getInstance(this);
+        manager.cancelAll(this.tag);
         this.webView.destroy();
     }
 

@@ -216,6 +216,7 @@ public class ActivityWeb extends BaseActivity {
         }
 
         webView.setWebViewClient(this.webViewClient);
+        webView.setWebChromeClient(this.chromeClient);
     }
 
     private void loadByType() {

@@ -39,13 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import api.ServerConfig;
 import app.location.LocationHelper;
 import app.map.MapPoint;
 import download.RouteDownloader;
@@ -173,13 +171,10 @@ public class IconograficoNavTest {
     @Test
     public void vehiclesRefreshAgainAfterLeavingWhileTheirRequestWasPending() throws Exception {
         open();
-        try (ServerSocket silent = new ServerSocket(0)) { // takes the request and never answers
-            System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");
-            ServerConfig.reset();
+        TestSupport.whileTheServerIsSilent(() -> {
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the next refresh asks it
             controller.pause().stop();
-        }
-        TestSupport.server();
+        });
         long before = served("GET /vehicles");
         controller.restart().start().resume();
         TestSupport.waitFor(() -> served("GET /vehicles") > before);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -65,8 +66,11 @@ public class ActivityEscogeParadaTabbedTest {
         assertEquals("Harbour", name(recycler, 3));
         assertTrue(nearbyRequests("1") > 0);
 
-        // line 2 passes the Hospital stop, whose alert the server reports with state 0
+        // line 2 passes the Hospital stop, whose alert the server reports with state 0; a row tapped
+        // as the list is replaced does nothing
         tabs.getTabAt(1).select();
+        recycler.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         TestSupport.waitFor(() -> recycler.getChildCount() == 4 && "South Terminal".equals(name(recycler, 0)));
         assertTrue(nearbyRequests("2") > 0);
         View hospital = recycler.getChildAt(3);
@@ -82,6 +86,26 @@ public class ActivityEscogeParadaTabbedTest {
         assertEquals("Central Square", MyApplication.AppState.getRouteName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityProxGuagua.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerAfterThePauseStartsNoRefreshWhileStoppedAndTheReturnRefreshes() throws Exception {
+        ActivityController<ActivityEscogeParadaTabbed> screen = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup();
+        View progress = screen.get().findViewById(R.id.progress);
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        TestSupport.whileTheServerIsSilent(() -> { // the next refresh fails only after the pause
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            screen.pause();
+        });
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        screen.stop();
+        long asked = nearbyRequests("1");
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 1000; // time for a request to reach the server
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(asked, nearbyRequests("1"));
+        screen.restart().start().resume();
+        TestSupport.waitFor(() -> nearbyRequests("1") > asked);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
@@ -30,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
 
 import model.StopEntry;
 import transitserver.TransitServer;
@@ -57,6 +60,10 @@ public class ActivityProxGuaguaTest {
 
     /** Opens a stop's next buses as a user does: the stops screen, the tab of one of its lines, its row. */
     public static ActivityProxGuagua open(int tab, String stop) {
+        return Robolectric.buildActivity(ActivityProxGuagua.class, toStop(tab, stop)).setup().get();
+    }
+
+    private static Intent toStop(int tab, String stop) {
         ActivityEscogeParadaTabbed stops = Robolectric.buildActivity(ActivityEscogeParadaTabbed.class).setup().get();
         ((TabLayout) stops.findViewById(R.id.tabs)).getTabAt(tab).select();
         RecyclerView recycler = stops.findViewById(R.id.recycler);
@@ -71,7 +78,7 @@ public class ActivityProxGuaguaTest {
             return row[0] != null;
         });
         row[0].performClick();
-        return Robolectric.buildActivity(ActivityProxGuagua.class, shadowOf(stops).getNextStartedActivity()).setup().get();
+        return shadowOf(stops).getNextStartedActivity();
     }
 
     private static String text(View row, int id) {
@@ -102,6 +109,19 @@ public class ActivityProxGuaguaTest {
 
         long first = arrivalRequests(server);
         TestSupport.waitFor(() -> arrivalRequests(server) > first);
+    }
+
+    @Test
+    public void leftWhileItsRequestIsPendingTheListRefreshesOnReturn() throws Exception {
+        ActivityController<ActivityProxGuagua> screen = Robolectric.buildActivity(ActivityProxGuagua.class, toStop(0, "Central Square"));
+        TestSupport.whileTheServerIsSilent(() -> {
+            View progress = screen.setup().get().findViewById(R.id.progressBar);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
+            screen.pause();
+        });
+        long before = arrivalRequests(server);
+        screen.resume();
+        TestSupport.waitFor(() -> arrivalRequests(server) > before);
     }
 
     @Test

@@ -219,6 +219,25 @@ public class NextStopTest {
     }
 
     @Test
+    public void withNoFixTheWaitStillEndsInTheNearbyRequestOrTheNoLineDialog() {
+        int asked = served("lines/nearby");
+        ActivityProxParadaEscoger escoger = Robolectric.buildActivity(ActivityProxParadaEscoger.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        TestSupport.waitFor(() -> served("lines/nearby") > asked || noLineDialog(escoger) != null);
+    }
+
+    @Test
+    public void aStopThatTheLineDoesNotServeShowsTheLineInItsOrder() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityProxParadaFinal.class)
+                .putExtra("ComercialCodigo", "1").putExtra("ComercialColor", "#D32F2F").putExtra("LineaCodigo", "1")
+                .putExtra("LineaDescrp", "LINE 1").putExtra("CodigoParada", "5") // Hospital: lines 2 and 3 only
+                .putExtra("UltimoLat", "8.99").putExtra("UltimoLon", "-79.5");
+        ListView stops = Robolectric.buildActivity(ActivityProxParadaFinal.class, intent).setup().get().findViewById(R.id.listViewProxParada);
+        TestSupport.waitFor(() -> count(stops) == 4);
+        assertEquals("West Park", ((TextView) row(stops, 0).findViewById(R.id.labelListViewItemProxParada)).getText().toString());
+    }
+
+    @Test
     public void showsTheStopsOfTheLineWithTheirStatusAndFollowsThePosition() {
         Intent intent = chooseNearbyLine(8.98, -79.52);
         ActivityProxParadaFinal fin = Robolectric.buildActivity(ActivityProxParadaFinal.class, intent).setup().get();

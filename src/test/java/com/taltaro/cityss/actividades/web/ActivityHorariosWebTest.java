@@ -14,8 +14,12 @@ import com.taltaro.cityss.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -50,6 +54,38 @@ public class ActivityHorariosWebTest {
         assertTrue(page.contains("<b>PC</b> Central Square"));
         assertTrue(TestSupport.server().getRequests().stream().anyMatch(r -> r.contains("lines/stops?line=1-2")));
         assertFalse(errorShown());
+    }
+
+    private static long stopsAsked(String line) throws Exception {
+        return TestSupport.server().getRequests().stream().filter(r -> r.contains("lines/stops?line=" + line + "-")).count();
+    }
+
+    /** Runs the main looper, 10 ms of its clock at a time, until line 1's first stops are asked for (100 ms apart). */
+    private static long firstStopsAsked(long before) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; stopsAsked("1") == before && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        return stopsAsked("1");
+    }
+
+    @Test
+    public void aTabChosenWhileTheFirstLineLoadsAsksForNoMoreOfItsStops() throws Exception {
+        long before = stopsAsked("1");
+        activity = Robolectric.buildActivity(ActivityHorariosWeb.class).setup().get();
+        long asked = firstStopsAsked(before);
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        TestSupport.waitFor(() -> page().contains("<h1>LINE 2</h1>"));
+        assertEquals(asked, stopsAsked("1"));
+    }
+
+    @Test
+    public void leftWhileTheStopsLoadTheTimetableStillShowsOnReturn() throws Exception {
+        long before = stopsAsked("1");
+        ActivityController<ActivityHorariosWeb> screen = Robolectric.buildActivity(ActivityHorariosWeb.class).setup();
+        activity = screen.get();
+        firstStopsAsked(before);
+        screen.pause().resume();
+        TestSupport.waitFor(() -> page().contains("Weekdays"));
     }
 
     @Test
