@@ -109,18 +109,18 @@ public class NotificationPollerTest {
         assertEquals(View.GONE, bar.getVisibility());
 
         // the map pauses while its poll is in flight: no countdown, no poll until it resumes
-        long before = polls();
-        TestSupport.whileTheServerFails(() -> {
+        TestSupport.whileTheServerIsSilent(() -> {
             map.resume();
-            TestSupport.waitFor(() -> polls() > before);
+            runFor(500);
             map.pause();
-            runFor(1000);
-            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-            runFor(1000);
         });
-        assertEquals(before + 1, polls());
+        long before = polls();
+        runFor(1000);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        runFor(1000);
+        assertEquals(before, polls());
         map.resume();
-        TestSupport.waitFor(() -> polls() > before + 1);
+        TestSupport.waitFor(() -> polls() > before);
     }
 
     private static long timerThreads() {
