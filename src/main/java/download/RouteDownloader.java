@@ -86,6 +86,11 @@ public class RouteDownloader
 	}
 
 
+	/** True from start until the download ends, with OK or Error. */
+	public boolean isBusy() {
+		return busy;
+	}
+
 	private void startDownload() {
 		if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "progresoDescarga.show - obtener_CityData_y_Experiencias " + state.cityId);
 

@@ -185,8 +185,9 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
         if (progress != null) progress.show2();
 
-        // A download begun earlier keeps its flag until onResult, so the retry loop stays off
-        // while it runs.
+        // Coming back to this screen clears the download flag unless a download begun earlier is
+        // still running, so the retry loop starts again only once it has ended.
+        ejecutandoInicio = downloader != null && downloader.isBusy();
 
         TextView demoLay = (TextView) findViewById(R.id.demoLay);
 
