@@ -73,13 +73,10 @@ public class JsonCityData {
     }
 
     /**
-     * Picks the texts for locale1, then for "en", then for the first entry. A null or empty array
+     * Picks the texts for lang, then for "en", then for the first entry. A null or empty array
      * gives null. Every entry checked must have "l" and "t" keys, or the call throws.
      */
-    public static JSONArray getTextosIdioma(JSONArray json, String locale1) throws JSONException {
-        JSONArray jsonArray = json;
-        String locale2 = locale1;
-
+    public static JSONArray getTextosIdioma(JSONArray jsonArray, String lang) throws JSONException {
         String currentLocale;
 
         if (jsonArray == null || jsonArray.length() == 0) {
@@ -89,7 +86,7 @@ public class JsonCityData {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 currentLocale = jsonObject.getString(_IDIOMA);
-                if (currentLocale.equals(locale2))
+                if (currentLocale.equals(lang))
                     return jsonObject.getJSONArray(_TEXTO);
             }
 
@@ -107,20 +104,18 @@ public class JsonCityData {
 
     public static JSONArray getTextosIdiomaActual(JSONArray json) throws JSONException {
         // Uses only the language code of the default locale, for example "es".
-        String locale1 = Locale.getDefault().getLanguage();
-
-        return getTextosIdioma(json, locale1);
+        return getTextosIdioma(json, Locale.getDefault().getLanguage());
     }
 
     /**
-     * index is a language code. It selects the ticket URL, and on fallback it is appended to the
+     * lang is a language code. It selects the ticket URL, and on fallback it is appended to the
      * default URL.
      */
-    public static String getURLticketSegunLocaleActual(String index) {
+    public static String getURLticketSegunLocaleActual(String lang) {
         try {
             if (AppConfig.debug) Log.d("cityss", URLTicket2 + "");
-            if (AppConfig.debug) Log.d("cityss", "lang: " + index);
-            JSONArray textos = getTextosIdioma(URLTicket2, index);
+            if (AppConfig.debug) Log.d("cityss", "lang: " + lang);
+            JSONArray textos = getTextosIdioma(URLTicket2, lang);
 
             if (textos != null) {
                 return textos.getString(0);
@@ -130,6 +125,6 @@ public class JsonCityData {
         }
 
         // Reached when no ticket data exists or a lookup fails.
-        return "https://tickets.example/" + index;
+        return "https://tickets.example/" + lang;
     }
 }
