@@ -81,7 +81,7 @@ public class Convert_lineasjson2lineas {
         Type listType = new TypeToken<List<Variante>>() {
         }.getType();
 
-        gsonObtenerlineasconcesionVariante = new GsonBuilder().registerTypeAdapter(listType, new Convert_lineasjson2lineas.ObtenerlineasconcesionVariante_TypeAdapter()).create();
+        gsonObtenerlineasconcesionVariante = new GsonBuilder().registerTypeAdapter(listType, new ObtenerlineasconcesionVariante_TypeAdapter()).create();
     }
 
     public static GoogleDirections Json2GoogleDirections(String json) {
@@ -101,8 +101,8 @@ public class Convert_lineasjson2lineas {
 
         if (json != null && !json.isEmpty()) {
             try {
-                ObtenerParadasVehiculosCercanos ObtenerParadasVehiculosCercanos = gson.fromJson(json, ObtenerParadasVehiculosCercanos.class);
-                paradas = ObtenerParadasVehiculosCercanos.getRespuesta().getParada();
+                ObtenerParadasVehiculosCercanos obtenerParadasVehiculosCercanos = gson.fromJson(json, ObtenerParadasVehiculosCercanos.class);
+                paradas = obtenerParadasVehiculosCercanos.getRespuesta().getParada();
             } catch (JsonParseException e) {
                 if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             }
@@ -110,18 +110,17 @@ public class Convert_lineasjson2lineas {
         return paradas;
     }
 
-    private static Trazado2 Convert2Trazado(ObtenerTrazado ObtenerTrazado) {
+    private static Trazado2 Convert2Trazado(ObtenerTrazado obtenerTrazado) {
         try {
-            Trazado trazado = ObtenerTrazado.getRespuesta().getTrazado();
+            Trazado trazado = obtenerTrazado.getRespuesta().getTrazado();
             // The point count comes from getPos, not from the list size. A shorter list makes get
             // throw, and Json2Trazado catches that.
             int cantPuntos = trazado.getPos();
 
             Trazado2 trazado2 = new Trazado2(cantPuntos);
 
-            for (int i2 = 0; i2 < cantPuntos; i2++) {
-                Punto punto;
-                punto = trazado.getRuta().getPunto().get(i2);
+            for (int i = 0; i < cantPuntos; i++) {
+                Punto punto = trazado.getRuta().getPunto().get(i);
 
                 try {
                     // A decimal comma becomes a dot, so "-15,43" parses as -15.43. Unparseable
@@ -144,11 +143,11 @@ public class Convert_lineasjson2lineas {
     public static Trazado2 Json2Trazado(String json) {
         if (json == null) return null;
 
-        ObtenerTrazado ObtenerTrazado;
+        ObtenerTrazado obtenerTrazado;
         try {
-            ObtenerTrazado = gson.fromJson(json, ObtenerTrazado.class);
+            obtenerTrazado = gson.fromJson(json, ObtenerTrazado.class);
 
-            return Convert2Trazado(ObtenerTrazado);
+            return Convert2Trazado(obtenerTrazado);
         } catch (Exception e) {
             try {
                 if (AppConfig.debug) Log.e("cityss", "Json2Trazado - ERROR " + e.getMessage());
@@ -191,11 +190,11 @@ public class Convert_lineasjson2lineas {
     /**
      * Returns an empty string when serialization fails.
      */
-    public static String FavoritosListaToJsonString(ListaFavoritos ListaFavoritos) {
+    public static String FavoritosListaToJsonString(ListaFavoritos listaFavoritos) {
         String s = "";
 
         try {
-            s = gson.toJson(ListaFavoritos, ListaFavoritos.class);
+            s = gson.toJson(listaFavoritos, ListaFavoritos.class);
         } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
         }
@@ -208,15 +207,15 @@ public class Convert_lineasjson2lineas {
      * caller.
      */
     public static ListaFavoritos JsonStringToListaFavoritos(String json) {
-        ListaFavoritos ListaFavoritos;
+        ListaFavoritos listaFavoritos;
 
         if (json == null || json.isEmpty()) {
-            ListaFavoritos = new ListaFavoritos();
+            listaFavoritos = new ListaFavoritos();
         } else {
-            ListaFavoritos = gson.fromJson(json, ListaFavoritos.class);
+            listaFavoritos = gson.fromJson(json, ListaFavoritos.class);
         }
 
-        return ListaFavoritos;
+        return listaFavoritos;
     }
 
     /**
@@ -226,18 +225,15 @@ public class Convert_lineasjson2lineas {
         List<OvcVehiculo> lista;
 
         try {
-            Obtenervehiculoscercanos Obtenervehiculoscercanos = gson.fromJson(json, Obtenervehiculoscercanos.class);
+            Obtenervehiculoscercanos obtenervehiculoscercanos = gson.fromJson(json, Obtenervehiculoscercanos.class);
 
-            lista = Obtenervehiculoscercanos.getRespuesta().getVehiculo();
+            lista = obtenervehiculoscercanos.getRespuesta().getVehiculo();
             ArrayList<StopEntry> datosList = new ArrayList<>();
             if (lista != null) {
                 for (OvcVehiculo ovcVehiculo : lista) {
-                    StopEntry VehiculoCercano;
-
                     // Sync is true only when its string form is exactly "1". getComercial fills
                     // two constructor arguments.
-                    VehiculoCercano = new StopEntry(ovcVehiculo.getNombreLinea(), ovcVehiculo.getIdVehiculo().toString(), ovcVehiculo.getTiempo(), ovcVehiculo.getSync().toString().equals("1"), ovcVehiculo.getComercial(), ovcVehiculo.getComercial(), ovcVehiculo.getTSync());
-                    datosList.add(VehiculoCercano);
+                    datosList.add(new StopEntry(ovcVehiculo.getNombreLinea(), ovcVehiculo.getIdVehiculo().toString(), ovcVehiculo.getTiempo(), ovcVehiculo.getSync().toString().equals("1"), ovcVehiculo.getComercial(), ovcVehiculo.getComercial(), ovcVehiculo.getTSync()));
                 }
             }
             return datosList;
@@ -251,21 +247,21 @@ public class Convert_lineasjson2lineas {
      * Never returns null. A parse error yields a new empty Posicionvehiculos.
      */
     public static Posicionvehiculos ConvertPosicionVehiculos(String json) {
-        Posicionvehiculos Posicionvehiculos;
+        Posicionvehiculos posicionvehiculos;
         try {
-            Posicionvehiculos = gson.fromJson(json, Posicionvehiculos.class);
+            posicionvehiculos = gson.fromJson(json, Posicionvehiculos.class);
         } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
-            Posicionvehiculos = new Posicionvehiculos();
+            posicionvehiculos = new Posicionvehiculos();
         }
 
-        return Posicionvehiculos;
+        return posicionvehiculos;
     }
 
     public static com.taltaro.cityss.lineasjson.obtenerlineasconcesion.Respuesta ConvertLineasConcesion(String json) {
         try {
-            LineasConcesion LineasConcesion = gsonObtenerlineasconcesionVariante.fromJson(json, LineasConcesion.class);
-            return LineasConcesion.getRespuesta();
+            LineasConcesion lineasConcesion = gsonObtenerlineasconcesionVariante.fromJson(json, LineasConcesion.class);
+            return lineasConcesion.getRespuesta();
         } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
@@ -276,8 +272,8 @@ public class Convert_lineasjson2lineas {
         if (json == null) return null;
 
         try {
-            com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta Respuesta = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta.class);
-            return Respuesta.getPuntos();
+            com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta r = gson.fromJson(json, com.taltaro.cityss.lineasjson.obtenerpuntosdeventa.Respuesta.class);
+            return r.getPuntos();
         } catch (JsonParseException e) {
             if (AppConfig.debug) Log.e("cityssGSON", e.toString());
             return null;
@@ -315,9 +311,9 @@ public class Convert_lineasjson2lineas {
     public static ArrayList<Notificacion> ConvertNotificaciones(JSONObject jRaiz) {
         ArrayList<Notificacion> notificaciones = new ArrayList<>();
         try {
-            JSONArray desc = jRaiz.getJSONArray("Notificaciones");
-            for (int i = 0; i < desc.length(); i++) {
-                JSONObject j = desc.getJSONObject(i);
+            JSONArray jNotificaciones = jRaiz.getJSONArray("Notificaciones");
+            for (int i = 0; i < jNotificaciones.length(); i++) {
+                JSONObject j = jNotificaciones.getJSONObject(i);
                 Notificacion notificacion = new Notificacion();
                 if (!j.isNull("idNotificacion"))
                     notificacion.idNotificacion = j.getInt("idNotificacion");
