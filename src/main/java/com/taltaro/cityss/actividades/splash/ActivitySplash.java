@@ -181,7 +181,7 @@ public class ActivitySplash extends AppCompatActivity implements
         if (requestCode == dialogRequestCode) {
             // Button 2 retries the download. Any other button continues to the next screen with
             // the data already present.
-            if (which == 2)
+            if (which == ACTION_TWO)
                 loadCities();
             else
                 openNextScreen();

@@ -35,7 +35,7 @@ public class ActivityAyuda extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ayuda);
-        this.viewPager = (ViewPager2) this.findViewById(R.id.tutorial_pager);
+        this.viewPager = this.findViewById(R.id.tutorial_pager);
 
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(this);
 

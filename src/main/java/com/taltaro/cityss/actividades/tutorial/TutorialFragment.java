@@ -40,7 +40,7 @@ public class TutorialFragment extends Fragment {
         View fragView = this.getView();
 
         if (fragView != null) {
-            ImageView iv = (ImageView) fragView.findViewById(R.id.tutorial_image);
+            ImageView iv = fragView.findViewById(R.id.tutorial_image);
             switch (this.pageIndex) {
                 case 0:
                     iv.setImageResource(R.drawable.tutorial00);
@@ -61,10 +61,10 @@ public class TutorialFragment extends Fragment {
                     iv.setImageResource(R.drawable.tutorial00);
             }
 
-            iv = (ImageView) fragView.findViewById(R.id.tutorial_swipe_icon);
+            iv = fragView.findViewById(R.id.tutorial_swipe_icon);
             iv.setVisibility(this.pageIndex == 4 ? View.VISIBLE : View.INVISIBLE);
 
-            ((Button) fragView.findViewById(R.id.tutorial_next))
+            fragView.findViewById(R.id.tutorial_next)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -74,7 +74,7 @@ public class TutorialFragment extends Fragment {
                         }
                     });
 
-            ((Button) fragView.findViewById(R.id.tutorial_prev))
+            fragView.findViewById(R.id.tutorial_prev)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -84,7 +84,7 @@ public class TutorialFragment extends Fragment {
                         }
                     });
 
-            Button button = (Button) fragView.findViewById(R.id.tutorial_done);
+            Button button = fragView.findViewById(R.id.tutorial_done);
             if (this.pageIndex == this.pageCount - 1) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -45,8 +45,7 @@ public class ActivityWelcome extends BaseActivity {
             public void onClick(View v) {
                 // Uses the shared AlertHelper instance, with this activity as the context for
                 // opening WhatsApp.
-                AlertHelper alertHelper = AlertHelper.getInstance();
-                alertHelper.openWhatsApp(ActivityWelcome.this);
+                AlertHelper.getInstance().openWhatsApp(ActivityWelcome.this);
             }
         });
 
