@@ -104,15 +104,15 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
         downloader = new RouteDownloader();
 
-        smListaCiudades = (ListView) findViewById(R.id.smListaCiudades);
+        smListaCiudades = findViewById(R.id.smListaCiudades);
         smListaCiudades.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 try {
                     // The row position is used as an index into jsonCities, so the adapter rows
                     // must keep the same order as the array.
-                    String url = jsonCities.getJSONObject(arg2).getString("url");
+                    String url = jsonCities.getJSONObject(position).getString("url");
                     DescargarCiudadElegida(url);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -165,8 +165,8 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     }
 
     private void comprobarConexionGooglePlayServices() {
-        Bundle b = getIntent().getExtras();
-        if (b != null) this.AbrirDesdeNotificacionOSplash = b.getBoolean("EXTRA_VENGO_DE_SPLASH", false);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) this.AbrirDesdeNotificacionOSplash = extras.getBoolean("EXTRA_VENGO_DE_SPLASH", false);
 
         // The enable-location dialog is offered only when opened from the splash or a notification
         // and no city is preset.
@@ -189,7 +189,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         // still running, so the retry loop starts again only once it has ended.
         ejecutandoInicio = downloader != null && downloader.isBusy();
 
-        TextView demoLay = (TextView) findViewById(R.id.demoLay);
+        TextView demoLay = findViewById(R.id.demoLay);
 
         if (ciudadGlobal != null) {
             demoLay.setText(R.string.smbajando_info_ciudad);
@@ -222,7 +222,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     // Toggle button, shown only when AppConfig.toggleEnabled is set.
     // Label shows the action a tap WILL trigger, then refetches the city list
     private void setupToggleButton() {
-        final Button btn = (Button) findViewById(R.id.toggleService);
+        final Button btn = findViewById(R.id.toggleService);
         if (AppConfig.toggleEnabled) {
             btn.setVisibility(View.VISIBLE);
 
@@ -293,8 +293,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                String resp = response.toString();
-                guardarJsonCiudad(resp);
+                guardarJsonCiudad(response.toString());
             }
         });
         request.setErrorListener(new Response.ErrorListener() {
@@ -333,7 +332,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         // jsonCities.
         if (size == 0 && smListaCiudades != null) smListaCiudades.setAdapter(null);
         if (size > 0) {
-            String[] resp = new String[size]; // names to display
+            String[] nombres = new String[size]; // names to display
             for (int i = 0; i < size; i++) {
 
                 JSONArray nom = jsonCities.getJSONObject(i).getJSONArray("nom");
@@ -344,13 +343,13 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
                     urlCiudadSeleccionada = jsonCities.getJSONObject(i).getString("url");
                 }
 
-                JSONArray elem1 = JsonCityData.getTextosIdiomaActual(nom);
+                JSONArray textos = JsonCityData.getTextosIdiomaActual(nom);
 
                 // Only the first text for the current language is shown for each city.
-                resp[i] = elem1.getString(0);
+                nombres[i] = textos.getString(0);
             }
 
-            ArrayAdapter<String> ad = new ArrayAdapter<String>(this, R.layout.sm_list_item_ciudad, resp);
+            ArrayAdapter<String> ad = new ArrayAdapter<String>(this, R.layout.sm_list_item_ciudad, nombres);
 
             if (smListaCiudades != null) smListaCiudades.setAdapter(ad);
         }
@@ -371,7 +370,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         }
     }
 
-    private void DescargarCiudadElegida(String datosSitioSeleccionado) {
+    private void DescargarCiudadElegida(String urlCiudad) {
         if (progress != null) progress.dismiss();
 
         // Set before cancelling, so any fetch reply still in flight reschedules nothing until
@@ -380,7 +379,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         cancelScheduledLoad();
 
         if (downloader != null) {
-            downloader.start(datosSitioSeleccionado, this, this, this, true);
+            downloader.start(urlCiudad, this, this, this, true);
         }
     }
 
@@ -513,7 +512,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     }
 
     // Schedules a city fetch, replacing any pending one so we never stack duplicates
-    private void scheduleCarga(long reintentarINI) {
+    private void scheduleCarga(long retraso) {
         if (AppConfig.debug) Log.d("cityss", "ProcesoScheduled_Ejecuta");
 
         if (han == null) han = new Handler(Looper.getMainLooper());
@@ -527,7 +526,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
         if (!ejecutandoInicio) {
             if (AppConfig.debug) Log.d("cityss", "ProcesoScheduled_Ejecuta - han.postDelayed");
 
-            han.postDelayed(run, reintentarINI);
+            han.postDelayed(run, retraso);
         }
     }
 
