@@ -88,10 +88,10 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 					try {
 						// The stop id must parse as an int. Otherwise neither the banner icon nor
 						// the stop marker is set.
-						int pointId = PointRepository.getIconResource(Integer.parseInt(nearby.stopId), this);
+						int iconResId = PointRepository.getIconResource(Integer.parseInt(nearby.stopId), this);
 						// -1 means there is no drawable resource, so the stop's bitmap is used.
 						PointRepository.setIcon(bannerImage, nearby.stopId, this);
-						BitmapDescriptor icon = pointId != -1 ? BitmapDescriptorFactory.fromResource(pointId)
+						BitmapDescriptor icon = iconResId != -1 ? BitmapDescriptorFactory.fromResource(iconResId)
 								: BitmapDescriptorFactory.fromBitmap(PointRepository.getBitmap(Integer.parseInt(nearby.stopId), this));
 						MarkerOptions markerOptions = new MarkerOptions().position(stopPos).icon(icon);
 						googleMap.addMarker(markerOptions);
@@ -183,8 +183,8 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 				}
 			}
 			progress.dismiss();
-		} catch (JSONException some_jex) {
-			some_jex.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			hideProgress();
 		} catch (NumberFormatException nfe) {
 			if (AppConfig.debug)

@@ -68,7 +68,7 @@ public class ExperienciaFragment extends Fragment {
 					if (experience != null) {
 						for (int i = 0; i < experience.dates.length; i++) {
 							
-							JSONObject json = (JSONObject) CityData.expdObjects.get(experience.dates[i]);
+							JSONObject json = CityData.expdObjects.get(experience.dates[i]);
 							
 							ExperienciaItem item = new ExperienciaItem();
 
@@ -122,7 +122,7 @@ public class ExperienciaFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.experiencias_detail_fragment, container, false);
 		
-		GridView gridview = (GridView) v.findViewById(R.id.experiencedetail_grid);
+		GridView gridview = v.findViewById(R.id.experiencedetail_grid);
 		
 		if (experience != null) {
 			((TextView) v.findViewById(R.id.partner_detail_title)).setText(experience.name);

@@ -104,8 +104,8 @@ public class ExperienciaListActivity extends BaseActivity {
 		// Skip the reload in the onResume that follows
 		skipReload = true;
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.experiencia_list);
-		emptyView = (TextView) findViewById(R.id.empty_experiences_message);
+		RecyclerView recyclerView = findViewById(R.id.experiencia_list);
+		emptyView = findViewById(R.id.empty_experiences_message);
 
 		// Set up empty state view if needed
 		setupList(recyclerView);
@@ -136,7 +136,7 @@ public class ExperienciaListActivity extends BaseActivity {
 		}
 
 		@Override
-		public ExperienciaAdapter.ExperienciaViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public ExperienciaAdapter.ExperienciaViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_experiencia_list, viewGroup,
 					false);
 			return new ExperienciaViewHolder(view);
