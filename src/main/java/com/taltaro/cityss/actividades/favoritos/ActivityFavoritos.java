@@ -72,20 +72,20 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
 
         // The last swipe can empty the list, so switch to the empty view here as onResume would.
         if (items.size() == 0) {
-            recyclerView.setVisibility(android.view.View.GONE);
-            emptyView.setVisibility(android.view.View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onResult(Object o, int result)
+    public void onResult(Object favorito, int result)
     {
         // Parada Favorita
         if (result == 0)
         {
-            if (o instanceof ParadaFavorita)
+            if (favorito instanceof ParadaFavorita)
             {
-                ParadaFavorita paradaFavorita = (ParadaFavorita) o;
+                ParadaFavorita paradaFavorita = (ParadaFavorita) favorito;
                 final StopInfo data = MyApplication.AppState.favorites.toStopInfo(paradaFavorita);
                 MyApplication.AppState.setRoute(data);
                 startActivity(new Intent(this, ActivityProxGuagua.class));
@@ -95,9 +95,9 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
         // Linea Favorita
         if (result == 1)
         {
-            if (o instanceof LineaFavorita)
+            if (favorito instanceof LineaFavorita)
             {
-                LineaFavorita lineaFavorita = (LineaFavorita) o;
+                LineaFavorita lineaFavorita = (LineaFavorita) favorito;
 
                 Intent intent = new Intent(this, ActivityProxParadaFinal.class);
                 intent.putExtra("ComercialCodigo", lineaFavorita.Comercial_Codigo);
@@ -172,11 +172,11 @@ public class ActivityFavoritos extends BaseActivity implements ResultCallback, F
         adapter.notifyDataSetChanged();
 
         if (items.size() == 0) {
-            recyclerView.setVisibility(android.view.View.GONE);
-            emptyView.setVisibility(android.view.View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.setVisibility(android.view.View.VISIBLE);
-            emptyView.setVisibility(android.view.View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
 
         super.onResume();

@@ -165,9 +165,9 @@ class FavoritosAdapter extends RecyclerView.Adapter
         {
             super(v);
 
-            nameText = (TextView) v.findViewById(R.id.favoritos_parada_txt);
-            logoImage = (ImageView) v.findViewById(R.id.favoritos_parada_img);
-            container = (RelativeLayout) v.findViewById(R.id.goriano_favoritos_corazon_index);
+            nameText = v.findViewById(R.id.favoritos_parada_txt);
+            logoImage = v.findViewById(R.id.favoritos_parada_img);
+            container = v.findViewById(R.id.goriano_favoritos_corazon_index);
         }
     }
 
@@ -183,11 +183,11 @@ class FavoritosAdapter extends RecyclerView.Adapter
         {
             super(v);
 
-            descriptionText = (TextView) v.findViewById(R.id.favoritos_linea_txt);
-            codeText = (TextView) v.findViewById(R.id.favoritos_linea_cod_txt);
-            colorStripe = (RelativeLayout) v.findViewById(R.id.favoritos_linea_color);
-            container = (RelativeLayout) v.findViewById(R.id.goriano_favoritos_corazon_index);
-            colorBar = (RelativeLayout) v.findViewById(R.id.row_linea_color_bar);
+            descriptionText = v.findViewById(R.id.favoritos_linea_txt);
+            codeText = v.findViewById(R.id.favoritos_linea_cod_txt);
+            colorStripe = v.findViewById(R.id.favoritos_linea_color);
+            container = v.findViewById(R.id.goriano_favoritos_corazon_index);
+            colorBar = v.findViewById(R.id.row_linea_color_bar);
         }
     }
 
