@@ -44,7 +44,7 @@ import api.ServerConfig;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
- * Map screen of sales points. The map arrives in j and is stored in map; every drawing method
+ * Map screen of sales points. The map arrives in onMapReady and is stored in map; every drawing method
  * reads that field.
  */
 public class ActivityMapaPuntosVenta
@@ -87,9 +87,9 @@ public class ActivityMapaPuntosVenta
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);
         }
-        messageLayout = (RelativeLayout) findViewById(R.id.empty_message_layout);
-        retryButton = (Button) findViewById(R.id.retry_button);
-        messageText = (TextView) findViewById(R.id.textview_empty_message);
+        messageLayout = findViewById(R.id.empty_message_layout);
+        retryButton = findViewById(R.id.retry_button);
+        messageText = findViewById(R.id.textview_empty_message);
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 messageLayout.setVisibility(RelativeLayout.INVISIBLE);
@@ -97,7 +97,7 @@ public class ActivityMapaPuntosVenta
             }
         });
 
-        // Both flags are reset on each creation, so the first-time bounds move in j runs once per
+        // Both flags are reset on each creation, so the first-time bounds move in onMapReady runs once per
         // activity instance.
         firstLoad = true;
         boundsSet = false;
@@ -115,11 +115,11 @@ public class ActivityMapaPuntosVenta
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        // A SecurityException is logged and swallowed so the rest of the setup in j, including the
+        // A SecurityException is logged and swallowed so the rest of the setup in onMapReady, including the
         // fetch, still runs.
         try {
             googleMap.setMyLocationEnabled(true);
@@ -134,7 +134,7 @@ public class ActivityMapaPuntosVenta
             firstLoad = false;
         }
 
-        // Guarded by boundsSet so a later call of j does not move the camera back to the initial
+        // Guarded by boundsSet so a later call of onMapReady does not move the camera back to the initial
         // bounds.
         if (!boundsSet) {
             boundsSet = true;
@@ -179,7 +179,7 @@ public class ActivityMapaPuntosVenta
                     @Override
                     public void onResponse(JSONObject response){
                         // The parser takes a string, so the JSON object is turned back into text.
-                        handleJson((JSONObject) response);
+                        handleJson(response);
                     }
 
                     public void handleJson(JSONObject json){
@@ -299,10 +299,9 @@ public class ActivityMapaPuntosVenta
      */
     private void showEmptyMessage(){
 
-        String emptyString = getString(
+        messageText.setText(getString(
                 R.string.ultima_actualizacion_negro
-        );
-        messageText.setText(emptyString);
+        ));
         retryButton.setVisibility(View.VISIBLE);
         messageText.setVisibility(View.VISIBLE);
         messageLayout.setVisibility(RelativeLayout.VISIBLE);
