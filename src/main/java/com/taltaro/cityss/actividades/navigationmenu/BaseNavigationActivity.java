@@ -31,7 +31,7 @@ import language.LanguageDialog;
 public abstract class BaseNavigationActivity
         extends base.BaseActivity {
 
-    private final LanguageDialog.LanguageSelectedListener routeListener =
+    private final LanguageDialog.LanguageSelectedListener languageListener =
             new LanguageDialog.LanguageSelectedListener(){
                 @Override
                 public void onLanguageSelected(String languageKey, Application application){
@@ -58,7 +58,7 @@ public abstract class BaseNavigationActivity
      */
     abstract int getNavigationItemId();
 
-    void closeDrawer() {
+    void openDrawer() {
 
         // Screens without a drawer layout leave drawerLayout null.
         if (drawerLayout == null) {
@@ -105,7 +105,7 @@ public abstract class BaseNavigationActivity
                 LanguageDialog.show(
                         this,
                         getApplication(),
-                        routeListener
+                        languageListener
                 );
                 break;
 
@@ -142,11 +142,11 @@ public abstract class BaseNavigationActivity
 
     private void setupDrawerMenu() {
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.base_drawer_layout);
+        drawerLayout = findViewById(R.id.base_drawer_layout);
         if (drawerLayout == null)
             return;
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_bar_view);
+        NavigationView navigationView = findViewById(R.id.nav_bar_view);
         if (navigationView!=null) {
 
             navigationView.setItemIconTintList(null);
@@ -175,7 +175,7 @@ public abstract class BaseNavigationActivity
 
             RelativeLayout headerView = (RelativeLayout) navigationView.getHeaderView(0);
             if (headerView != null) {
-                ImageView imgExperienciaHeaderBanner = (ImageView) headerView.findViewById(R.id.exp_banner_id);
+                ImageView imgExperienciaHeaderBanner = headerView.findViewById(R.id.exp_banner_id);
                 if (imgExperienciaHeaderBanner != null) {
                     HashMap imagenes = CityData.images;
                     // The banner is set only when the image map is not empty. A map without
@@ -216,10 +216,10 @@ public abstract class BaseNavigationActivity
 
     androidx.appcompat.app.ActionBar initToolbar(){
 
-        // The toolbar is looked up and installed once. Later calls only return m0().
+        // The toolbar is looked up and installed once. Later calls only return getSupportActionBar().
         if(toolbar == null) {
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

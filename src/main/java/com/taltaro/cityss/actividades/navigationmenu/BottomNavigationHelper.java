@@ -20,7 +20,7 @@ public abstract class BottomNavigationHelper {
             final int selectedItemId
     ) {
         BottomNavigationView bottomNavigationView =
-                (BottomNavigationView) activity.findViewById(
+                activity.findViewById(
                 R.id.bottom_navigation
         );
 

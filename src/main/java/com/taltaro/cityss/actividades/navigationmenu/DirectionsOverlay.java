@@ -91,7 +91,7 @@ abstract class DirectionsOverlay {
             return;
 
         // Only the first leg is drawn, even when a route has several.
-        Leg leg = (Leg) route.getLegs().get(0);
+        Leg leg = route.getLegs().get(0);
         if (leg==null)
             return;
 
@@ -183,7 +183,7 @@ abstract class DirectionsOverlay {
 
     private static void addPolyline(
             String encodedPolyline,
-            String aboutColor,
+            String color,
             GoogleMap map
     ) {
         PolylineOptions opt = new PolylineOptions();
@@ -191,7 +191,7 @@ abstract class DirectionsOverlay {
                 PolyUtil.decode(encodedPolyline)
         );
         opt.color(
-                ColorUtils.parseColor(aboutColor)
+                ColorUtils.parseColor(color)
         );
         opt.width(5);
         opt.visible(true);

@@ -1277,7 +1277,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            closeDrawer();
+            openDrawer();
             return true;
         }
 
