@@ -159,11 +159,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             @Override
             public void run() {
                 // The work is skipped while the map is not ready or a vehicle request is pending,
-                // but the task still reschedules itself. addStopMarkers(false) draws only routes
+                // but the task still reschedules itself. addRoutePolylines(false) draws only routes
                 // that have no polyline entry yet.
                 if (isMapReady && !requestRuning) {
                     fetchVehiclePositions();
-                    addStopMarkers(false);
+                    addRoutePolylines(false);
                     updateFabVisibility();
                 }
                 handler.postDelayed(this, 10000);  // Espera 10 s antes de volver a ejecutarlo
@@ -173,9 +173,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     public static String pendingCityId = null;
 
-    private String _cityCode;
+    private String _stopsLanguage;
     private final Map HashMapParadas = new HashMap();
-    private final Map HashMapMarcadores = new HashMap();
+    private final Map HashMapTrazados = new HashMap();
     private boolean _MPBoolFirstResume = false;
     private Boolean _ViewZoom = false;
     private NearbyNotifier infoPanel;
@@ -267,7 +267,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 public void run() {
                     retryLocation();
                 }
-            }, 3000);
+            }, _fixIntervalMs);
             return;
         }
 
@@ -283,9 +283,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
     private void checkCityVersion() {
         String url = ServerConfig.cityVersion();
-        ApiRequest final_api_request = new ApiRequest(url);
+        ApiRequest request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new Response.Listener() {
+        request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -304,14 +304,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 showUpdateDialog(loCurrentVersion);
             }
         });
-        final_api_request.setErrorListener(new Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                final_api_request.handleError(error);
+                request.handleError(error);
             }
         });
 
-        final_api_request.send(this, className, false);
+        request.send(this, className, false);
     }
 
     private boolean isNearCity() {
@@ -324,11 +324,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // Near means within 50 km of the nearest stop, the same distance as
         // _distanciaCercaPuntoMts. No GPS or network provider, or no last-known fix, counts as not
         // near.
-        if (nearestStop != null && mLocation.distanceTo(nearestStop.location) < 50000f) return true;
+        if (nearestStop != null && mLocation.distanceTo(nearestStop.location) < _distanciaCercaPuntoMts) return true;
         return false;
     }
 
-    private void addStopMarkers(boolean reset) {
+    private void addRoutePolylines(boolean reset) {
         String routeId;
         for (Map.Entry<String, CityData.LineInfo> linea : CityData.lines.entrySet()) {
             if (!linea.getValue().trazable) continue;
@@ -339,18 +339,18 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
             // A route is drawn only when it has no entry yet or reset is true. With reset false,
             // an existing entry is kept even if its polyline was removed by map.clear().
-            if (HashMapMarcadores.get(routeId) == null || reset) {
-                refreshStopMarker(routeId, polylineOptions);
+            if (HashMapTrazados.get(routeId) == null || reset) {
+                refreshRoutePolyline(routeId, polylineOptions);
             }
         }
     }
 
-    private void refreshStopMarker(String routeId, PolylineOptions polylineOptions) {
-        Polyline previous = (Polyline) HashMapMarcadores.get(routeId);
+    private void refreshRoutePolyline(String routeId, PolylineOptions polylineOptions) {
+        Polyline previous = (Polyline) HashMapTrazados.get(routeId);
         if (previous != null) previous.remove();
 
         Polyline polyline = map.addPolyline(polylineOptions);
-        HashMapMarcadores.put(routeId, polyline);
+        HashMapTrazados.put(routeId, polyline);
         // Polylines added while stops are turned off exist on the map but stay hidden.
         polyline.setVisible(mostrarParadas);
     }
@@ -416,9 +416,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     private void fetchVehiclePositions() {
         String url = ServerConfig.vehiclePositions();
 
-        ApiRequest final_api_request = new ApiRequest(url);
+        ApiRequest request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new Response.Listener() {
+        request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -496,10 +496,10 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             }
         });
 
-        final_api_request.setErrorListener(new Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                final_api_request.handleError(error);
+                request.handleError(error);
                 requestRuning = false;
             }
         });
@@ -507,7 +507,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // Set before sending so that refreshTask skips its ticks until this request finishes. At
         // most one vehicle request from the task is in flight at a time.
         requestRuning = true;
-        final_api_request.send(this, className, false);
+        request.send(this, className, false);
     }
 
     private Location filterNearLocation(Location locationDestination) {
@@ -583,9 +583,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     private void fetchCityForLocation(String latitude, String longitude) {
         String url = ServerConfig.buildCitiesUrl(latitude, longitude);
 
-        ApiRequest final_api_request = new ApiRequest(url);
+        ApiRequest request = new ApiRequest(url);
 
-        final_api_request.setSuccessListener(new Response.Listener() {
+        request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -618,22 +618,22 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 loadingView.setVisibility(View.GONE);
             }
         });
-        final_api_request.setErrorListener(new Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                final_api_request.handleError(error);
+                request.handleError(error);
                 loadingView.setVisibility(View.GONE);
             }
         });
 
-        final_api_request.send(this, className, false);
+        request.send(this, className, false);
     }
 
     private void sendLocationReport(String cityID, String latitud, String longitud, String IDDispositivo) {
         String url = ServerConfig.deviceLocation(cityID, latitud, longitud, IDDispositivo);
 
-        ApiRequest final_api_request = new ApiRequest(url);
-        final_api_request.setSuccessListener(new Response.Listener() {
+        ApiRequest request = new ApiRequest(url);
+        request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
@@ -645,15 +645,15 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 MyApplication.AppState.reportLocation = false;
             }
         });
-        final_api_request.setErrorListener(new Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                final_api_request.handleError(error);
+                request.handleError(error);
                 MyApplication.AppState.reportLocation = false;
             }
         });
 
-        final_api_request.send(this, className, true);
+        request.send(this, className, true);
     }
 
     private void fetchPanRoute(Location sourceLocation, Location destinationLocation, String language) {
@@ -661,26 +661,26 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // The loader is dismissed in showRouteInfo once the route arrives.
         String url = ServerConfig.route(sourceLocation, destinationLocation, language, "pan");
 
-        ApiRequest final_api_request = new ApiRequest(url);
-        final_api_request.setSuccessListener(new Response.Listener() {
+        ApiRequest request = new ApiRequest(url);
+        request.setSuccessListener(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((JSONObject) response);
             }
 
             public void handleResponse(JSONObject jsonObject) {
-                final_api_request.cacheResponse(jsonObject);
+                request.cacheResponse(jsonObject);
                 showRouteInfo(jsonObject);
             }
         });
-        final_api_request.setErrorListener(new Response.ErrorListener() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                final_api_request.handleError(error);
+                request.handleError(error);
                 loader.dismiss();
             }
         });
-        final_api_request.send(this, className, false);
+        request.send(this, className, false);
     }
 
     /**
@@ -728,9 +728,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 .show();
     }
 
-    private void ensureStopData(Boolean Buscaronline) {
+    private void ensureStopData(Boolean forceReload) {
         // Reloads when onMapReady forces it or when stops were never loaded.
-        if (Buscaronline || MapPoint.paradas == null) {
+        if (forceReload || MapPoint.paradas == null) {
             MapPoint.loadAll(getApplicationContext());
         }
     }
@@ -739,7 +739,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         Marker marker;
         for (MapPoint pt : pts) {
             marker = map.addMarker(pt.markerOptions);
-            // Maps marker id to StopPoint for lookup in onMarkerClick.
+            // Maps marker id to MapPoint for lookup in onMarkerClick.
             HashMapParadas.put(marker.getId(), pt);
         }
     }
@@ -747,12 +747,12 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     private void resetStops() {
         requestRuning = true;  // Para que no entre en el task
         // Marker ids are cleared together with map.clear(), so onMarkerClick never finds a
-        // StopPoint for a removed marker.
+        // MapPoint for a removed marker.
         HashMapParadas.clear();
         vehicleMarkers = null;
         // map.clear() removes every marker and polyline, vehicle markers included. vehicleMarkers
         // is dropped first so the next response does not remove them a second time.
-        // HashMapMarcadores keeps the removed polylines until addStopMarkers(true) replaces them.
+        // HashMapTrazados keeps the removed polylines until addRoutePolylines(true) replaces them.
         map.clear();
         requestRuning = false;
     }
@@ -763,11 +763,11 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
         // 2) Vuelve a añadir solo lo que esté activado
         if (mostrarParadas) {
-            addStopMarkers(true);
+            addRoutePolylines(true);
             addStopsToMap(MapPoint.paradas);
         }
 
-        // This toggle adds StopPoint.promociones. Vehicle markers come from refreshTask whatever this
+        // This toggle adds MapPoint.promociones. Vehicle markers come from refreshTask whatever this
         // flag is.
         if (mostrarVehiculos) {
             addStopsToMap(MapPoint.promociones);
@@ -845,7 +845,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     int end = posicionesLineas.length();
                     spanRanges.add(new SpanRange(start, end, 0, colorBackground));
 
-                    String StringFoo = "";
+                    String arrivalText = "";
                     // The first field of time is read as minutes. An arrival of "0" selects the
                     // last-bus text, a first field of 0 the singular-minute text, and anything
                     // else the plural text with arrival and minutes. A time without ':' uses the
@@ -857,22 +857,22 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                             String minutes_str = String.valueOf(int_Minutos);
 
                             if (NearbyVehicle.detail.equals("0")) {
-                                StringFoo = " " + String.format(strPasoAnterior, minutes_str);
+                                arrivalText = " " + String.format(strPasoAnterior, minutes_str);
                             } else if (int_Minutos == 0) {
-                                StringFoo = " " + String.format(strminuto, NearbyVehicle.detail);
+                                arrivalText = " " + String.format(strminuto, NearbyVehicle.detail);
                             } else {
-                                StringFoo = " " + String.format(strMin, NearbyVehicle.detail, minutes_str);
+                                arrivalText = " " + String.format(strMin, NearbyVehicle.detail, minutes_str);
                             }
                         } catch (NumberFormatException e) {
-                            // On a bad number StringFoo stays empty, but the name badge and an
+                            // On a bad number arrivalText stays empty, but the name badge and an
                             // empty colored range are still added.
                             System.out.println("parse value is not valid : " + e);
                         }
                     } else {
-                        StringFoo = " " + String.format(strMin, NearbyVehicle.detail, "");
+                        arrivalText = " " + String.format(strMin, NearbyVehicle.detail, "");
                     }
 
-                    posicionesLineas.append(StringFoo);
+                    posicionesLineas.append(arrivalText);
 
                     int endOfForegroundSpan = posicionesLineas.length();
                     spanRanges.add(new SpanRange(end, endOfForegroundSpan, 1, colorBackground));
@@ -893,8 +893,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         // When nothing was rendered (no lines loaded, or no entry with an arrival), the
         // no-arrivals text is shown instead.
         if (posicionesLineas.toString().equals("")) {
-            String foo = getString(R.string.lbl_notarrivals);
-            spannableString = new SpannableString(foo);
+            spannableString = new SpannableString(getString(R.string.lbl_notarrivals));
         } else {
             spannableString = new SpannableString(posicionesLineas.toString());
 
@@ -1037,9 +1036,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     @Override
-    public void onButtonClick(int id, int mode) {
+    public void onButtonClick(int id, int clickAction) {
         // Only id 1 with its positive button (retry) retries the city download; other pairs are ignored.
-        if (id == 1 && mode == ACTION_ONE) {
+        if (id == 1 && clickAction == ACTION_ONE) {
             cityLoader.start(JsonCityData.URLBase, this, this, this, true);
         }
     }
@@ -1056,7 +1055,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         googleMap.setOnCameraMoveListener(this);
         googleMap.setOnMarkerClickListener(this);
 
-        boolean needsNewRoute = false;
+        boolean reloadStops = false;
         // Turn on the My Location layer and the related control on the map.
         if (LocationHelper.getInstance().hasLocationPermission(this)) {
             if (LocationHelper.getInstance().isLocationEnabled(this, false)) {
@@ -1066,23 +1065,23 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             LocationHelper.getInstance().requestPermissions(this);
         }
 
-        // needsNewRoute forces StopPoint data to reload. _cityCode belongs to the instance and
+        // reloadStops forces MapPoint data to reload. _stopsLanguage belongs to the instance and
         // starts null, so the first onMapReady of each instance always reloads. A later call
         // reloads only if the language or city changed since the previous call.
-        if (_cityCode == null || pendingCityId == null) needsNewRoute = true;
-        if (!needsNewRoute && !_cityCode.equals(LanguageUtils.getLanguage())) needsNewRoute = true;
-        if (!needsNewRoute && !pendingCityId.equals(CityData.cityId)) needsNewRoute = true;
+        if (_stopsLanguage == null || pendingCityId == null) reloadStops = true;
+        if (!reloadStops && !_stopsLanguage.equals(LanguageUtils.getLanguage())) reloadStops = true;
+        if (!reloadStops && !pendingCityId.equals(CityData.cityId)) reloadStops = true;
 
-        _cityCode = LanguageUtils.getLanguage();
+        _stopsLanguage = LanguageUtils.getLanguage();
         // pendingCityId is static, so it survives the restart in onResult, where it is compared
         // with the city just loaded.
         pendingCityId = CityData.cityId;
 
-        // The camera is placed only once per instance, since CnMapListo is reset in onCreate. It
+        // The camera is placed only once per instance, since cameraPlaced is reset in onCreate. It
         // goes to the nearest stop within 50 km of the last known location, otherwise to the
         // default coordinates, at zoom 17.5.
-        if (!CnMapListo) {
-            CnMapListo = true;
+        if (!cameraPlaced) {
+            cameraPlaced = true;
             CityData.NearestStop loNearestStop = CityData.findNearestStop(LocationHelper.getInstance().getLastKnownLocation(), _distanciaCercaPuntoMts);
             Location mPuntoInicial = loNearestStop.location;
             if (mPuntoInicial != null) {
@@ -1105,14 +1104,14 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                 }
             }
         }
-        ensureStopData(needsNewRoute);
+        ensureStopData(reloadStops);
         refreshMapOverlays();
         map.setInfoWindowAdapter(infoWindowAdapter);
     }
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-            // Only markers added through addStopsToMap have a StopPoint; any other marker gets the
+            // Only markers added through addStopsToMap have a MapPoint; any other marker gets the
             // default behaviour.
             MapPoint point = (MapPoint) HashMapParadas.get(marker.getId());
             if (point == null) return false;
@@ -1124,9 +1123,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
 
                 String url = ServerConfig.buildUrl(point.id, "NULO", "NULO");
 
-                ApiRequest final_api_request = new ApiRequest(url);
+                ApiRequest request = new ApiRequest(url);
 
-                final_api_request.setSuccessListener(new Response.Listener() {
+                request.setSuccessListener(new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleResponse((JSONObject) response);
@@ -1153,7 +1152,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     }
                 });
 
-                final_api_request.setErrorListener(new Response.ErrorListener() {
+                request.setErrorListener(new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loader.dismiss();
@@ -1163,7 +1162,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     }
                 });
 
-                final_api_request.send(this, className, false);
+                request.send(this, className, false);
         }
         return false;
     }
@@ -1180,7 +1179,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         _languageCode = Locale.getDefault().getLanguage();
         _defaultName = getString(R.string.lbl_vehicle);
 
-        CnMapListo = false;
+        cameraPlaced = false;
         _MPBoolFirstResume = true;
         isMapReady = false;
         loader = AlertHelper.getInstance().createProgressHelper(this);
@@ -1414,7 +1413,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
         }
     }
 
-    private boolean CnMapListo = false;
+    private boolean cameraPlaced = false;
     private final float _fZoomMapa = 17.5f;
 
 
