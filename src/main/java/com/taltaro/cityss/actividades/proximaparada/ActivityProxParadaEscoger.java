@@ -20,6 +20,7 @@ import api.ServerConfig;
 
 import dialog.CityPickerDialogFragment;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,10 +144,10 @@ public class ActivityProxParadaEscoger extends BaseActivity
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // Both fine and coarse permission must be held (0 is PERMISSION_GRANTED). With only one,
+        // Both fine and coarse permission must be held. With only one,
         // the check is retried after a delay.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             scheduleLocationRetry();
             return;
         }
@@ -240,8 +241,8 @@ public class ActivityProxParadaEscoger extends BaseActivity
 
     private void checkGpsAndRetry() {
         LocationHelper helper = LocationHelper.getInstance();
-        boolean location_enabled = helper.isConnected();
-        if (gpsPromptShown || location_enabled) {
+        boolean connected = helper.isConnected();
+        if (gpsPromptShown || connected) {
             waitForLocationFix();
         } else {
             gpsPromptShown = true;
@@ -324,7 +325,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
         showLoadingDialog();
         waitingForLocation = true;
         // The timeout reads the last known location once this 2500 ms wait ends.
-        waitHandler.postDelayed(timeoutRunnable, 2500L);
+        waitHandler.postDelayed(timeoutRunnable, fixWaitMs);
     }
 
     private final Runnable retryRunnable = new Runnable() {
@@ -346,7 +347,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
             }
             // accuracy stays -1 only when there is no location. A fix is used only when it is
             // under 50 m; for example, 49.9 passes and 50 does not.
-            if (location != null && accuracy != -1.0f && accuracy < 50f) {
+            if (location != null && accuracy != -1.0f && accuracy < maxAccuracyMeters) {
                 fetchingNearby = true;
                 // Posted to the UI thread because it starts a request and later touches views.
                 runOnUiThread(new Runnable() {
@@ -370,9 +371,8 @@ public class ActivityProxParadaEscoger extends BaseActivity
     };
 
     private void fetchNearbyLineas(String latitude, String longitude) {
-        final String empresa = codigoEmpresa;
         // codigoEmpresa is sent as the company code of the nearby query.
-        String url = ServerConfig.buildNearbyUrl(latitude, longitude, empresa);
+        String url = ServerConfig.buildNearbyUrl(latitude, longitude, codigoEmpresa);
         final ApiRequest request = new ApiRequest(url);
         request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
@@ -451,18 +451,18 @@ public class ActivityProxParadaEscoger extends BaseActivity
         return items;
     }
 
-    private void handleConcesionResponse(String rawJson, String comercial) {
+    private void handleConcesionResponse(String rawJson, String color) {
         Respuesta respuesta = Convert_lineasjson2lineas.ConvertLineasConcesion(rawJson);
         if (respuesta == null) return;
         // An empty variant list shows nothing.
         if (respuesta.getVariantes().getVariante().size() == 0) return;
-        CityItem[] items = buildVarianteItems(respuesta, comercial);
+        CityItem[] items = buildVarianteItems(respuesta, color);
         if (items != null) {
             showLineas(items);
         }
     }
 
-    private CityItem[] buildVarianteItems(Respuesta respuesta, String comercial) {
+    private CityItem[] buildVarianteItems(Respuesta respuesta, String color) {
         List<Variante> variantes = respuesta.getVariantes().getVariante();
         int count = variantes.size();
         if (count < 1) {
@@ -479,7 +479,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
             // The group comes from the response, while the colour comes from the chosen
             // concession.
             items[i].setGroup(respuesta.getComercial());
-            items[i].setColor(comercial);
+            items[i].setColor(color);
             items[i].setNote(variante.getLinea().toString() + "-" + variante.getCodigo().toString());
             i++;
         }
@@ -545,7 +545,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
         if (!finishAfterOpen && !fetchingNearby) {
             showLoadingDialog();
             retryHandler = new Handler(Looper.getMainLooper());
-            retryHandler.postDelayed(retryRunnable, 1000L);
+            retryHandler.postDelayed(retryRunnable, retryDelayMs);
         }
     }
 
