@@ -257,16 +257,14 @@ public class ActivityProxParadaFinal extends BaseActivity {
 
         progressDialog.show2();
 
-        String ulr = ServerConfig.buildDetailUrl(lineaCodigo, latitud, longitud);
+        String url = ServerConfig.buildDetailUrl(lineaCodigo, latitud, longitud);
 
-        final ApiRequest request = new ApiRequest(ulr);
+        final ApiRequest request = new ApiRequest(url);
         request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
 
-                final JSONObject jObj = jsonObject;
-
-                        showStops(jObj.toString());
+                        showStops(jsonObject.toString());
                         // The next refresh is scheduled only after a response or error arrives, so
                         // refreshes are chained and never overlap a pending one.
                         scheduleRefresh(false);
@@ -339,11 +337,11 @@ public class ActivityProxParadaFinal extends BaseActivity {
      * onPause passes false and only cancels the countdown. onStop passes true and cancels the task
      * itself.
      */
-    private void pauseRefresh(boolean declareAsOnDemand) {
+    private void pauseRefresh(boolean cancelTask) {
 
         if (stopCode == null) {
 
-            if (declareAsOnDemand)
+            if (cancelTask)
                 refreshTimer.cancelTask();
             else
                 refreshTimer.cancelCountdown(true);
@@ -458,7 +456,7 @@ public class ActivityProxParadaFinal extends BaseActivity {
                 rowView = ((Activity)context).getLayoutInflater().inflate(R.layout.listviewelement_prox_parada, null);
 
                 viewHolder = new StopViewHolder();
-                viewHolder.label = (TextView) rowView.findViewById(R.id.labelListViewItemProxParada);
+                viewHolder.label = rowView.findViewById(R.id.labelListViewItemProxParada);
                 viewHolder.topDivider = rowView.findViewById(R.id.topDividerListViewItemProxParada);
                 viewHolder.bottomDivider = rowView.findViewById(R.id.bottomDividerListViewItemProxParada);
                 viewHolder.dot = rowView.findViewById(R.id.dotListViewItemProxParada);
@@ -475,8 +473,8 @@ public class ActivityProxParadaFinal extends BaseActivity {
             try {
                 // A failed parse of either color skips only the status coloring of this row. The
                 // divider and label steps below still run.
-                int retroColor = Color.parseColor(stops[i].getColor());
-                int mofeColor = ColorUtils.parseColor("#" + lineaFavorita.Comercial_Color);
+                int stopColor = Color.parseColor(stops[i].getColor());
+                int lineColor = ColorUtils.parseColor("#" + lineaFavorita.Comercial_Color);
 
                 switch (status) {
 
@@ -488,19 +486,19 @@ public class ActivityProxParadaFinal extends BaseActivity {
                         break;
 
                     case "1": // Actual
-                        viewHolder.topDivider.setBackgroundColor(mofeColor);
-                        viewHolder.bottomDivider.setBackgroundColor(mofeColor);
+                        viewHolder.topDivider.setBackgroundColor(lineColor);
+                        viewHolder.bottomDivider.setBackgroundColor(lineColor);
                         viewHolder.label
-                                .setTextColor(retroColor);
+                                .setTextColor(stopColor);
                         ((GradientDrawable)viewHolder.dot.getBackground()).setColor(Color.BLUE);
                         break;
 
                     case "2": // Posterior
-                        viewHolder.topDivider.setBackgroundColor(mofeColor);
-                        viewHolder.bottomDivider.setBackgroundColor(mofeColor);
+                        viewHolder.topDivider.setBackgroundColor(lineColor);
+                        viewHolder.bottomDivider.setBackgroundColor(lineColor);
                         viewHolder.label
                                 .setTextColor(Color.BLACK);
-                        ((GradientDrawable)viewHolder.dot.getBackground()).setColor(mofeColor);
+                        ((GradientDrawable)viewHolder.dot.getBackground()).setColor(lineColor);
                         break;
                 }
             } catch (Exception ex) {
