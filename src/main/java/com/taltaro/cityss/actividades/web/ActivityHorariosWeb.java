@@ -61,7 +61,7 @@ public class ActivityHorariosWeb extends BaseActivity {
     private final Handler handler;
     private TabLayout tabLayout;
     private final String errorValue;
-    private NearbyNotifier loader;
+    private NearbyNotifier nearbyNotifier;
 
     private LollipopFixedWebView webView;
     private ProgressBar progressBar;
@@ -88,12 +88,12 @@ public class ActivityHorariosWeb extends BaseActivity {
         return true;
     }
 
-    private void setupLoader() {
+    private void setupNearbyNotifier() {
         MessageBanner banner = new MessageBanner(this);
-        NearbyNotifier las = this.loader;
-        if (las != null) las.stop(false);
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.stop(false);
 
-        this.loader = new NearbyNotifier(this, banner);
+        this.nearbyNotifier = new NearbyNotifier(this, banner);
     }
 
     private void reloadData() {
@@ -105,7 +105,7 @@ public class ActivityHorariosWeb extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_horarios_web);
 
-        this.webView = (LollipopFixedWebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setSupportZoom(true);
@@ -113,7 +113,7 @@ public class ActivityHorariosWeb extends BaseActivity {
         this.webView.getSettings().setDisplayZoomControls(false);
 
         this.webView.setWebViewClient(createWebViewClient());
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        this.progressBar = this.findViewById(R.id.progressBar);
         TreeMap<String, CityData.LineInfo> lineas = CityData.lines;
         if (lineas.size() > 0) {
             this.selectedLine = lineas.get("1");
@@ -126,7 +126,7 @@ public class ActivityHorariosWeb extends BaseActivity {
         BottomNavigationHelper.setupBottomNavigation(this, R.id.navigation_paradas);
 
         if (AppConfig.nearbyEnabled) {
-            this.setupLoader();
+            this.setupNearbyNotifier();
         }
 
         this.initTabs();
@@ -176,7 +176,7 @@ public class ActivityHorariosWeb extends BaseActivity {
 
             String html = new HorariosHtml().render(listaHorarios, paradas, this.lineParams, this);
             this.webView.loadDataWithBaseURL("about:blank", html,
-                    "text/html", "UTF-8", (String) null);
+                    "text/html", "UTF-8", null);
 
             this.hideProgress();
         }
@@ -206,8 +206,8 @@ public class ActivityHorariosWeb extends BaseActivity {
         }
     }
 
-    private void loadHorarioDetail(final String url, final List<Horario> horarios) {
-        String detailUrl = ServerConfig.buildDetailUrl(url, null, null);
+    private void loadHorarioDetail(final String horarioId, final List<Horario> horarios) {
+        String detailUrl = ServerConfig.buildDetailUrl(horarioId, null, null);
         final ApiRequest request = new ApiRequest(detailUrl);
         request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
@@ -217,14 +217,14 @@ public class ActivityHorariosWeb extends BaseActivity {
 
             public void handleSuccess(JSONObject result) {
                 request.cacheResponse(result);
-                ActivityHorariosWeb.this.horarioResults.put(url, result.toString());
+                ActivityHorariosWeb.this.horarioResults.put(horarioId, result.toString());
                 ActivityHorariosWeb.this.loadWebContent(horarios);
             }
         });
         request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ActivityHorariosWeb.this.horarioResults.put(url,
+                ActivityHorariosWeb.this.horarioResults.put(horarioId,
                         ActivityHorariosWeb.this.errorValue);
                 ActivityHorariosWeb.this.loadWebContent(horarios);
             }
@@ -232,16 +232,16 @@ public class ActivityHorariosWeb extends BaseActivity {
         request.send(this, this.tag, false);
     }
 
-    private void loadWebContent(List<Horario> orig_horarios) {
+    private void loadWebContent(List<Horario> horarios) {
         if (!this.checkAllLoaded()) return;
 
         // Any missing or failed detail falls back to rendering without stops
         for (Object result : this.horarioResults.values()) {
             if (result == null || result.equals(this.errorValue)) {
-                Map paradas_ =  new HashMap();
-                String html_ = new HorariosHtml().render(orig_horarios, paradas_, this.lineParams,this);
-                this.webView.loadDataWithBaseURL("about:blank", html_,
-                        "text/html", "UTF-8", (String) null);
+                Map paradas =  new HashMap();
+                String html = new HorariosHtml().render(horarios, paradas, this.lineParams,this);
+                this.webView.loadDataWithBaseURL("about:blank", html,
+                        "text/html", "UTF-8", null);
                 this.hideProgress();
                 return;
             }
@@ -255,10 +255,10 @@ public class ActivityHorariosWeb extends BaseActivity {
             paradas.put(e.getKey(), paradasList);
         }
 
-        String html = new HorariosHtml().render(orig_horarios, paradas, this.lineParams,this);
+        String html = new HorariosHtml().render(horarios, paradas, this.lineParams,this);
         if (html != null) {
             this.webView.loadDataWithBaseURL("about:blank", html,
-                    "text/html", "UTF-8", (String) null);
+                    "text/html", "UTF-8", null);
         }
     }
 
@@ -286,24 +286,24 @@ public class ActivityHorariosWeb extends BaseActivity {
         this.lines.clear();
         int tabPos = 0;
 
-        for (Map.Entry e : lineas.entrySet()) {
-            String label = ((CityData.LineInfo) e.getValue()).name.replace("LINE", "").trim();
+        for (Map.Entry<String, CityData.LineInfo> entry : lineas.entrySet()) {
+            String label = entry.getValue().name.replace("LINE", "").trim();
             this.tabLayout.addTab(this.tabLayout.newTab().setText(label));
-            this.lines.add((CityData.LineInfo) e.getValue());
+            this.lines.add(entry.getValue());
 
             TextView customView = (TextView) LayoutInflater.from(this)
                     .inflate(R.layout.tab_layout, null);
 
             try {
-                String color = ((CityData.LineInfo) e.getValue()).color;
+                String color = entry.getValue().color;
                 if (color != null && !color.isEmpty()) {
-                    int parsedColor = Color.parseColor(((CityData.LineInfo) e.getValue()).color);
+                    int parsedColor = Color.parseColor(entry.getValue().color);
                     customView.setTextColor(parsedColor);
                 }
             } catch (NumberFormatException nfe) {
                 System.out.println("parse value is not valid : " + nfe);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             this.tabLayout.getTabAt(tabPos).setCustomView(customView);
@@ -312,7 +312,7 @@ public class ActivityHorariosWeb extends BaseActivity {
             View v = this.tabLayout.getChildAt(tabPos);
             if (v instanceof LinearLayout) {
                 LinearLayout layout = (LinearLayout) v;
-                layout.setShowDividers(2); // SHOW_DIVIDER_MIDDLE == 2
+                layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 
                 GradientDrawable divider = new GradientDrawable();
                 divider.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.black_0_1));
@@ -322,7 +322,7 @@ public class ActivityHorariosWeb extends BaseActivity {
             }
 
             if (this.selectedLine != null && this.selectedLine.id != null &&
-                    ((String) e.getKey()).equals(this.selectedLine.id)) {
+                    entry.getKey().equals(this.selectedLine.id)) {
 
                 // a line was passed, search its tab index
 
@@ -386,14 +386,14 @@ public class ActivityHorariosWeb extends BaseActivity {
         this.tabLayout.setScrollPosition(idx, 0.0f, true);
     }
 
-    private void applySelectedLine(CityData.LineInfo ld) {
-        if (ld == null) return;
+    private void applySelectedLine(CityData.LineInfo lineInfo) {
+        if (lineInfo == null) return;
         this.lineParams = new Concesion();
-        this.lineParams.id = ld.id;
-        this.lineParams.name = ld.name;
-        this.lineParams.comment = ld.comment;
+        this.lineParams.id = lineInfo.id;
+        this.lineParams.name = lineInfo.name;
+        this.lineParams.comment = lineInfo.comment;
         // The colour without its "#"; a colour without one is taken as it is, and none gives "".
-        this.lineParams.code = ld.color == null ? "" : ld.color.replace("#", "");
+        this.lineParams.code = lineInfo.color == null ? "" : lineInfo.color.replace("#", "");
     }
 
     private WebViewClient createWebViewClient() {
@@ -406,8 +406,8 @@ public class ActivityHorariosWeb extends BaseActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-                super.onPageStarted(view, url, facIcon);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
             }
         };
     }
@@ -427,16 +427,16 @@ public class ActivityHorariosWeb extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        NearbyNotifier las = this.loader;
-        if (las != null) las.stop(false);
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.stop(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        NearbyNotifier las = this.loader;
-        if (las != null) las.start();
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.start();
     }
 
     @Override
