@@ -48,7 +48,7 @@ public class ActivityWeb extends BaseActivity {
     private AlertHelper.ProgressHelper progressHelper;
 
     private WebView webView;
-    private NearbyNotifier loader;
+    private NearbyNotifier nearbyNotifier;
 
     private Concesion lineParams;
 
@@ -68,7 +68,7 @@ public class ActivityWeb extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_web);
 
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
 
@@ -77,7 +77,7 @@ public class ActivityWeb extends BaseActivity {
         this.readIntentType();
 
         if (AppConfig.nearbyEnabled) {
-            this.setupLoader();
+            this.setupNearbyNotifier();
         }
     }
 
@@ -87,7 +87,7 @@ public class ActivityWeb extends BaseActivity {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                webType = (WebType) bundle.getSerializable("TipoWebActivity", WebType.class);
+                webType = bundle.getSerializable("TipoWebActivity", WebType.class);
             } else {
                 webType = (WebType) bundle.getSerializable("TipoWebActivity");
             }
@@ -128,8 +128,8 @@ public class ActivityWeb extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        NearbyNotifier las = this.loader;
-        if (las != null) las.start();
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.start();
         this.loadByType();
     }
 
@@ -145,8 +145,8 @@ public class ActivityWeb extends BaseActivity {
     protected void onPause() {
         this.progressHelper.dismiss();
 
-        NearbyNotifier las = this.loader;
-        if (las != null) las.stop(false);
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.stop(false);
         super.onPause();
     }
 
@@ -156,12 +156,12 @@ public class ActivityWeb extends BaseActivity {
         super.onDestroy();
     }
 
-    private void setupLoader() {
+    private void setupNearbyNotifier() {
         MessageBanner banner = new MessageBanner(this);
-        NearbyNotifier las = this.loader;
-        if (las != null) las.stop(false);
+        NearbyNotifier notifier = this.nearbyNotifier;
+        if (notifier != null) notifier.stop(false);
 
-        this.loader = new NearbyNotifier(this, banner);
+        this.nearbyNotifier = new NearbyNotifier(this, banner);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ActivityWeb extends BaseActivity {
                     WebView newWebView = new WebView(ActivityWeb.this);
                     newWebView.setWebViewClient(new WebViewClient() {
                         @Override
-                        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                        public void onPageStarted(WebView view, String url, Bitmap favicon) {
                             view.loadUrl(url);
                         }
                     });
@@ -250,10 +250,10 @@ public class ActivityWeb extends BaseActivity {
         AlertHelper.getInstance().showDefaultError(this);
     }
 
-    private void parseLineParams(String cse) {
-        if (cse == null) return;
+    private void parseLineParams(String concesion) {
+        if (concesion == null) return;
 
-        String concesions[] = cse.split("#");
+        String concesions[] = concesion.split("#");
         this.lineParams = new Concesion();
         this.lineParams.id = concesions[0];
         this.lineParams.name = concesions[1];
@@ -290,10 +290,10 @@ public class ActivityWeb extends BaseActivity {
     }
 
     private void showHorariosContent(String listaHorarios) {
-        List<Horario> l = Convert_lineasjson2lineas.Horarios(listaHorarios);
+        List<Horario> horarios = Convert_lineasjson2lineas.Horarios(listaHorarios);
         HashMap paradas = new HashMap();
 
-        String html = new HorariosHtml().render(l, paradas, this.lineParams, this);
+        String html = new HorariosHtml().render(horarios, paradas, this.lineParams, this);
         this.webView.loadDataWithBaseURL("about:blank", html,
                 "text/html", "UTF-8", null);
 
@@ -301,10 +301,9 @@ public class ActivityWeb extends BaseActivity {
     }
 
     private void loadTwitterContent() {
-        String html;
-        html = new TwitterHtml().getTwitterHtml(this);
+        String html = new TwitterHtml().getTwitterHtml(this);
         this.webView.loadDataWithBaseURL("about:blank", html,
-                "text/html", "UTF-8", (String) null);
+                "text/html", "UTF-8", null);
         this.progressHelper.dismiss();
     }
 }
