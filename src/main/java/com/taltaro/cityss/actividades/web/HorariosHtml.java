@@ -26,7 +26,7 @@ class HorariosHtml {
      * an empty string.
      */
     private String buildListado(List listaHorarios, Map mapParadas, Context context) {
-        String str = new AssetReader().readAsset(context, "www/listado.txt");
+        String template = new AssetReader().readAsset(context, "www/listado.txt");
         StringBuilder sb = new StringBuilder();
         Iterator it = listaHorarios != null ? listaHorarios.iterator() : java.util.Collections.emptyIterator();
         while (it.hasNext()) {
@@ -34,43 +34,43 @@ class HorariosHtml {
             // Stops are looked up by the horario ID. When there is no entry, the stops section is
             // left empty.
             List<Parada> detalleParadaList = (List) mapParadas.get(horario.getID());
-            sb.append(str.replace("[NOMBRELINEA]", TextUtils.htmlEncode(horario.getLineaID())).replace("[TEXTONODOSALIDA]", String.format(context.getString(R.string.textoPathHorarios), new Object[]{TextUtils.htmlEncode(String.valueOf(horario.getNodo()))})).replace("[TIPOLOGIATXT]", buildTipologias(horario.getTipologias(), context)).replace("[PARADATXT]", detalleParadaList != null ? buildParadas(detalleParadaList, context) : ""));
+            sb.append(template.replace("[NOMBRELINEA]", TextUtils.htmlEncode(horario.getLineaID())).replace("[TEXTONODOSALIDA]", String.format(context.getString(R.string.textoPathHorarios), TextUtils.htmlEncode(String.valueOf(horario.getNodo())))).replace("[TIPOLOGIATXT]", buildTipologias(horario.getTipologias(), context)).replace("[PARADATXT]", detalleParadaList != null ? buildParadas(detalleParadaList, context) : ""));
         }
         return sb.toString();
     }
 
     private String buildParadas(List<Parada> listaParadas, Context context) {
-        String str = new AssetReader().readAsset(context, "www/parada.txt");
+        String template = new AssetReader().readAsset(context, "www/parada.txt");
         StringBuilder sb = new StringBuilder();
-        for (Parada it : listaParadas) {
-            sb.append(str.replace("[TEXTOPARADA]", TextUtils.htmlEncode(it.getNombre())).replace("[PCOMERCIAL]", TextUtils.htmlEncode(it.getPComercial())));
+        for (Parada parada : listaParadas) {
+            sb.append(template.replace("[TEXTOPARADA]", TextUtils.htmlEncode(parada.getNombre())).replace("[PCOMERCIAL]", TextUtils.htmlEncode(parada.getPComercial())));
         }
         return sb.toString();
     }
 
     private String buildTipologias(List<Tipologia> listaTipologias, Context context) {
-        String str = new AssetReader().readAsset(context, "www/tipologia.txt");
+        String template = new AssetReader().readAsset(context, "www/tipologia.txt");
         StringBuilder sb = new StringBuilder();
         for (Tipologia tipologia : listaTipologias) {
             // Entries that are null, or that lack a tipologia name or a list of hours, are skipped
             // without output.
             if (!(tipologia == null || tipologia.getTipologia() == null || tipologia.getHora() == null)) {
-                String replace = str.replace("[TEXTOTIPOLOGIA]", TextUtils.htmlEncode(tipologia.getTipologia()));
-                StringBuilder sb2 = new StringBuilder();
+                String tipologiaHtml = template.replace("[TEXTOTIPOLOGIA]", TextUtils.htmlEncode(tipologia.getTipologia()));
+                StringBuilder horas = new StringBuilder();
                 // Hours alternate CSS classes, starting with "impar". For example, three hours
                 // give impar, par, impar.
                 boolean usarImpar = true;
-                boolean useParByDefecto = true;
+                boolean siguienteImpar = true;
                 for (String hora : tipologia.getHora()) {
                     if (usarImpar) {
-                        sb2.append(String.format("<span class=\"%1$s\">%2$s</span> ", new Object[]{"impar", TextUtils.htmlEncode(hora)}));
+                        horas.append(String.format(format, "impar", TextUtils.htmlEncode(hora)));
                         usarImpar = false;
                     } else {
-                        sb2.append(String.format("<span class=\"%1$s\">%2$s</span> ", new Object[]{useParByDefecto ? "impar" : "par", TextUtils.htmlEncode(hora)}));
+                        horas.append(String.format(format, siguienteImpar ? "impar" : "par", TextUtils.htmlEncode(hora)));
                     }
-                    useParByDefecto = !useParByDefecto;
+                    siguienteImpar = !siguienteImpar;
                 }
-                sb.append(replace.replace("[PARIMPAR]", sb2.toString()));
+                sb.append(tipologiaHtml.replace("[PARIMPAR]", horas.toString()));
             }
         }
         return sb.toString();
@@ -79,16 +79,16 @@ class HorariosHtml {
     String render(List listaHorarios, Map mapParadas, Concesion concesion, Context context) {
         // Text defaults to black and is set to white for every background except the two listed
         // below.
-        String str = "000000";
-        String string = new AssetReader().readAsset(context, "www/horarios.html");
-        String str2 = TextUtils.htmlEncode(concesion.name);
-        String str3 = concesion.code;
+        String colorTexto = "000000";
+        String template = new AssetReader().readAsset(context, "www/horarios.html");
+        String nombreConcesion = TextUtils.htmlEncode(concesion.name);
+        String colorFondo = concesion.code;
         // code (the line colour) must not be null here, since equals is called on it directly.
         if (!concesion.code.equals("BCE4F6") && !concesion.code.equals("FFDD00")) {
-            str = "FFFFFF";
+            colorTexto = "FFFFFF";
         }
         // The listing is substituted last, so tokens in the inserted schedule text are not
         // replaced by the earlier replacements.
-        return string.replace("[NOMBRECONCESION]", str2).replace("[COLORFONDO]", str3).replace("[COLORTEXTO]", str).replace("[CODIGOCONCESION]", TextUtils.htmlEncode(concesion.comment)).replace("[INFORMACION_ADICIONAL]", context.getString(R.string.infoAdicional)).replace("[NO_DISPONIBLE]", context.getString(R.string.NoDisponible)).replace("[PLANO_LINEA]", context.getString(R.string.PlanoLinea)).replace("[LISTADOTXT]", buildListado(listaHorarios, mapParadas, context));
+        return template.replace("[NOMBRECONCESION]", nombreConcesion).replace("[COLORFONDO]", colorFondo).replace("[COLORTEXTO]", colorTexto).replace("[CODIGOCONCESION]", TextUtils.htmlEncode(concesion.comment)).replace("[INFORMACION_ADICIONAL]", context.getString(R.string.infoAdicional)).replace("[NO_DISPONIBLE]", context.getString(R.string.NoDisponible)).replace("[PLANO_LINEA]", context.getString(R.string.PlanoLinea)).replace("[LISTADOTXT]", buildListado(listaHorarios, mapParadas, context));
     }
 }

@@ -15,13 +15,12 @@ class TwitterHtml {
      * the user is chosen by city, with unknown cities using the default.
      */
     String getTwitterHtml(Context context) {
-        String str = CityData.twitter;
-        if (str == null) {
-            String str2 = CityData.cityId;
-            if (str2 != null) {
+        String user = CityData.twitter;
+        if (user == null) {
+            String cityId = CityData.cityId;
+            if (cityId != null) {
                 String twitterUser;
-                str2.hashCode();
-                switch (str2) {
+                switch (cityId) {
                     case "lpa":
                         twitterUser = "exampleuser3";
                         break;
@@ -44,14 +43,14 @@ class TwitterHtml {
                         twitterUser = "exampleuser0";
                         break;
                 }
-                str = twitterUser;
+                user = twitterUser;
             }
-        } else if (str.isEmpty()) {
-            str = "exampleuser0";
+        } else if (user.isEmpty()) {
+            user = "exampleuser0";
         }
-        String readAsset = new AssetReader().readAsset(context, "www/twitter.html");
+        String template = new AssetReader().readAsset(context, "www/twitter.html");
         // When neither a user nor a city ID is set, the template is returned with the placeholder
         // untouched.
-        return str != null ? readAsset.replace("[TWITTERUSER]", str) : readAsset;
+        return user != null ? template.replace("[TWITTERUSER]", user) : template;
     }
 }
