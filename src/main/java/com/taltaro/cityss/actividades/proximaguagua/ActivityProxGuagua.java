@@ -81,7 +81,7 @@ public class ActivityProxGuagua extends BaseActivity {
 	 * input gives one placeholder row whose lineId is "*", which the adapter and context menu
 	 * treat as "no line".
 	 */
-	private void populateStops(Context urlÑ, ArrayList paradasTmp) {
+	private void populateStops(Context context, ArrayList paradasTmp) {
 
 
 		stops.clear();
@@ -90,8 +90,8 @@ public class ActivityProxGuagua extends BaseActivity {
 
 		if (paradasTmp.size() == 0){
 			stops.add(new StopEntry());
-			((StopEntry)(stops.get(0))).title = urlÑ.getResources().getString(R.string.NoNextBus);
-			((StopEntry)(stops.get(0))).message = urlÑ.getResources().getString(R.string.Recomendation);
+			((StopEntry)(stops.get(0))).title = context.getResources().getString(R.string.NoNextBus);
+			((StopEntry)(stops.get(0))).message = context.getResources().getString(R.string.Recomendation);
 			((StopEntry)(stops.get(0))).lineId = "*";
 			return;
 		}
@@ -108,8 +108,8 @@ public class ActivityProxGuagua extends BaseActivity {
 				if(i==0){
 					stops.add(new StopEntry());
 
-					((StopEntry)(stops.get(i))).title = urlÑ.getResources().getString(R.string.NoNextBus);
-					((StopEntry)(stops.get(i))).message = urlÑ.getResources().getString(R.string.Recomendation);
+					((StopEntry)(stops.get(i))).title = context.getResources().getString(R.string.NoNextBus);
+					((StopEntry)(stops.get(i))).message = context.getResources().getString(R.string.Recomendation);
 					((StopEntry) (stops.get(i))).lineId = "*";
 				}
 
@@ -477,7 +477,7 @@ public class ActivityProxGuagua extends BaseActivity {
 		 */
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int key, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// A plain tap opens the context menu. This relies on registerForContextMenu in
 				// onCreate.
 				adapter.showContextMenuForChild(view);
