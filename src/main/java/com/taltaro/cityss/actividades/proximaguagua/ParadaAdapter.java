@@ -55,14 +55,14 @@ class ParadaAdapter extends RecyclerView.Adapter {
         final ParadaViewHolder holder = (ParadaViewHolder) pholder;
 
         // If parsing fails, 0 remains. That is fully transparent, so the connectors are not shown.
-        int color_ = 0;
+        int lineColor = 0;
 
         if (paradas.get(i) != null) {
             Parada parada = (Parada) paradas.get(i);
             if (parada != null) {
 
                 try {
-                    color_ = Color.parseColor(this.color);
+                    lineColor = Color.parseColor(this.color);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -82,18 +82,18 @@ class ParadaAdapter extends RecyclerView.Adapter {
                     holder.lineaTop.setBackgroundColor(Color.TRANSPARENT);
 
                     if (i != paradas.size() - 1) {
-                        holder.lineaBottom.setBackgroundColor(color_);
+                        holder.lineaBottom.setBackgroundColor(lineColor);
                     } else {
                         holder.lineaBottom.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                 } else if (i != paradas.size() - 1) {
 
-                    holder.lineaTop.setBackgroundColor(color_);
-                    holder.lineaBottom.setBackgroundColor(color_);
+                    holder.lineaTop.setBackgroundColor(lineColor);
+                    holder.lineaBottom.setBackgroundColor(lineColor);
 
                 } else {
-                    holder.lineaTop.setBackgroundColor(color_);
+                    holder.lineaTop.setBackgroundColor(lineColor);
                     holder.lineaBottom.setBackgroundColor(Color.TRANSPARENT);
                 }
 

@@ -73,7 +73,7 @@ class ProxGuaguaAdapter extends ArrayAdapter {
 			holder.leftBar 		= (RelativeLayout) rowView.findViewById(R.id.line_bar_left);
 			holder.lineLabel 	= (TextView) rowView.findViewById(R.id.bus_line);
 			holder.lineDetail 	= (TextView) rowView.findViewById(R.id.bus_detail);
-			holder.divider 		= (View) rowView.findViewById(R.id.bus_divider);
+			holder.divider 		= rowView.findViewById(R.id.bus_divider);
 
 
 
@@ -118,7 +118,7 @@ class ProxGuaguaAdapter extends ArrayAdapter {
 
 					// The line color is looked up by lineId. Without a match or a color, the
 					// colors are not changed here.
-					CityData.LineInfo lineInfo = (CityData.LineInfo) CityData.lines.get(stopEntry.lineId);
+					CityData.LineInfo lineInfo = CityData.lines.get(stopEntry.lineId);
 
 					if(lineInfo!=null) {
 
