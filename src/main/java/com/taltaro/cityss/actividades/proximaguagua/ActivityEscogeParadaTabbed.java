@@ -120,7 +120,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         }
         disposables = new CompositeDisposable();
         progressHelper=AlertHelper.getInstance().createProgressHelper(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter=new ParadaAdapter(this, this, new ArrayList<com.taltaro.cityss.lineasjson.obtenervariantelinea.Parada>());
         recyclerView.setAdapter(adapter);
@@ -202,7 +202,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         request.setSuccessListener(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                onSuccess((JSONObject) response);
+                onSuccess(response);
             }
 
             public void onSuccess(JSONObject response) {
@@ -381,13 +381,13 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         if (selectedLine != null && selectedLine.id != null && tabLayout != null && selectedIndex != 0) {
             if (tabLayout.getTabCount() > selectedIndex) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                Runnable testRunnable = new Runnable() {
+                Runnable selectTabTask = new Runnable() {
                     @Override
                     public void run() {
                         selectTab(selectedIndex);
                     }
                 };
-                mainHandler.postDelayed(testRunnable, 100);
+                mainHandler.postDelayed(selectTabTask, 100);
             }
             adapter.clearParadas();
             loadStopDetails(selectedLine.id);
