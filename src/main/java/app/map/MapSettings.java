@@ -1,18 +1,18 @@
 package app.map;
 
 /**
- * Shared static fields. Each starts at zero or null until assigned.
+ * The map area of the city in use, from its coordinates. Each starts at zero or null until assigned.
  */
 public abstract class MapSettings {
-    public static float minZoom;
-    public static float maxZoom;
-    public static float padding;
-    public static float strokeWidth;
-    public static String languageTag;
-    public static String countryTag;
-    public static int mapType;
-    public static float markerScale;
-    public static float markerAlpha;
-    public static int zoomLevel;
+    public static float limitNorth;
+    public static float limitWest;
+    public static float limitSouth;
+    public static float limitEast;
+    public static String centerLat;
+    public static String centerLon;
+    public static int padding;
+    public static float originLat;
+    public static float originLon;
+    public static int baseLatitude;
 
 }

@@ -227,50 +227,50 @@ public abstract class CityData {
 	private static void loadCoordinates() throws JSONException {
 		// All settings are reset first so a city lacking some values never inherits them from the
 		// previously loaded city.
-		MapSettings.zoomLevel = 0;
-		MapSettings.minZoom = 0.0F;
-		MapSettings.maxZoom = 0.0F;
-		MapSettings.padding = 0.0F;
-		MapSettings.strokeWidth = 0.0F;
-		MapSettings.languageTag = null;
-		MapSettings.countryTag = null;
-		MapSettings.mapType = 0;
-		MapSettings.markerScale = 0.0F;
-		MapSettings.markerAlpha = 0.0F;
+		MapSettings.baseLatitude = 0;
+		MapSettings.limitNorth = 0.0F;
+		MapSettings.limitWest = 0.0F;
+		MapSettings.limitSouth = 0.0F;
+		MapSettings.limitEast = 0.0F;
+		MapSettings.centerLat = null;
+		MapSettings.centerLon = null;
+		MapSettings.padding = 0;
+		MapSettings.originLat = 0.0F;
+		MapSettings.originLon = 0.0F;
 		JSONObject coordinates = JsonCityData.Coordenadas;
 		if (coordinates == null) {
 			return;
 		}
         try {
 	        if (coordinates.has("base_lat")) {
-		        MapSettings.zoomLevel = Integer.parseInt(JsonCityData.Coordenadas.getString("base_lat"));
+		        MapSettings.baseLatitude = Integer.parseInt(JsonCityData.Coordenadas.getString("base_lat"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_N")) {
-		        MapSettings.minZoom = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_N"));
+		        MapSettings.limitNorth = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_N"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_S")) {
-		        MapSettings.padding = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_S"));
+		        MapSettings.limitSouth = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_S"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_E")) {
-		        MapSettings.strokeWidth = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_E"));
+		        MapSettings.limitEast = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_E"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lim_W")) {
-		        MapSettings.maxZoom = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_W"));
+		        MapSettings.limitWest = Float.parseFloat(JsonCityData.Coordenadas.getString("lim_W"));
 	        }
 	        if (JsonCityData.Coordenadas.has("cnt_lat")) {
-		        MapSettings.languageTag = JsonCityData.Coordenadas.getString("cnt_lat");
+		        MapSettings.centerLat = JsonCityData.Coordenadas.getString("cnt_lat");
 	        }
 	        if (JsonCityData.Coordenadas.has("cnt_lon")) {
-		        MapSettings.countryTag = JsonCityData.Coordenadas.getString("cnt_lon");
+		        MapSettings.centerLon = JsonCityData.Coordenadas.getString("cnt_lon");
 	        }
 	        if (JsonCityData.Coordenadas.has("padding")) {
-		        MapSettings.mapType = Integer.parseInt(JsonCityData.Coordenadas.getString("padding"));
+		        MapSettings.padding = Integer.parseInt(JsonCityData.Coordenadas.getString("padding"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lat_nodo_ori")) {
-		        MapSettings.markerScale = Float.parseFloat(JsonCityData.Coordenadas.getString("lat_nodo_ori"));
+		        MapSettings.originLat = Float.parseFloat(JsonCityData.Coordenadas.getString("lat_nodo_ori"));
 	        }
 	        if (JsonCityData.Coordenadas.has("lon_nodo_ori")) {
-		        MapSettings.markerAlpha = Float.parseFloat(JsonCityData.Coordenadas.getString("lon_nodo_ori"));
+		        MapSettings.originLon = Float.parseFloat(JsonCityData.Coordenadas.getString("lon_nodo_ori"));
 	        }
         } catch (NumberFormatException nfe) {
            System.out.println("parse value is not valid : " + nfe);

@@ -210,7 +210,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 		map.getUiSettings().setZoomControlsEnabled(true);
 		try {
 			// Both MapSettings values must parse as floats, or this initial centering is skipped.
-			showLocation(Float.parseFloat(MapSettings.languageTag), Float.parseFloat(MapSettings.countryTag), false,
+			showLocation(Float.parseFloat(MapSettings.centerLat), Float.parseFloat(MapSettings.centerLon), false,
 					null);
 		} catch (NumberFormatException nfe) {
 			System.out.println("parse value is not valid : " + nfe);

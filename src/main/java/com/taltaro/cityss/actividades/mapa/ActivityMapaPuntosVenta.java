@@ -93,7 +93,7 @@ public class ActivityMapaPuntosVenta
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 messageLayout.setVisibility(RelativeLayout.INVISIBLE);
-                fetchPuntosVenta(MapSettings.languageTag, MapSettings.countryTag);
+                fetchPuntosVenta(MapSettings.centerLat, MapSettings.centerLon);
             }
         });
 
@@ -142,9 +142,9 @@ public class ActivityMapaPuntosVenta
                 // LatLngBounds rejects a southwest latitude above the northeast one. The catch
                 // keeps that from stopping the fetch below.
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
-                        new LatLng(MapSettings.padding, MapSettings.maxZoom),
-                        new LatLng(MapSettings.minZoom, MapSettings.strokeWidth)),
-                        MapSettings.mapType
+                        new LatLng(MapSettings.limitSouth, MapSettings.limitWest),
+                        new LatLng(MapSettings.limitNorth, MapSettings.limitEast)),
+                        MapSettings.padding
                 ));
             } catch (Exception ex){
                 if(AppConfig.debug)
@@ -160,7 +160,7 @@ public class ActivityMapaPuntosVenta
 
         // The fetch starts only after map is assigned, because both the success path and the error
         // path redraw on map.
-        fetchPuntosVenta(MapSettings.languageTag, MapSettings.countryTag);
+        fetchPuntosVenta(MapSettings.centerLat, MapSettings.centerLon);
 
     }
 

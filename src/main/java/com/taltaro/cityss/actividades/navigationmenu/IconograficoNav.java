@@ -449,9 +449,9 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                         vehicleMarkers = new HashMap<>(lo_vehiculos.size());
 
                         // Each vehicle marker's radius is four screen pixels expressed in meters
-                        // at the current zoom. It is measured at MapSettings.zoomLevel,
+                        // at the current zoom. It is measured at MapSettings.baseLatitude,
                         // not at the camera latitude; onCameraMove recomputes it the same way.
-                        double mts_threshold = metersPerPixel(map.getCameraPosition().zoom, MapSettings.zoomLevel) * 4d;
+                        double mts_threshold = metersPerPixel(map.getCameraPosition().zoom, MapSettings.baseLatitude) * 4d;
                         for (Vehiculo lo_vehiculo : lo_vehiculos) {
                             String vehiculoid = lo_vehiculo.getVehiculo();
 
@@ -968,7 +968,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     public void onCameraMove() {
         CameraPosition mCameraPosition = map.getCameraPosition();
         if (vehicleMarkers != null && vehicleMarkers.size() != 0) {
-            double mts_threshold = metersPerPixel(mCameraPosition.zoom, MapSettings.zoomLevel) * 4d;
+            double mts_threshold = metersPerPixel(mCameraPosition.zoom, MapSettings.baseLatitude) * 4d;
             for (Object vehicleMarkerObj : vehicleMarkers.values()) {
                 VehicleMarker vehicleMarker = (VehicleMarker) vehicleMarkerObj;
                 if (mts_threshold > 0) vehicleMarker.setRadius(mts_threshold);
@@ -1094,7 +1094,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
                     }
                 }
             } else {
-                CameraUpdate loCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(MapSettings.markerScale, MapSettings.markerAlpha), _fZoomMapa);
+                CameraUpdate loCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(MapSettings.originLat, MapSettings.originLon), _fZoomMapa);
                 try {
                     googleMap.moveCamera(loCameraUpdate);
                 } catch (Exception e) {

@@ -76,11 +76,11 @@ public class ActivityMapaPuntosVentaTest {
         assertTrue(titles().containsAll(List.of("Kiosco Plaza Central", "Estanco del Mercado",
                 "Taquilla Terminal Sur", "Papelería Universidad")));
         LatLng target = map.getCameraPosition().target;
-        assertEquals((MapSettings.padding + MapSettings.minZoom) / 2, target.latitude, 1e-4);
-        assertEquals((MapSettings.maxZoom + MapSettings.strokeWidth) / 2, target.longitude, 1e-4);
-        assertTrue(MapSettings.minZoom > MapSettings.padding && MapSettings.strokeWidth > MapSettings.maxZoom);
+        assertEquals((MapSettings.limitSouth + MapSettings.limitNorth) / 2, target.latitude, 1e-4);
+        assertEquals((MapSettings.limitWest + MapSettings.limitEast) / 2, target.longitude, 1e-4);
+        assertTrue(MapSettings.limitNorth > MapSettings.limitSouth && MapSettings.limitEast > MapSettings.limitWest);
         assertTrue(TestSupport.server().getRequests().stream()
-                .anyMatch(r -> r.contains("sales-points?lat=" + MapSettings.languageTag)));
+                .anyMatch(r -> r.contains("sales-points?lat=" + MapSettings.centerLat)));
         assertTrue(map.isMyLocationEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.empty_message_layout).getVisibility());
     }
