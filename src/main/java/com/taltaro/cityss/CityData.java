@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import com.taltaro.cityss.lineasjson.Convert_lineasjson2lineas;
 import com.taltaro.cityss.lineasjson.JsonCityData;
@@ -81,28 +82,28 @@ public abstract class CityData {
     }
 
     /** Builds the rendered paths from already decoded traces. */
-    static void renderPaths(Map m) {
-        buildRenderedPaths(m);
+    static void renderPaths(Map traces) {
+        buildRenderedPaths(traces);
     }
 
     /**
      * Decodes JSON traces keyed by line id and builds their rendered paths.
      */
     static void loadTraces(Map traces) {
-        Map m = new TreeMap();
+        Map decoded = new TreeMap();
         for (Map.Entry<String, String> entry : ((Map<String, String>) traces).entrySet()) {
             String jsonString = entry.getValue();
             Trazado2 trazado = Convert_lineasjson2lineas.Json2Trazado(jsonString);
-            m.put(entry.getKey(), trazado);
+            decoded.put(entry.getKey(), trazado);
         }
-        buildRenderedPaths(m);
+        buildRenderedPaths(decoded);
     }
 
     /**
 	 * Returns the text of an experience entry in the current language.
 	 */
 	static String getLocalizedText(String id) {
-		JSONObject favoritoObject = (JSONObject) expdObjects.get(id);
+		JSONObject favoritoObject = expdObjects.get(id);
 		if (favoritoObject == null) {
 			return null;
 		}
@@ -127,7 +128,7 @@ public abstract class CityData {
 	 */
 	static ArrayList findNearbyStops(Location location) {
         ArrayList nearbyStops = new ArrayList();
-        for (Map.Entry<String, Location> entry : ((Map<String, Location>) expdLocations).entrySet()) {
+        for (Map.Entry<String, Location> entry : expdLocations.entrySet()) {
             String id = entry.getKey();
             if (entry.getValue() != null) {
 	            // distanceTo is in metres. Only distances strictly below 500 count.
@@ -159,10 +160,10 @@ public abstract class CityData {
 			if (stopLocations.size() > 0) {
 				if (stopId != null && stopLocations.containsKey(stopId)) {
 					result.stopId = stopId;
-					result.location = (Location) stopLocations.get(stopId);
+					result.location = stopLocations.get(stopId);
                 } else {
                     Map.Entry<String, Location> entry =
-                            (Map.Entry<String, Location>) stopLocations.entrySet().iterator().next();
+                            stopLocations.entrySet().iterator().next();
                     result.stopId = entry.getKey();
                     result.location = entry.getValue();
                 }
@@ -188,7 +189,7 @@ public abstract class CityData {
         // minDistance starts at maxDistance, so only stops strictly inside the range can be
         // chosen.
         float minDistance = maxDistance;
-        for (Map.Entry<String, Location> entry : ((Map<String, Location>) stopLocations).entrySet()) {
+        for (Map.Entry<String, Location> entry : stopLocations.entrySet()) {
             float distance = location.distanceTo(entry.getValue());
             if (distance < maxDistance && distance < minDistance) {
                 minDistance = distance;
@@ -212,7 +213,7 @@ public abstract class CityData {
         }
 		String stopId = null;
 		float minDistance = -1f;
-		for (Map.Entry<String, Location> entry : ((Map<String, Location>) stopLocations).entrySet()) {
+		for (Map.Entry<String, Location> entry : stopLocations.entrySet()) {
 			if (stopId == null || location.distanceTo(entry.getValue()) < minDistance) {
                 minDistance = location.distanceTo(entry.getValue());
                 stopId = entry.getKey();
@@ -404,7 +405,7 @@ public abstract class CityData {
 		if (lines.size() > 0) {
 			for (Map.Entry<String, Trazado2> entry : ((Map<String, Trazado2>) traces).entrySet()) {
 				String lineId = entry.getKey();
-				LineInfo line = (LineInfo) lines.get(lineId);
+				LineInfo line = lines.get(lineId);
                 String opacity = "FF";
                 // Opacity depends on how many lines are loaded, not on how many traces are passed.
                 // A single line is drawn fully opaque, and several are drawn with alpha 0x8F
@@ -476,7 +477,7 @@ public abstract class CityData {
             }
             // A density of 320 dpi is the xhdpi bucket, so the bitmap is scaled as an xhdpi
             // resource when drawn.
-            bitmap.setDensity(320);
+            bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
             return bitmap;
         } catch (IllegalArgumentException iae) {
             return null;
