@@ -387,7 +387,7 @@ public class LocationHelper {
 
                     // A result may carry several locations. Each one is stored and forwarded in
                     // order, so lastLocation ends as the last one in the list.
-                    for (Location location : (List<Location>) locationResult.getLocations()) {
+                    for (Location location : locationResult.getLocations()) {
                         lastLocation = location;
 
                         if (AppConfig.debug)

@@ -261,15 +261,15 @@ public abstract class PointRepository {
                 }
                 // One Entry is shared by both per-line maps. Its title is the connection's element
                 // 2 (null in a shorter connection), and it has no bitmap.
-                Entry e2 = new Entry(conexion.optString(2, null), null, idParada);
+                Entry connectionEntry = new Entry(conexion.optString(2, null), null, idParada);
                 // Element 1 is parsed first. If it fails or is missing, neither map gets the entry;
                 // if only the stop id fails, the line map keeps it.
                 try {
                     if (conexiones_linea != null) {
-                        conexiones_linea.put(Integer.parseInt(conexion.optString(1)), e2);
+                        conexiones_linea.put(Integer.parseInt(conexion.optString(1)), connectionEntry);
                     }
                     if (paradas_linea != null) {
-                        paradas_linea.put(Integer.parseInt(idParada), e2);
+                        paradas_linea.put(Integer.parseInt(idParada), connectionEntry);
                     }
                 } catch (NumberFormatException e) {
                     System.out.println("parse value is not valid : " + e);
@@ -388,10 +388,9 @@ public abstract class PointRepository {
                 return null;
             }
         }
-        Object temp = PointRepository.cache.get(key);
-        if(temp != null){
-            HashMap foo = (HashMap) temp;
-            return foo;
+        Object group = PointRepository.cache.get(key);
+        if(group != null){
+            return (HashMap) group;
         }else{
             return null;
         }
