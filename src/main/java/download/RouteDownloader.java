@@ -62,7 +62,7 @@ public class RouteDownloader
 
 	private int retryCount = 0;
 
-	public void start(String cityId, Context context, androidx.fragment.app.FragmentActivity host, DownloadListener listener, boolean ignoreTnegadaTrazados){
+	public void start(String cityId, Context context, androidx.fragment.app.FragmentActivity host, DownloadListener listener, boolean ignoreExistingData){
 
 		this.host = host;
 		this.context = context;
@@ -70,7 +70,7 @@ public class RouteDownloader
 
 		// Existing data is reported before the busy check, so this answer is given even while a
 		// download is running.
-		if (!ignoreTnegadaTrazados && MyApplication.hasCityData(context)) {
+		if (!ignoreExistingData && MyApplication.hasCityData(context)) {
 			if (this.listener != null) this.listener.onResult(DownloadResult.OK_Existen_Datos);
 			return;
 		}
@@ -193,12 +193,12 @@ public class RouteDownloader
 	 */
 	private void loadRouteList() {
 		routes.clear();
-		Map <String, CityData.LineInfo> objetoMapa = CityData.parseLineList(state.cityJson, "lineas");
-		if (objetoMapa == null) {
+		Map <String, CityData.LineInfo> parsedLines = CityData.parseLineList(state.cityJson, "lineas");
+		if (parsedLines == null) {
 			finishWithError();
 			return;
 		}
-		for (java.util.Map.Entry<String, CityData.LineInfo> entry : objetoMapa.entrySet()) {
+		for (java.util.Map.Entry<String, CityData.LineInfo> entry : parsedLines.entrySet()) {
 			if (entry.getValue().trazable) {
 				routes.put(entry.getKey(), null);
 			}
@@ -249,15 +249,15 @@ public class RouteDownloader
 
 				boolean debeCrearTrazado = true;
 				Trazado2 trazado = null;
-				String myJson = null;
+				String routeJson = null;
 				try {
-					myJson = response.toString();
-					if (myJson.equals("{}")) {
+					routeJson = response.toString();
+					if (routeJson.equals("{}")) {
 						debeCrearTrazado = false;
 						if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "ObtenerTrazado " + lineId + ": Respuesta == '{}'");
 					}
 					if (debeCrearTrazado) {
-						trazado = Convert_lineasjson2lineas.Json2Trazado(myJson);
+						trazado = Convert_lineasjson2lineas.Json2Trazado(routeJson);
 						if (trazado == null) {
 							if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "ObtenerTrazado " + lineId + ": trazadoObj == null");
 							debeCrearTrazado = false;
@@ -286,7 +286,7 @@ public class RouteDownloader
 					}
 				} else {
 					if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "actualizaTrazado " + lineId);
-					routes.put(lineId, new RouteEntry(trazado, myJson));
+					routes.put(lineId, new RouteEntry(trazado, routeJson));
 					fetchPendingRoutes();
 				}
 
