@@ -146,12 +146,11 @@ public class AlertHelper {
             // Top padding is added only when there is no message. With a message, the bar sits
             // flush under it.
             layout.setPadding(padding, message == null ? padding : 0, padding, 0);
-            AlertDialog dialog = new AlertDialog.Builder(context)
+            return new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(message)
                     .setView(layout)
                     .create();
-            return dialog;
         }
 
         public void show2() {
@@ -316,14 +315,14 @@ public class AlertHelper {
      */
     public SpannableString createDecimalSpan(String text, float spanCoef) {
 
-        SpannableString ss1 = new SpannableString(text);
+        SpannableString span = new SpannableString(text);
         int comma = text.indexOf(".");
 
         if (comma > 0) {
-            ss1.setSpan(new RelativeSizeSpan(spanCoef), comma, comma + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new RelativeSizeSpan(spanCoef), comma, comma + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        return ss1;
+        return span;
     }
 
     public void openWhatsApp(Activity activity) {

@@ -144,10 +144,10 @@ public class NotificationPoller {
 
    }
 
-   private void scheduleTimer(boolean animate) {
+   private void scheduleTimer(boolean pollNow) {
       if (this.timer != null) {
          // The same flag is used for both: true polls now, false waits a full interval.
-         this.timer.start(animate, animate);
+         this.timer.start(pollNow, pollNow);
       }
 
    }

@@ -27,7 +27,7 @@ public class ProgressTimer {
 	private boolean running;
 
 	public ProgressTimer(long seconds, Runnable task) {
-		this((ProgressBar) null, seconds, task);
+		this(null, seconds, task);
 	}
 
 
@@ -35,8 +35,8 @@ public class ProgressTimer {
 		this.executor.shutdown();
 	}
 
-	public void cancelCountdown(boolean cancel) {
-		if (cancel) {
+	public void cancelCountdown(boolean permanently) {
+		if (permanently) {
 			// cancelled is permanent: start returns early from then on, so a new ProgressTimer is
 			// needed.
 			this.cancelled = true;
@@ -59,8 +59,8 @@ public class ProgressTimer {
 		}
 	}
 
-	// Runs the task right away when cancel is true, otherwise starts the countdown
-	public void start(boolean restart, boolean cancel) {
+	// Runs the task right away when runNow is true, otherwise starts the countdown
+	public void start(boolean restart, boolean runNow) {
 		if (this.cancelled) {
 			return;
 		}
@@ -69,7 +69,7 @@ public class ProgressTimer {
 			this.countdown.cancel();
 		}
 
-		if (cancel) {
+		if (runNow) {
 			this.running = true;
 			this.future = this.executor.schedule(this.task, 0L, TimeUnit.SECONDS);
 		} else {
