@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -32,7 +33,7 @@ public class MessageBanner {
     * messages shown later.
     */
    public int displayDuration = 3000;
-   private Message2 current;
+   private BannerMessage current;
    private boolean showing;
    private final LinkedList queue;
    private View container;
@@ -47,25 +48,24 @@ public class MessageBanner {
 
    private void bindViews(View view) {
       this.container = view.findViewById(R.id.banner_container);
-      // 8 is View.GONE and 0 is View.VISIBLE.
-      this.container.setVisibility(8);
+      this.container.setVisibility(View.GONE);
       this.messageText = (TextView) view.findViewById(R.id.banner_text);
       this.actionText = (TextView) view.findViewById(R.id.banner_action);
       this.actionText.setOnClickListener(this.onActionClick);
       this.fadeIn = new AlphaAnimation(0f, 1f);
       this.fadeOut = new AlphaAnimation(1f, 0f);
-      this.fadeOut.setDuration((long) 600);
+      this.fadeOut.setDuration(600);
       this.fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
          // The queue is drained one message per fade-out. Only an empty queue clears showing,
          // which lets enqueueMessage display directly again.
          public void onAnimationEnd(Animation animation) {
-            Message2 msg = (Message2) MessageBanner.this.queue.poll();
+            BannerMessage msg = (BannerMessage) MessageBanner.this.queue.poll();
             if (msg != null) {
                MessageBanner.this.showMessage(msg);
             } else {
                MessageBanner.this.current = null;
-               MessageBanner.this.container.setVisibility(8);
+               MessageBanner.this.container.setVisibility(View.GONE);
                MessageBanner.this.showing = false;
             }
          }
@@ -88,7 +88,7 @@ public class MessageBanner {
       this.handler = new Handler(Looper.getMainLooper());
    }
 
-   private void showMessage(Message2 msg) {
+   private void showMessage(BannerMessage msg) {
       this.displayMessage(msg, false);
    }
 
@@ -120,22 +120,21 @@ public class MessageBanner {
    /**
     * showMessage always passes false, so every fade-in lasts 600 ms.
     */
-   private void displayMessage(Message2 msg, boolean removeAnimations) {
+   private void displayMessage(BannerMessage msg, boolean removeAnimations) {
       this.showing = true;
-      this.container.setVisibility(0);
+      this.container.setVisibility(View.VISIBLE);
       this.current = msg;
       this.messageText.setText(msg.text);
       if (msg.actionText != null) {
-         // 19 is Gravity.CENTER_VERTICAL | Gravity.LEFT, which leaves room for the action text. 17
-         // below is Gravity.CENTER.
-         this.messageText.setGravity(19);
-         this.actionText.setVisibility(0);
+         // Left-aligned, which leaves room for the action text.
+         this.messageText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+         this.actionText.setVisibility(View.VISIBLE);
          this.actionText.setText(msg.actionText);
          // An iconRes of 0 puts no drawable on the left. show() always passes 0.
          this.actionText.setCompoundDrawablesWithIntrinsicBounds(msg.iconRes, 0, 0, 0);
       } else {
-         this.messageText.setGravity(17);
-         this.actionText.setVisibility(8);
+         this.messageText.setGravity(Gravity.CENTER);
+         this.actionText.setVisibility(View.GONE);
       }
 
       this.fadeIn.setDuration(removeAnimations ? 0 : 600);
@@ -145,12 +144,12 @@ public class MessageBanner {
    }
 
    private void enqueueText(String text, String action, int icon) {
-      this.enqueueMessage(text, action, icon, (Parcelable) null);
+      this.enqueueMessage(text, action, icon, null);
    }
 
    // Shows the message now, or queues it while another one is on screen
    private void enqueueMessage(String text, String action, int icon, Parcelable parcelable) {
-      Message2 msg = new Message2(text, action, icon, parcelable);
+      BannerMessage msg = new BannerMessage(text, action, icon, parcelable);
       if (!this.showing) {
          this.showMessage(msg);
       } else {
@@ -161,7 +160,7 @@ public class MessageBanner {
 
    public void dismiss() {
       this.handler.removeCallbacks(this.hideTask);
-      this.container.setVisibility(8);
+      this.container.setVisibility(View.GONE);
       this.current = null;
       this.showing = false;
    }
@@ -182,27 +181,27 @@ public class MessageBanner {
     * writeToParcel and the Parcel constructor must keep the same field order: text, actionText,
     * iconRes, payload.
     */
-   private static class Message2 implements Parcelable {
+   private static class BannerMessage implements Parcelable {
 
       final String text;
       final String actionText;
       final int iconRes;
       final Parcelable payload;
 
-      Message2(String msg, String actionMsg, int icon, Parcelable content) {
+      BannerMessage(String msg, String actionMsg, int icon, Parcelable content) {
          this.text = msg;
          this.actionText = actionMsg;
          this.iconRes = icon;
          this.payload = content;
       }
 
-      Message2(Parcel source) {
+      BannerMessage(Parcel source) {
          this.text = source.readString();
          this.actionText = source.readString();
          this.iconRes = source.readInt();
          // API 33 and later use the typed readParcelable overload; older versions use the untyped
          // one.
-         this.payload = Build.VERSION.SDK_INT >= 33 ? source.readParcelable(this.getClass().getClassLoader(), Parcelable.class) : source.readParcelable(this.getClass().getClassLoader());
+         this.payload = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? source.readParcelable(this.getClass().getClassLoader(), Parcelable.class) : source.readParcelable(this.getClass().getClassLoader());
       }
 
       @Override
@@ -218,15 +217,15 @@ public class MessageBanner {
          dest.writeParcelable(this.payload, 0);
       }
 
-      public static final Creator<Message2> CREATOR = new Creator<Message2>() {
+      public static final Creator<BannerMessage> CREATOR = new Creator<BannerMessage>() {
          @Override
-         public Message2 createFromParcel(Parcel in) {
-            return new Message2(in);
+         public BannerMessage createFromParcel(Parcel in) {
+            return new BannerMessage(in);
          }
 
          @Override
-         public Message2[] newArray(int size) {
-            return new Message2[size];
+         public BannerMessage[] newArray(int size) {
+            return new BannerMessage[size];
          }
       };
 

@@ -79,7 +79,7 @@ public class MessageBar {
 		Context context = this.root.getContext();
 		Animation slideInAnim = AnimationUtils.loadAnimation(context, R.anim.slide_from_top);
 		slideInAnim.setInterpolator(interpolator);
-		slideInAnim.setDuration(250L);
+		slideInAnim.setDuration(animDuration);
 		slideInAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -105,7 +105,7 @@ public class MessageBar {
 		Context context = bar.getContext();
 		Animation slideOutAnim = AnimationUtils.loadAnimation(context, R.anim.slide_to_top);
 		slideOutAnim.setInterpolator(interpolator);
-		slideOutAnim.setDuration(250L);
+		slideOutAnim.setDuration(animDuration);
 		slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -133,7 +133,7 @@ public class MessageBar {
 		float density = res.getDisplayMetrics().density;
 		// Adding 0.5 rounds after the caller's int cast. For example, density 2.0 gives 56 × 2 +
 		// 0.5 = 112.5, which becomes 112 px.
-		return (float) this.barHeightDp * density + 0.5F;
+		return this.barHeightDp * density + 0.5F;
 	}
 
 	public static synchronized MessageBar getInstance() {
@@ -172,8 +172,7 @@ public class MessageBar {
 		// detachFrom in onPause.
 		root = inflater.inflate(R.layout.toast_negative, parent, false);
 
-		// -1 is MATCH_PARENT width.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, this.resolveBarHeight(parent.getContext()));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.resolveBarHeight(parent.getContext()));
 		root.setLayoutParams(lp);
 		root.setVisibility(View.GONE);
 		parent.addView(root);
@@ -207,7 +206,7 @@ public class MessageBar {
 		}
 
 		// API 24 and later need the flags overload; older versions use the single-argument form.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			this.messageText.setText(Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT));
 		} else {
 			this.messageText.setText(Html.fromHtml(htmlText));
