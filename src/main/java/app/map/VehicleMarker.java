@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
- * Draws one vehicle as a marker, a route line from pos to pos2 and a circle at pos2. All three
+ * Draws one vehicle as a marker, a route line from pos to nextPos and a circle at nextPos. All three
  * share the line color and are shown or hidden together.
  */
 public class VehicleMarker {
@@ -35,7 +35,7 @@ public class VehicleMarker {
     private int color;
     private Polyline route;
 
-    public VehicleMarker(LatLng pos, LatLng pos2, Vehiculo vehicle, float freqSeg, com.google.android.gms.maps.GoogleMap map, String cad) {
+    public VehicleMarker(LatLng pos, LatLng nextPos, Vehiculo vehicle, float vehicleHeading, com.google.android.gms.maps.GoogleMap map, String titleFormat) {
         VehicleMarker.map = map;
         this.concession = vehicle.getConcesion();
         this.color = Color.BLACK;
@@ -65,12 +65,12 @@ public class VehicleMarker {
         this.icons = MarkerIconSet.getIcons(this.concession, CityData.cityId);
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(pos)
-                .title(String.format(cad, vehicle.getVehiculo()))
+                .title(String.format(titleFormat, vehicle.getVehiculo()))
                 .snippet(subtitle)
                 .anchor(0.5f, 1.0f);
         this.marker = map.addMarker(markerOptions);
-        // From here on heading holds freqSeg, and both icon methods measure against it.
-        this.heading = freqSeg;
+        // From here on heading holds vehicleHeading, and both icon methods measure against it.
+        this.heading = vehicleHeading;
         // Below 30 the icon is rotated freely. Otherwise a fixed sector icon is chosen with
         // rotation 0.
         if (map.getCameraPosition().tilt < 30){
@@ -78,27 +78,27 @@ public class VehicleMarker {
         }else {
             this.updateIconForAngle(map.getCameraPosition().bearing);
         }
-        this.route = map.addPolyline(RouteLines.create(pos, pos2, this.color));
+        this.route = map.addPolyline(RouteLines.create(pos, nextPos, this.color));
         this.circle = map.addCircle(new CircleOptions()
                 .strokeWidth(5.0f)
                 .radius(0.0f)
                 .fillColor(this.color)
-                .center(pos2));
+                .center(nextPos));
         // Runs last because changeVisibility touches marker, route and circle, which must all
         // exist by then.
         boolean visibility = this.checkNearVehicle();
         this.changeVisibility(visibility);
     }
     private boolean checkNearVehicle(){
-        final Map<String, PolylineOptions> paradas = CityData.renderedPaths;
-        PolylineOptions unalinea = null;
-        if(paradas.size()>0){
-            unalinea = paradas.get(concession);
+        final Map<String, PolylineOptions> paths = CityData.renderedPaths;
+        PolylineOptions path = null;
+        if(paths.size()>0){
+            path = paths.get(concession);
         }
         // With no rendered path for this concession, the vehicle is hidden.
-        if(unalinea == null){ return false;}
+        if(path == null){ return false;}
         int meters = 300;
-        return com.google.maps.android.PolyUtil.isLocationOnPath(marker.getPosition(), unalinea.getPoints(), false, meters);
+        return com.google.maps.android.PolyUtil.isLocationOnPath(marker.getPosition(), path.getPoints(), false, meters);
     }
 
     private void changeVisibility(boolean isVisible){
@@ -107,11 +107,11 @@ public class VehicleMarker {
         circle.setVisible(isVisible);
     }
 
-    public void setHeading(float freqSeg){
+    public void setHeading(float bearing){
         // Java's % keeps the dividend's sign, so angle lies in (-360, 360). Example: heading 10
-        // and freqSeg 200 give -190. Since 190 is in (90, 270), it flips to |(-10) % 360| = 10
+        // and bearing 200 give -190. Since 190 is in (90, 270), it flips to |(-10) % 360| = 10
         // with the reversed icon. Exactly 90 and 270 are not flipped.
-        float angle = (this.heading - freqSeg) % 360.0f;
+        float angle = (this.heading - bearing) % 360.0f;
         float absAngle = Math.abs(angle);
         if(270 > absAngle && absAngle > 90){
             // Pointing backwards: flip the rotation and use the reversed icon
@@ -145,12 +145,12 @@ public class VehicleMarker {
             this.circle.setRadius(radius);
         }
     }
-    public void updateIconForAngle(float idAngulo){
+    public void updateIconForAngle(float bearing){
         // Each sector is 60 degrees wide around its slot's name, so 0 covers (330, 30]. Example:
-        // heading 10 and idAngulo 100 give 270, which selects HEADING_240. If heading - idAngulo
+        // heading 10 and bearing 100 give 270, which selects HEADING_240. If heading - bearing
         // is -360 or less, angle stays negative and no sector matches. The method then returns
         // with rotation already reset to 0 and the anchor unchanged.
-        float angle = (heading - idAngulo + 360) % 360;
+        float angle = (heading - bearing + 360) % 360;
         marker.setRotation(0);
         if((330 < angle) || (angle <= 30)){
             marker.setIcon(icons[MarkerIconSet.HEADING_0]);
