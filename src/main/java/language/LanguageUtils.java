@@ -126,10 +126,10 @@ public abstract class LanguageUtils {
     }
 
     public static void saveLanguage(ContextWrapper context, String language) {
-        SharedPreferences.Editor e = PreferencesUtils.getPreferences(context).edit();
-        e.putString("language", language);
+        SharedPreferences.Editor editor = PreferencesUtils.getPreferences(context).edit();
+        editor.putString("language", language);
         // commit writes synchronously and returns only once the value is stored.
-        e.commit();
+        editor.commit();
     }
 
 }
