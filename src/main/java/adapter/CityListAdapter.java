@@ -3,6 +3,7 @@ package adapter;
 import app.location.ColorUtils;
 
 import com.taltaro.cityss.CityData;
+import com.taltaro.cityss.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class CityListAdapter extends ArrayAdapter<CityItem> {
     private final ArrayList items;
 
     public CityListAdapter(Context context, ArrayList items) {
-        super(context, 2131492941, items);
+        super(context, R.layout.row_city_item, items);
         this.items = items;
         this.context = context;
     }
@@ -42,7 +43,7 @@ public class CityListAdapter extends ArrayAdapter<CityItem> {
     @Override
     public long getItemId(int position) {
         // The position doubles as the id, so ids change when items move.
-        return (long) position;
+        return position;
     }
 
     private class ItemViewHolder {
@@ -60,26 +61,24 @@ public class CityListAdapter extends ArrayAdapter<CityItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder;
         View convertViewToUse = convertView;
-        ItemViewHolder holder2;
         // A new row stores its holder as the view tag and recycled rows read it back, so every row
         // from here carries one.
         if (convertViewToUse == null) {
-            convertViewToUse = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(
-                    2131492941, parent, false);
+            convertViewToUse = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+                    R.layout.row_city_item, parent, false);
             holder = new ItemViewHolder(
-                    convertViewToUse.findViewById(2131296482),
-                    convertViewToUse.findViewById(2131296483),
-                    convertViewToUse.findViewById(2131296724));
+                    convertViewToUse.findViewById(R.id.city_item_code),
+                    convertViewToUse.findViewById(R.id.city_item_name),
+                    convertViewToUse.findViewById(R.id.city_item_row));
             convertViewToUse.setTag(holder);
         } else {
             holder = (ItemViewHolder) convertViewToUse.getTag();
         }
         CityItem cityItem = getItem(position);
         if (cityItem != null) {
-            holder2 = holder;
-            holder2.nameView.setText(cityItem.getName());
+            holder.nameView.setText(cityItem.getName());
             String itemCode = cityItem.getKey();
-            TextView codeView = holder2.codeView;
+            TextView codeView = holder.codeView;
             // The "$" key is shown as an empty code.
             if (itemCode.equals("$")) {
                 itemCode = "";
@@ -88,7 +87,7 @@ public class CityListAdapter extends ArrayAdapter<CityItem> {
             // The row is tinted only when the item has a color and CityData.lines has an entry for
             // its key; the color comes from that entry, not from the item's own color string.
             if (!(cityItem.getColor() == null || CityData.lines.size() <= 0 || CityData.lines.get(cityItem.getKey()) == null)) {
-                holder2.rowLayout.setBackgroundColor(ColorUtils.parseColor(((CityData.LineInfo) CityData.lines.get(cityItem.getKey())).color));
+                holder.rowLayout.setBackgroundColor(ColorUtils.parseColor(CityData.lines.get(cityItem.getKey()).color));
             }
         }
         return convertViewToUse;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.taltaro.cityss.CityData;
+import com.taltaro.cityss.R;
 
 /**
  * Backed by a two-slot array, so the list always has exactly two rows.
@@ -18,12 +19,12 @@ public class ToggleAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (position == 0) {
             // A new view is inflated on every call; convertView is not reused.
-            convertView = inflater.inflate(2131492934, parent, false);
+            convertView = inflater.inflate(R.layout.row_horario_lineas, parent, false);
         } else if (position == 1) {
-            convertView = inflater.inflate(2131492935, parent, false);
+            convertView = inflater.inflate(R.layout.row_horario_pie, parent, false);
             // The second row is disabled and dimmed to quarter opacity while pie routes are off.
             convertView.setEnabled(CityData.pieRoutesEnabled);
             convertView.setAlpha(CityData.pieRoutesEnabled ? 1f : 0.25f);

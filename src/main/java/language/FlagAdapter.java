@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import adapter.CityItem;
 
+import com.taltaro.cityss.R;
+
 /**
  * Shows CityItems as rows of flag image and name.
  */
@@ -18,7 +20,7 @@ class FlagAdapter extends ArrayAdapter<CityItem> {
     private final Context context;
 
     FlagAdapter(Context context, CityItem[] items) {
-        super(context, 2131492939, items);
+        super(context, R.layout.row_language, items);
         this.context = context;
     }
 
@@ -42,10 +44,10 @@ class FlagAdapter extends ArrayAdapter<CityItem> {
 
             LayoutInflater inflater =
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(2131492939, parent, false);
+            convertView = inflater.inflate(R.layout.row_language, parent, false);
             viewHolder = new FlagViewHolder(
-                    convertView.findViewById(2131296479),
-                    convertView.findViewById(2131296481)
+                    convertView.findViewById(R.id.language_flag),
+                    convertView.findViewById(R.id.language_label)
             );
 
             convertView.setTag(viewHolder);

@@ -3,6 +3,8 @@ package language;
 import android.app.Application;
 import android.view.View;
 
+import com.taltaro.cityss.R;
+
 /**
  * Holds one fragment and one listener per process; each show call replaces the listener.
  */
@@ -26,17 +28,17 @@ public abstract class LanguageDialog {
     public static int getCurrentFlag() {
         switch (LanguageUtils.getLanguage()) {
             case "fr":
-                return 2131165323;
+                return R.drawable.flag_france;
             case "it":
-                return 2131165325;
+                return R.drawable.flag_italy;
             case "de":
-                return 2131165324;
+                return R.drawable.flag_germany;
             case "en":
-                return 2131165327;
+                return R.drawable.flag_uk;
 
             case "es":
             default:
-                return 2131165326;
+                return R.drawable.flag_spain;
         }
     }
 

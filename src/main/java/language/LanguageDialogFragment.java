@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import adapter.CityItem;
 
+import com.taltaro.cityss.R;
+
 @SuppressLint("InflateParams")
 public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -54,12 +56,12 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View v = getActivity().getLayoutInflater().inflate(2131492929, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_language, null);
 
         LanguageItemFactory itemFactory = new LanguageItemFactory();
         CityItem[] items = itemFactory.parseItems(languages);
 
-        ListView list = v.findViewById(2131296568);
+        ListView list = v.findViewById(R.id.language_list);
         FlagAdapter adapter = new FlagAdapter(getActivity(), items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(
@@ -76,9 +78,9 @@ public class LanguageDialogFragment extends androidx.fragment.app.DialogFragment
                 });
 
         builder.setView(v);
-        builder.setMessage(getString(2131886196));
+        builder.setMessage(getString(R.string.language_dialog_message));
         // No handler here; the click listener is attached to the button later.
-        builder.setNegativeButton(getString(2131886259), null);
+        builder.setNegativeButton(getString(R.string.language_dialog_cancel), null);
         setCancelable(false);
         return builder.create();
 

@@ -4,6 +4,8 @@ import app.location.ImageRef;
 
 import adapter.CityItem;
 
+import com.taltaro.cityss.R;
+
 class LanguageItemFactory {
 
     /**
@@ -15,19 +17,19 @@ class LanguageItemFactory {
 
         switch (key) {
             case "fr":
-                flag = new ImageRef(2131165323);
+                flag = new ImageRef(R.drawable.flag_france);
                 break;
             case "it":
-                flag = new ImageRef(2131165325);
+                flag = new ImageRef(R.drawable.flag_italy);
                 break;
             case "de":
-                flag = new ImageRef(2131165324);
+                flag = new ImageRef(R.drawable.flag_germany);
                 break;
             case "en":
-                flag = new ImageRef(2131165327);
+                flag = new ImageRef(R.drawable.flag_uk);
                 break;
             case "es":
-                flag = new ImageRef(2131165326);
+                flag = new ImageRef(R.drawable.flag_spain);
                 break;
 
             default:
