@@ -44,8 +44,7 @@ import java.util.ArrayList;
 		
 		public static CityPickerDialogFragment newInstance(ChoiceListener listener) {
 
-			CityPickerDialogFragment d = new CityPickerDialogFragment(listener);
-			return d;
+			return new CityPickerDialogFragment(listener);
 		}
 
 		public CityPickerDialogFragment(ChoiceListener listener) {

@@ -37,7 +37,7 @@ import com.taltaro.cityss.R;
 			
 			settingsButton.findViewById(R.id.callPermissionsButton).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View p1)
+					public void onClick(View v)
 					{
 						// The dialog is closed after the settings screen is opened.
 						context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -65,7 +65,7 @@ import com.taltaro.cityss.R;
 			
 			view.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View p1)
+					public void onClick(View v)
 					{
 						dialog.dismiss();
 					}

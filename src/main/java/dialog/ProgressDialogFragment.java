@@ -38,7 +38,7 @@ import com.taltaro.cityss.R;
 		}
 
 		/**
-		 * messageView and progressBars are set only here, so setProgress2 must not be called
+		 * messageView and progressBars are set only here, so setProgress must not be called
 		 * before this has run.
 		 */
 		@Override
@@ -62,7 +62,7 @@ import com.taltaro.cityss.R;
 			builder.setView(contentView);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface p1)
+					public void onCancel(DialogInterface dialog)
 					{
 					}
 				});
@@ -84,7 +84,7 @@ import com.taltaro.cityss.R;
 		 * bars 0 and 1 and pulses bar 2; 2 fills all three with none pulsing. At 3 or above, only
 		 * the text changes and the bars are reset.
 		 */
-		public void setProgress2(int phaseIndex, String text) {
+		public void setProgress(int phaseIndex, String text) {
 			messageView.setText(text);
 			resetBars();
 			if (phaseIndex < progressBars.length) {

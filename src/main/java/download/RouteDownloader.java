@@ -139,7 +139,7 @@ public class RouteDownloader
 	private void fetchExperiences() {
 
 		if (AppConfig.debug) Log.d("cityss", "progresoDescarga.UpdateFinished - obtener_Experiencias_y_Trazados");
-		progressDialog.setProgress2(0, context.getString(R.string.title_obteniendo_experiencias));
+		progressDialog.setProgress(0, context.getString(R.string.title_obteniendo_experiencias));
 
 		String url = ServerConfig.getExperiencesUrl(state.cityId);
 
@@ -177,7 +177,7 @@ public class RouteDownloader
 	private void onExperiencesReceived(String data) {
 		state.experiencesJson = data;
 		if (AppConfig.debug) Log.d("cityss", "progresoDescarga.UpdateFinished - TrasObtener_Experiencias");
-		progressDialog.setProgress2(1, context.getString(R.string.title_obteniendo_experiencias_ok));
+		progressDialog.setProgress(1, context.getString(R.string.title_obteniendo_experiencias_ok));
 
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
@@ -327,7 +327,7 @@ public class RouteDownloader
 		state.routeJsons = lineasjson;
 
 		if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "progresoDescarga.UpdateFinished - TrasObtenerTodosLosTrazados");
-		progressDialog.setProgress2(2, context.getString(R.string.title_obteniendo_trazados_ok));
+		progressDialog.setProgress(2, context.getString(R.string.title_obteniendo_trazados_ok));
 
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override

@@ -116,7 +116,7 @@ public class AlertHelper {
     //Clase para crear un ProgressDialog y mostrar/ocultar facilmente
     public class ProgressHelper {
         /**
-         * Built once in the constructor with an indeterminate bar. show2 and dismiss always act on
+         * Built once in the constructor with an indeterminate bar. show and dismiss always act on
          * this same dialog.
          */
         public final AlertDialog dialog;
@@ -153,7 +153,7 @@ public class AlertHelper {
                     .create();
         }
 
-        public void show2() {
+        public void show() {
             //Importante comprobar para que donde no se muestre el dialogo si el Activity que se esta mostrando ya no es visible
             try {
                 // Errors from showing on a destroyed activity are swallowed and only logged when
@@ -171,7 +171,7 @@ public class AlertHelper {
             //Importante comprobar para que donde no se muestre el dialogo si el Activity que se esta mostrando ya no es visible
             try {
                 // Dismisses only while the dialog is showing, so calling this twice, or before
-                // show2, does nothing.
+                // show, does nothing.
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -183,7 +183,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
 
         if (AppConfig.debug) Log.d("cityss", "-- onResume --");
 
-        if (progress != null) progress.show2();
+        if (progress != null) progress.show();
 
         // Coming back to this screen clears the download flag unless a download begun earlier is
         // still running, so the retry loop starts again only once it has ended.
@@ -285,7 +285,7 @@ public class ActivityCiudad extends BaseActivity implements RouteDownloader.Down
     }
 
     private void executarWebServiceObtenerJson(String latitud, String longitud) {
-        progress.show2();
+        progress.show();
         if (AppConfig.debug) Log.d("cityss", "progress.Mostrar()");
 
         String url = ServerConfig.buildCitiesUrl(latitud, longitud);

@@ -224,7 +224,7 @@ public class ActivityExperienciasDetalle extends BaseActivity implements OnMapRe
 		progress = AlertHelper.getInstance().createProgressHelper(this);
 		// Stays up until fillDetail finishes or a failure path runs. onPause and onDestroy also
 		// dismiss it.
-		progress.show2();
+		progress.show();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

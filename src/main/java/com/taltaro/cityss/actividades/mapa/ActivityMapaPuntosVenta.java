@@ -169,7 +169,7 @@ public class ActivityMapaPuntosVenta
             String country
     ){
 
-        progressHandle.show2();
+        progressHandle.show();
         String url = ServerConfig.buildPuntosVentaUrl(lang, country, "100000");
 
         final ApiRequest request = new

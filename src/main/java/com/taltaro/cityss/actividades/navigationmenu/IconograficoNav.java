@@ -657,7 +657,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
     }
 
     private void fetchPanRoute(Location sourceLocation, Location destinationLocation, String language) {
-        loader.show2();
+        loader.show();
         // The loader is dismissed in showRouteInfo once the route arrives.
         String url = ServerConfig.route(sourceLocation, destinationLocation, language, "pan");
 
@@ -1119,7 +1119,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             // Only stops fetch arrivals. Returning false below lets the map apply its default
             // click behaviour (centering and info window) for every marker.
             if (point.type == MapPoint.PointType.Parada) {
-                loader.show2();
+                loader.show();
 
                 String url = ServerConfig.buildUrl(point.id, "NULO", "NULO");
 

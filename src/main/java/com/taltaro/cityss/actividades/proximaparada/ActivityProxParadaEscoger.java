@@ -153,7 +153,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
         }
         waitingForLocation = true;
         gpsPromptShown = true;
-        loadingDialog.show2();
+        loadingDialog.show();
         // As in waitForLocationFix, the wait ends after 2500 ms even if no fix arrives.
         waitHandler.removeCallbacks(timeoutRunnable);
         waitHandler.postDelayed(timeoutRunnable, fixWaitMs);
@@ -171,7 +171,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
             if (LocationHelper.getInstance().isLocationEnabled(this, false)) {
                 gpsPromptShown = true;
                 waitingForLocation = true;
-                loadingDialog.show2();
+                loadingDialog.show();
                 // As in waitForLocationFix, the wait ends after 2500 ms even if no fix arrives.
                 waitHandler.removeCallbacks(timeoutRunnable);
                 waitHandler.postDelayed(timeoutRunnable, fixWaitMs);
@@ -550,7 +550,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
     }
 
     private void showLoadingDialog() {
-        loadingDialog.show2();
+        loadingDialog.show();
         // Cancelling the loading dialog drops any queued retry and timeout, and the wait for a fix,
         // so nothing fires after the user backs out.
         loadingDialog.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

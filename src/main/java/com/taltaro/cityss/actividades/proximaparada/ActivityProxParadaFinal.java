@@ -255,7 +255,7 @@ public class ActivityProxParadaFinal extends BaseActivity {
         if (loadingInProgress)
             return;
 
-        progressDialog.show2();
+        progressDialog.show();
 
         String url = ServerConfig.buildDetailUrl(lineaCodigo, latitud, longitud);
 

@@ -221,7 +221,7 @@ public class ActivityWeb extends BaseActivity {
 
     private void loadByType() {
         if (webType != null) {
-            this.progressHelper.show2();
+            this.progressHelper.show();
 
             switch (webType) {
                 case Twitter:
@@ -262,7 +262,7 @@ public class ActivityWeb extends BaseActivity {
     }
 
     private void loadHorariosPie() {
-        this.progressHelper.show2();
+        this.progressHelper.show();
 
         String url = ServerConfig.buildHorariosPieUrl(Locale.getDefault().getLanguage());
 
