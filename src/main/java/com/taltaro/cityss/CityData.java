@@ -126,19 +126,19 @@ public abstract class CityData {
     /**
 	 * Returns the ids of experiences closer than 500 metres.
 	 */
-	static ArrayList findNearbyStops(Location location) {
-        ArrayList nearbyStops = new ArrayList();
+	static ArrayList findNearbyExperiences(Location location) {
+        ArrayList nearbyIds = new ArrayList();
         for (Map.Entry<String, Location> entry : expdLocations.entrySet()) {
             String id = entry.getKey();
             if (entry.getValue() != null) {
 	            // distanceTo is in metres. Only distances strictly below 500 count.
 	            float distance = location.distanceTo(entry.getValue());
 	            if (distance < 500) {
-		            nearbyStops.add(id);
+		            nearbyIds.add(id);
 	            }
             }
         }
-		return nearbyStops;
+		return nearbyIds;
 	}
 
     /** Holds the selected stop plus whether it was found near the given location. */
@@ -314,7 +314,7 @@ public abstract class CityData {
                 }
             }
             // Entries without coordinates, or with "pop" set to "0", are stored with a null
-            // location. They still resolve in getLocalizedText, but findNearbyStops skips them.
+            // location. They still resolve in getLocalizedText, but findNearbyExperiences skips them.
             expdLocations.put(id, location);
         }
     }

@@ -87,7 +87,7 @@ public class NearbyNotifier {
         if (current == null) {
             return null;
         }
-        return CityData.findNearbyStops(current);
+        return CityData.findNearbyExperiences(current);
     }
 
 	private void startTimer() {
