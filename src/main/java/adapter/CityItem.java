@@ -13,8 +13,8 @@ public class CityItem {
     private String note;
     private final String name;
 
-    public CityItem(ImageRef bmp, String key, String name) {
-        this.flag = bmp;
+    public CityItem(ImageRef flag, String key, String name) {
+        this.flag = flag;
         this.name = name;
         this.key = key;
     }
