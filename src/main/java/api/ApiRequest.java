@@ -15,7 +15,7 @@ import config.AppConfig;
 
 /**
  * One JSON-object call to the server through Volley. The callers set the listeners, call
- * cacheResponse/handleError from them, and send the request under a tag.
+ * logResponse/handleError from them, and send the request under a tag.
  */
 public class ApiRequest {
 
@@ -39,7 +39,7 @@ public class ApiRequest {
     }
 
     /** Called by the success listeners with the answer; logged when debugging. */
-    public void cacheResponse(JSONObject response) {
+    public void logResponse(JSONObject response) {
         if (AppConfig.debug) Log.d(LOG_TAG, url + " " + response);
     }
 

@@ -110,7 +110,7 @@ public class RouteDownloader
 			}
 
 			public void onJsonResponse(JSONObject response) {
-				request.cacheResponse(response);
+				request.logResponse(response);
 				onCityDataReceived(response.toString());
 			}
 
@@ -243,7 +243,7 @@ public class RouteDownloader
 
 			public void onJsonResponse(JSONObject response) {
 
-				request.cacheResponse(response);
+				request.logResponse(response);
 
 				if (AppConfig.debug) Log.d("cityssCITYSS_TUR", "ObtenerTrazado " + lineId + ": Se obtuvo Respuesta");
 

@@ -72,7 +72,7 @@ public class NotificationPoller {
          }
 
          public void handleJson(JSONObject json) {
-            request.cacheResponse(json);
+            request.logResponse(json);
             NotificationPoller.this.handleNotifications(json);
          }
       });

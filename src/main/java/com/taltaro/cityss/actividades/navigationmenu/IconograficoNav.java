@@ -669,7 +669,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             }
 
             public void handleResponse(JSONObject jsonObject) {
-                request.cacheResponse(jsonObject);
+                request.logResponse(jsonObject);
                 showRouteInfo(jsonObject);
             }
         });

@@ -206,7 +206,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
             }
 
             public void onSuccess(JSONObject response) {
-                request.cacheResponse(response);
+                request.logResponse(response);
                 List<Parada> stops = null;
                 // An empty JSON object leaves stops null, which clears the nearby map just as an
                 // error does.

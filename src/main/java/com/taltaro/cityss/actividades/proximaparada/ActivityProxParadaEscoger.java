@@ -378,7 +378,7 @@ public class ActivityProxParadaEscoger extends BaseActivity
             @Override
             public void onResponse(JSONObject response) {
                 // The response is cached before it is handled.
-                request.cacheResponse(response);
+                request.logResponse(response);
                 handleNearbyResponse(response.toString());
             }
         });

@@ -146,7 +146,7 @@ public class ActivityHorariosWeb extends BaseActivity {
             }
 
             public void handleSuccess(JSONObject result) {
-                request.cacheResponse(result);
+                request.logResponse(result);
                 ActivityHorariosWeb.this.parseHorarios(result.toString());
             }
         });
@@ -216,7 +216,7 @@ public class ActivityHorariosWeb extends BaseActivity {
             }
 
             public void handleSuccess(JSONObject result) {
-                request.cacheResponse(result);
+                request.logResponse(result);
                 ActivityHorariosWeb.this.horarioResults.put(horarioId, result.toString());
                 ActivityHorariosWeb.this.loadWebContent(horarios);
             }

@@ -274,7 +274,7 @@ public class ActivityWeb extends BaseActivity {
             }
 
             public void handleSuccess(JSONObject result) {
-                request.cacheResponse(result);
+                request.logResponse(result);
                 ActivityWeb.this.showHorariosContent(result.toString());
             }
         });
