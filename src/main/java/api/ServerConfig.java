@@ -17,7 +17,7 @@ public final class ServerConfig {
     private static String baseUrl;
 
     /** Stops of every line with their vehicles, with no line or position (offline mode). */
-    public static String DEFAULT_URL;
+    public static String nearbyStopsUrl;
 
     /** Server notifications. */
     public static String notificationsUrl;
@@ -35,7 +35,7 @@ public final class ServerConfig {
         if (base == null || base.isEmpty()) base = DEFAULT_BASE;
         if (!base.endsWith("/")) base += "/";
         baseUrl = base;
-        DEFAULT_URL = build("stops/nearby");
+        nearbyStopsUrl = build("stops/nearby");
         notificationsUrl = build("notifications");
     }
 
@@ -73,7 +73,7 @@ public final class ServerConfig {
     }
 
     /** Next arrivals at a stop; "NULO" as line or vehicle means no filter. */
-    public static String buildUrl(String stopId, String lineId, String vehicleId) {
+    public static String buildArrivalsUrl(String stopId, String lineId, String vehicleId) {
         return build("stops/arrivals", "stop", stopId, "line", lineId, "vehicle", vehicleId);
     }
 

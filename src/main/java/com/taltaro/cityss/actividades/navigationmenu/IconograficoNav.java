@@ -1121,7 +1121,7 @@ public class IconograficoNav extends BaseNavigationActivity implements GoogleMap
             if (point.type == MapPoint.PointType.Parada) {
                 loader.show();
 
-                String url = ServerConfig.buildUrl(point.id, "NULO", "NULO");
+                String url = ServerConfig.buildArrivalsUrl(point.id, "NULO", "NULO");
 
                 ApiRequest request = new ApiRequest(url);
 

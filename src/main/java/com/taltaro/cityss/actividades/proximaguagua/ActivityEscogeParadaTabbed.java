@@ -195,7 +195,7 @@ public class ActivityEscogeParadaTabbed extends BaseActivity implements ResultCa
         }
         else{
             // Offline mode uses one fixed URL whatever the line or position.
-            url = ServerConfig.DEFAULT_URL;
+            url = ServerConfig.nearbyStopsUrl;
         }
 
         ApiRequest request = new ApiRequest(url);

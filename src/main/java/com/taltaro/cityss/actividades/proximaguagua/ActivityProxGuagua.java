@@ -203,7 +203,7 @@ public class ActivityProxGuagua extends BaseActivity {
 	private void fetchVehicles(String stopId) {
 		if (AppConfig.debug) Log.d("cityss", "PVP " + stopId);
 
-		String url = ServerConfig.buildUrl(stopId, "NULO", "NULO");
+		String url = ServerConfig.buildArrivalsUrl(stopId, "NULO", "NULO");
 		final ApiRequest request = new ApiRequest(url);
 
 		request.setSuccessListener(new Response.Listener() {
