@@ -103,14 +103,14 @@ public abstract class CityData {
 	 * Returns the text of an experience entry in the current language.
 	 */
 	static String getLocalizedText(String id) {
-		JSONObject favoritoObject = expdObjects.get(id);
-		if (favoritoObject == null) {
+		JSONObject experienceObject = expdObjects.get(id);
+		if (experienceObject == null) {
 			return null;
 		}
 		try {
 			// Returns null for an unknown id or a JSON error, "" when no text exists for the
 			// current language, otherwise the first text.
-			JSONArray descripcionesDeIdioma = favoritoObject.getJSONArray("d");
+			JSONArray descripcionesDeIdioma = experienceObject.getJSONArray("d");
 			JSONArray translations = JsonCityData.getTextosIdiomaActual(descripcionesDeIdioma);
 			if (translations != null && translations.length() > 0) {
                 return translations.getString(0);
